@@ -201,8 +201,8 @@ public final class GameController implements ActionListener, Updatable {
                                 boolean handled = false;
                                 switch (puzzle.phase) {
                                     case 1:
-                                        if (puzzle.popupNode.hasFlag(4)) {
-                                            puzzle.hidePopup(false);
+                                        if (puzzle.trayNode.hasFlag(4)) {
+                                            puzzle.layoutTray(false);
                                             handled = true;
                                         }
                                         break;
@@ -210,28 +210,28 @@ public final class GameController implements ActionListener, Updatable {
                                         break;
                                 }
                                 if (!handled) {
-                                    puzzle.controller.handleBack();
+                                    puzzle.host.handleBack();
                                     break;
                                 }
                             }
                             switch (puzzle.phase) {
                                 case 1:
-                                    if (puzzle.gameLayer.hasFlag(4)) {
-                                        if (puzzle.heldItem != null) {
+                                    if (puzzle.bottomMenu.hasFlag(4)) {
+                                        if (puzzle.pendingTarget != null) {
                                             if (pressed == 1) {
-                                                puzzle.placeItem(puzzle.findNeighbour(true, puzzle.heldItem), puzzle.heldItem,
-                                                        puzzle.heldSource);
+                                                puzzle.startMove(puzzle.findNextTarget(true, puzzle.pendingTarget), puzzle.pendingTarget,
+                                                        puzzle.pendingOverlay);
                                             } else if (pressed == 2) {
-                                                puzzle.placeItem(puzzle.findNeighbour(false, puzzle.heldItem), puzzle.heldItem,
-                                                        puzzle.heldSource);
+                                                puzzle.startMove(puzzle.findNextTarget(false, puzzle.pendingTarget), puzzle.pendingTarget,
+                                                        puzzle.pendingOverlay);
                                             }
                                         } else {
                                             switch (pressed) {
                                                 case 3:
-                                                    puzzle.focusIndex = puzzle.moveFocus(puzzle.focusGroups, 1, puzzle.focusIndex, -1);
+                                                    puzzle.cursorIndex = puzzle.cycleIndex(puzzle.slotsPublic, 1, puzzle.cursorIndex, -1);
                                                     break;
                                                 case 4:
-                                                    puzzle.focusIndex = puzzle.moveFocus(puzzle.focusGroups, 2, puzzle.focusIndex, -1);
+                                                    puzzle.cursorIndex = puzzle.cycleIndex(puzzle.slotsPublic, 2, puzzle.cursorIndex, -1);
                                                     break;
                                                 default:
                                                     break;
@@ -240,26 +240,26 @@ public final class GameController implements ActionListener, Updatable {
                                     }
                                     break;
                                 case 2:
-                                    if (puzzle.resultNode.hasFlag(4) && pressed == 5) {
-                                        switch (puzzle.resultStep) {
+                                    if (puzzle.scoreMenu.hasFlag(4) && pressed == 5) {
+                                        switch (puzzle.phaseTarget) {
                                             case 2:
-                                                puzzle.showResultStep(3);
+                                                puzzle.setState(3);
                                                 break;
                                             case 3:
-                                                puzzle.showResultStep(4);
+                                                puzzle.setState(4);
                                                 break;
                                             case 4:
-                                                puzzle.showResultStep(5);
+                                                puzzle.setState(5);
                                                 break;
                                             case 5:
-                                                puzzle.showResultStep(8);
+                                                puzzle.setState(8);
                                                 break;
                                             case 7:
-                                                puzzle.resultStep = 1;
-                                                puzzle.setPhase(1);
+                                                puzzle.phaseTarget = 1;
+                                                puzzle.changeState(1);
                                                 break;
                                             case 8:
-                                                puzzle.showResultStep(6);
+                                                puzzle.setState(6);
                                                 break;
                                             default:
                                                 break;
@@ -268,46 +268,46 @@ public final class GameController implements ActionListener, Updatable {
                                     break;
                                 case 4:
                                     if (pressed == 5) {
-                                        puzzle.continueGame();
+                                        puzzle.advanceSequence();
                                     }
                                     break;
                                 case 5:
                                     if (pressed == 5) {
-                                        puzzle.setPhase(1);
+                                        puzzle.changeState(1);
                                     }
                                     break;
                                 case 6:
                                 case 7:
                                     if (pressed == 1) {
-                                        puzzle.cycleStyle(false);
-                                        puzzle.highlightStage(puzzle.selectedStage);
+                                        puzzle.moveSelection(false);
+                                        puzzle.highlightSlot(puzzle.slotCursor);
                                         break;
                                     }
                                     if (pressed == 2) {
-                                        puzzle.cycleStyle(true);
-                                        puzzle.highlightStage(puzzle.selectedStage);
+                                        puzzle.moveSelection(true);
+                                        puzzle.highlightSlot(puzzle.slotCursor);
                                         break;
                                     }
                                     if (pressed == 5) {
-                                        int stage = puzzle.selectedStage;
-                                        puzzle.highlightStage(-1);
+                                        int stage = puzzle.slotCursor;
+                                        puzzle.highlightSlot(-1);
                                         if (puzzle.phase == 6) {
                                             // dress the model with the best scoring item of each category
-                                            SceneNode model = puzzle.stageNode.getChildren()[stage].findChild((byte) 11);
-                                            puzzle.resetModel(model, true);
+                                            SceneNode model = puzzle.slotList.getChildren()[stage].findChild((byte) 11);
+                                            puzzle.linkSlots(model, true);
                                             for (int category = 1; category < 4; category++) {
-                                                short target = puzzle.styleTargets[Tags.getInt(model, "styleId", -1)];
-                                                SceneNode[] wardrobe = puzzle.wardrobeNode.getChildren();
+                                                short target = puzzle.styleIds[Tags.getInt(model, "styleId", -1)];
+                                                SceneNode[] wardrobe = puzzle.boardNode.getChildren();
                                                 SceneNode best = null;
                                                 int bestScore = -9999;
                                                 if (wardrobe != null) {
                                                     for (int n = 0; n < wardrobe.length; n++) {
                                                         SceneNode item;
-                                                        ItemInfo info;
+                                                        SelectionHighlight info;
                                                         int itemScore;
                                                         if ((item = wardrobe[n].findDescendant((byte) 12)) != null
-                                                                && (info = (ItemInfo) item.getComponent((byte) 12)) != null
-                                                                && info.category == category && (itemScore = puzzle.scoreItem(item,
+                                                                && (info = (SelectionHighlight) item.findComponent((byte) 12)) != null
+                                                                && info.getKind() == category && (itemScore = puzzle.computeScore(item,
                                                                 (int) target, (StringBuffer) null)) > bestScore) {
                                                             best = item;
                                                             bestScore = itemScore;
@@ -315,14 +315,14 @@ public final class GameController implements ActionListener, Updatable {
                                                     }
                                                 }
                                                 if (best != null) {
-                                                    puzzle.placeItem(model, best, best.parent);
-                                                    puzzle.markPlaced(best);
+                                                    puzzle.startMove(model, best, best.parent);
+                                                    puzzle.handleSlotTap(best);
                                                 }
                                             }
-                                            puzzle.setPhase(1);
+                                            puzzle.changeState(1);
                                         } else {
-                                            puzzle.pendingStage = stage;
-                                            puzzle.setPhase(8);
+                                            puzzle.activeIndex = stage;
+                                            puzzle.changeState(8);
                                         }
                                     }
                                     break;
@@ -366,10 +366,10 @@ public final class GameController implements ActionListener, Updatable {
                         case 17:
                             if (pressed == 5) {
                                 SceneNode pages;
-                                if ((pages = screen.findChild((byte) 43)).firstChild.isFocusable()) {
+                                if ((pages = screen.findChild((byte) 43)).firstChild.hasFlag(256)) {
                                     pages.firstChild.setFocusable(false);
                                     pages.firstChild.nextSibling.setFocusable(true);
-                                    pages.getComponent((byte) 44).setMode(2);
+                                    pages.findComponent((byte) 44).setFlag(2);
                                     pages.addComponent(new Tween(-DisplayInfo.width, 0, 10));
                                     break;
                                 }
@@ -389,7 +389,7 @@ public final class GameController implements ActionListener, Updatable {
                         case 20:
                         case 21:
                             if (pressed == 5 && (hasMoreGames && (state == 20 || state == 21) || hasExitOption && state == 19)) {
-                                midletHost.midlet.exitUrl = moreGamesUrl;
+                                midletHost.midlet.platformUrl = moreGamesUrl;
                                 midletHost.exit();
                             }
                             if (pressed == 6) {
@@ -508,205 +508,205 @@ public final class GameController implements ActionListener, Updatable {
                         default: {
                             PuzzleScreen puzzle = gc;
                             boolean stepLoaded = true;
-                            switch (puzzle.loadStep) {
+                            switch (puzzle.frameCount) {
                                 case 0:
-                                    puzzle.loadStyles("styles.bin");
+                                    puzzle.loadMatchTable("styles.bin");
                                     break;
                                 case 1:
-                                    puzzle.loadCombos("combo.bin");
+                                    puzzle.loadGroupData("combo.bin");
                                     break;
                                 case 2:
                                     if (DisplayInfo.height < 320) {
-                                        PuzzleScreen.boardOffset = 4;
+                                        PuzzleScreen.baseY = 4;
                                         break;
                                     }
-                                    PuzzleScreen.boardOffset = DisplayInfo.height - puzzle.boardHeight() >> 1;
+                                    PuzzleScreen.baseY = DisplayInfo.height - puzzle.getBarHeight() >> 1;
                                     break;
                                 case 3:
-                                    (ClothingTable.items = new ClothingTable[1][4][])[0][1] = PuzzleScreen.loadClothing("ClothingItems_Female_Shirts");
-                                    ClothingTable.items[0][2] = PuzzleScreen.loadClothing("ClothingItems_Female_Pants");
-                                    ClothingTable.items[0][3] = PuzzleScreen.loadClothing("ClothingItems_Female_Shoes");
+                                    (ClothingTable.items = new ClothingTable[1][4][])[0][1] = PuzzleScreen.loadSpriteDefs("ClothingItems_Female_Shirts");
+                                    ClothingTable.items[0][2] = PuzzleScreen.loadSpriteDefs("ClothingItems_Female_Pants");
+                                    ClothingTable.items[0][3] = PuzzleScreen.loadSpriteDefs("ClothingItems_Female_Shoes");
                                     break;
                                 case 4:
-                                    puzzle.loadLevel(puzzle.levelName);
+                                    puzzle.loadLevelHeader(puzzle.label);
                                     break;
                                 case 5: {
-                                    puzzle.rootNode = new SceneNode();
-                                    puzzle.rootNode.setFocusable(true);
-                                    puzzle.gameLayer = new SceneNode();
-                                    puzzle.gameLayer.setFocusable(true);
-                                    puzzle.sceneNode = new SceneNode();
-                                    puzzle.sceneNode.setFocusable(true);
-                                    puzzle.sceneNode.setPosition(0, 0);
-                                    puzzle.gameLayer.insertChild(puzzle.sceneNode, false, null);
+                                    puzzle.topMenu = new SceneNode();
+                                    puzzle.topMenu.setFocusable(true);
+                                    puzzle.bottomMenu = new SceneNode();
+                                    puzzle.bottomMenu.setFocusable(true);
+                                    puzzle.overlayNode = new SceneNode();
+                                    puzzle.overlayNode.setFocusable(true);
+                                    puzzle.overlayNode.setPosition(0, 0);
+                                    puzzle.bottomMenu.insertChild(puzzle.overlayNode, false, null);
                                     if (DisplayInfo.width <= 240) {
-                                        puzzle.sceneNode.insertChild(new SceneNode().setPosition(0, 0).addComponent(new RectSprite(0, 20)
-                                                .setArea(DisplayInfo.width, puzzle.headerHeight, 0, true)), false, null);
-                                        puzzle.sceneNode.addComponent(new ImageComponent((short) 241, 0, 20));
-                                        if (puzzle.boardHeight() > Fonts.getHeight((short) 241)) {
+                                        puzzle.overlayNode.insertChild(new SceneNode().setPosition(0, 0).addComponent(new RectSprite(0, 20)
+                                                .setArea(DisplayInfo.width, puzzle.rowHeight, 0, true)), false, null);
+                                        puzzle.overlayNode.addComponent(new ImageComponent((short) 241, 0, 20));
+                                        if (puzzle.getBarHeight() > Fonts.getHeight((short) 241)) {
                                             int centerX = DisplayInfo.centerX;
                                             int top = Fonts.getHeight((short) 241);
                                             int step = Fonts.getHeight((short) 216);
-                                            for (int row = 0; row * step + top < puzzle.boardHeight(); row++) {
-                                                puzzle.sceneNode.addComponent(new ImageComponent((short) 216, 17, centerX, row * step + top));
+                                            for (int row = 0; row * step + top < puzzle.getBarHeight(); row++) {
+                                                puzzle.overlayNode.addComponent(new ImageComponent((short) 216, 17, centerX, row * step + top));
                                             }
                                         }
                                         int bottom;
-                                        if ((bottom = puzzle.boardHeight() + Fonts.getHeight((short) 251)) < DisplayInfo.height) {
-                                            puzzle.sceneNode.insertChild(new SceneNode().setPosition(0, bottom)
+                                        if ((bottom = puzzle.getBarHeight() + Fonts.getHeight((short) 251)) < DisplayInfo.height) {
+                                            puzzle.overlayNode.insertChild(new SceneNode().setPosition(0, bottom)
                                                     .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height - bottom, 5916998, true)),
                                                     false, null);
                                         }
                                     } else {
-                                        SceneNode scene = puzzle.sceneNode;
+                                        SceneNode scene = puzzle.overlayNode;
                                         scene.insertChild(new SceneNode().addComponent(new RectSprite(0, 20)
-                                                .setArea(DisplayInfo.width, puzzle.headerHeight, 0, true)), false, null);
-                                        scene.insertChild(new SceneNode().setPosition(0, puzzle.headerHeight)
-                                                .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, puzzle.boardHeight(), 9722733, true)),
+                                                .setArea(DisplayInfo.width, puzzle.rowHeight, 0, true)), false, null);
+                                        scene.insertChild(new SceneNode().setPosition(0, puzzle.rowHeight)
+                                                .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, puzzle.getBarHeight(), 9722733, true)),
                                                 false, null);
-                                        scene.insertChild(new SceneNode().setPosition(0, puzzle.boardHeight())
-                                                .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height - puzzle.boardHeight(),
+                                        scene.insertChild(new SceneNode().setPosition(0, puzzle.getBarHeight())
+                                                .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height - puzzle.getBarHeight(),
                                                         9722733, true)), false, null);
                                     }
-                                    puzzle.stageNode = new SceneNode((byte) 22);
-                                    puzzle.stageButtons = new SceneNode();
-                                    puzzle.stageButtons.addComponent(new ShapeLayout((byte) 0));
-                                    puzzle.stageButtons.setEnabled(false);
-                                    puzzle.sceneNode.insertChild(puzzle.stageButtons, false, null);
-                                    puzzle.sceneNode.insertChild(puzzle.stageNode, false, puzzle.stageButtons);
+                                    puzzle.slotList = new SceneNode((byte) 22);
+                                    puzzle.resultLayer = new SceneNode();
+                                    puzzle.resultLayer.addComponent(new ShapeLayout((byte) 0));
+                                    puzzle.resultLayer.setEnabled(false);
+                                    puzzle.overlayNode.insertChild(puzzle.resultLayer, false, null);
+                                    puzzle.overlayNode.insertChild(puzzle.slotList, false, puzzle.resultLayer);
                                     for (int stage = 0; stage < 3; stage++) {
-                                        SceneNode stages = puzzle.stageNode;
+                                        SceneNode stages = puzzle.slotList;
                                         int modelWidth = Fonts.getImage((short) 232).getWidth();
                                         int gap = (DisplayInfo.width - modelWidth * 3) / 3;
                                         int offset = (DisplayInfo.width - (modelWidth + gap)) / 2 * stage;
-                                        int top = puzzle.headerHeight;
+                                        int top = puzzle.rowHeight;
                                         int x = offset + (gap >> 1);
                                         SceneNode slot;
                                         (slot = new SceneNode((byte) 23)).setPosition(x, top);
                                         SceneNode model;
                                         (model = new SceneNode((byte) 24)).addComponent(new ImageComponent((short) 232, 0, 20));
                                         slot.insertChild(model, false, null);
-                                        model.insertChild(MenuFactory.createLabel("lala", (byte) 5, 39, 11, 3, (byte) 0, -1, -1, false),
+                                        model.insertChild(MenuFactory.createTextNodeWithOptions("lala", (byte) 5, 39, 11, 3, (byte) 0, -1, -1, false),
                                                 false, null);
                                         slot.addComponent(new StageHandler(puzzle));
                                         Tags.setInt(slot, "stage", stage);
                                         SceneNode button;
-                                        (button = MenuFactory.createButton(null, (byte) 26, x + 77, top + 20,
+                                        (button = MenuFactory.createButtonRow(null, (byte) 26, x + 77, top + 20,
                                                 new short[]{223, 223, 223}, puzzle, 24, (byte) 1))
                                                 .addComponent(new StateFlag(false));
                                         Tags.setInt(button, "stage", stage);
                                         button.setEnabled(false);
-                                        puzzle.stageButtons.insertChild(button, false, null);
+                                        puzzle.resultLayer.insertChild(button, false, null);
                                         slot.insertChild(new SceneNode((byte) 30).setPosition(0, 20), false, null);
-                                        puzzle.refreshStage(slot, false);
+                                        puzzle.placeBlock(slot, false);
                                         stages.insertChild(slot, false, null);
                                     }
-                                    puzzle.wardrobeNode = new SceneNode((byte) 21);
-                                    puzzle.wardrobeNode.setPosition(DisplayInfo.centerX, puzzle.boardHeight());
-                                    puzzle.sceneNode.insertChild(puzzle.wardrobeNode, false, null);
-                                    puzzle.wardrobeNode.addComponent(new ShapeLayout((byte) 1, DisplayInfo.width - DisplayInfo.width / 10,
+                                    puzzle.boardNode = new SceneNode((byte) 21);
+                                    puzzle.boardNode.setPosition(DisplayInfo.centerX, puzzle.getBarHeight());
+                                    puzzle.overlayNode.insertChild(puzzle.boardNode, false, null);
+                                    puzzle.boardNode.addComponent(new ShapeLayout((byte) 1, DisplayInfo.width - DisplayInfo.width / 10,
                                             DisplayInfo.height, DisplayInfo.width / 5));
                                     if (DisplayInfo.width <= 240) {
-                                        puzzle.wardrobeNode.addComponent(new ImageComponent((short) 251, 0, 17));
+                                        puzzle.boardNode.addComponent(new ImageComponent((short) 251, 0, 17));
                                     } else {
-                                        puzzle.wardrobeNode.addComponent(new RectSprite().setArea(DisplayInfo.width, 2, 8670045, true));
+                                        puzzle.boardNode.addComponent(new RectSprite().setArea(DisplayInfo.width, 2, 8670045, true));
                                     }
                                     // fill the wardrobe, always topping up the category with the fewest items
-                                    while (PuzzleScreen.countItems(puzzle.wardrobeNode, 1, -1) < puzzle.wardrobeSize) {
-                                        SceneNode wardrobe = puzzle.wardrobeNode;
-                                        int pick = RandomUtil.between(0, puzzle.categories.length);
-                                        byte category = puzzle.categories[pick];
-                                        int fewest = PuzzleScreen.countItems(puzzle.wardrobeNode, 1, category);
-                                        for (int n = 0; n < puzzle.categories.length; n++) {
-                                            byte candidate = puzzle.categories[n];
+                                    while (PuzzleScreen.countMatches(puzzle.boardNode, 1, -1) < puzzle.stageCount) {
+                                        SceneNode wardrobe = puzzle.boardNode;
+                                        int pick = RandomUtil.range(0, puzzle.activeGroups.length);
+                                        byte category = puzzle.activeGroups[pick];
+                                        int fewest = PuzzleScreen.countMatches(puzzle.boardNode, 1, category);
+                                        for (int n = 0; n < puzzle.activeGroups.length; n++) {
+                                            byte candidate = puzzle.activeGroups[n];
                                             int count;
-                                            if ((count = PuzzleScreen.countItems(puzzle.wardrobeNode, 1, candidate)) < fewest) {
+                                            if ((count = PuzzleScreen.countMatches(puzzle.boardNode, 1, candidate)) < fewest) {
                                                 fewest = count;
                                                 category = candidate;
                                             }
                                         }
-                                        puzzle.addItem(wardrobe, (int) category, (SceneNode) null);
+                                        puzzle.assignCandidate(wardrobe, (int) category, (SceneNode) null);
                                     }
-                                    puzzle.bonusButton = MenuFactory.createButton(null, (byte) 31, DisplayInfo.width - Fonts.getWidth((short) 254), 0,
+                                    puzzle.trayLabel = MenuFactory.createButtonRow(null, (byte) 31, DisplayInfo.width - Fonts.getWidth((short) 254), 0,
                                             new short[]{254, 254, 254}, puzzle, 20, (byte) 1);
                                     SceneNode bonusIcon;
                                     (bonusIcon = new SceneNode()).addComponent(new ImageComponent((short) 260));
                                     bonusIcon.setPosition(12, 13);
-                                    puzzle.bonusLabel = new SceneNode();
-                                    puzzle.bonusLabel.addComponent(new TextComponent(""));
-                                    puzzle.bonusLabel.setPosition(33, 13);
-                                    puzzle.bonusButton.insertChild(bonusIcon, false, null);
-                                    puzzle.bonusButton.insertChild(puzzle.bonusLabel, false, null);
-                                    puzzle.bonusButton.addComponent(new StateFlag());
-                                    puzzle.sceneNode.insertChild(puzzle.bonusButton, false, null);
-                                    puzzle.popupNode = new SceneNode();
-                                    puzzle.popupNode.addComponent(new ShapeLayout((byte) 2, 3));
-                                    puzzle.popupNode.addComponent(new ImageComponent((short) 265, 0, 17));
-                                    puzzle.popupNode.setPosition(DisplayInfo.centerX, DisplayInfo.centerY);
-                                    puzzle.popupNode.setActive(false);
-                                    puzzle.bonusButton.setEnabled(false);
-                                    if (puzzle.controller.levels) {
-                                        puzzle.enableItem(6);
-                                        puzzle.enableItem(8);
-                                        puzzle.enableItem(1);
-                                        puzzle.enableItem(2);
-                                        puzzle.enableItem(3);
-                                        puzzle.enableItem(4);
-                                    } else if (puzzle.unlockedItems != null) {
-                                        for (int n = 0; n < puzzle.unlockedItems.length; n++) {
-                                            puzzle.enableItem(puzzle.unlockedItems[n]);
+                                    puzzle.counterLabel = new SceneNode();
+                                    puzzle.counterLabel.addComponent(new TextComponent(""));
+                                    puzzle.counterLabel.setPosition(33, 13);
+                                    puzzle.trayLabel.insertChild(bonusIcon, false, null);
+                                    puzzle.trayLabel.insertChild(puzzle.counterLabel, false, null);
+                                    puzzle.trayLabel.addComponent(new StateFlag());
+                                    puzzle.overlayNode.insertChild(puzzle.trayLabel, false, null);
+                                    puzzle.trayNode = new SceneNode();
+                                    puzzle.trayNode.addComponent(new ShapeLayout((byte) 2, 3));
+                                    puzzle.trayNode.addComponent(new ImageComponent((short) 265, 0, 17));
+                                    puzzle.trayNode.setPosition(DisplayInfo.centerX, DisplayInfo.centerY);
+                                    puzzle.trayNode.setActive(false);
+                                    puzzle.trayLabel.setEnabled(false);
+                                    if (puzzle.host.levels) {
+                                        puzzle.addPiece(6);
+                                        puzzle.addPiece(8);
+                                        puzzle.addPiece(1);
+                                        puzzle.addPiece(2);
+                                        puzzle.addPiece(3);
+                                        puzzle.addPiece(4);
+                                    } else if (puzzle.flags != null) {
+                                        for (int n = 0; n < puzzle.flags.length; n++) {
+                                            puzzle.addPiece(puzzle.flags[n]);
                                         }
                                     }
                                     SceneNode hud;
                                     (hud = new SceneNode()).addComponent(new ImageComponent((short) 252, 0, 20));
-                                    puzzle.sceneNode.insertChild(hud, false, null);
-                                    puzzle.timeLeft = puzzle.timeLimit;
+                                    puzzle.overlayNode.insertChild(hud, false, null);
+                                    puzzle.heldTime = puzzle.maxWidth;
                                     puzzle.timeLabel = new SceneNode();
                                     puzzle.timeLabel.setPosition(55, 10);
-                                    puzzle.timeLabel.addComponent(new TextComponent(new StringBuffer().append("").append(puzzle.timeLeft / 1000)
+                                    puzzle.timeLabel.addComponent(new TextComponent(new StringBuffer().append("").append(puzzle.heldTime / 1000)
                                             .toString()));
-                                    hud.addChild(puzzle.timeLabel);
-                                    puzzle.scoreLabel = new SceneNode();
-                                    puzzle.scoreLabel.setPosition(20, 10);
-                                    puzzle.scoreLabel.addComponent(new TextComponent("0"));
-                                    hud.addChild(puzzle.scoreLabel);
-                                    puzzle.statusLabel = new SceneNode();
-                                    puzzle.statusLabel.setPosition(39, 23);
-                                    puzzle.statusLabel.addComponent(new TextComponent("", (byte) 0, 0, 3));
-                                    puzzle.detailLabel = new SceneNode();
-                                    puzzle.detailLabel.setPosition(39, 29);
-                                    puzzle.detailLabel.addComponent(new TextComponent("", (byte) 0, 0, 3));
-                                    hud.addChild(puzzle.statusLabel);
-                                    hud.addChild(puzzle.detailLabel);
+                                    hud.appendChild(puzzle.timeLabel);
+                                    puzzle.viewport = new SceneNode();
+                                    puzzle.viewport.setPosition(20, 10);
+                                    puzzle.viewport.addComponent(new TextComponent("0"));
+                                    hud.appendChild(puzzle.viewport);
+                                    puzzle.scoreText = new SceneNode();
+                                    puzzle.scoreText.setPosition(39, 23);
+                                    puzzle.scoreText.addComponent(new TextComponent("", (byte) 0, 0, 3));
+                                    puzzle.streakText = new SceneNode();
+                                    puzzle.streakText.setPosition(39, 29);
+                                    puzzle.streakText.addComponent(new TextComponent("", (byte) 0, 0, 3));
+                                    hud.appendChild(puzzle.scoreText);
+                                    hud.appendChild(puzzle.streakText);
                                     puzzle.boostLabel = new SceneNode();
                                     puzzle.boostLabel.setPosition(DisplayInfo.centerX, 32);
                                     puzzle.boostLabel.addComponent(new TextComponent(getString(32), (byte) 1));
                                     puzzle.freezeLabel = new SceneNode();
                                     puzzle.freezeLabel.setPosition(DisplayInfo.centerX, 32);
                                     puzzle.freezeLabel.addComponent(new TextComponent(getString(51), (byte) 1));
-                                    puzzle.sceneNode.addChild(puzzle.boostLabel);
-                                    puzzle.sceneNode.addChild(puzzle.freezeLabel);
+                                    puzzle.overlayNode.appendChild(puzzle.boostLabel);
+                                    puzzle.overlayNode.appendChild(puzzle.freezeLabel);
                                     puzzle.boostLabel.setVisible(false);
                                     puzzle.freezeLabel.setVisible(false);
-                                    puzzle.resultNode = new SceneNode();
-                                    puzzle.resultNode.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
-                                    puzzle.resultNode.addComponent(new ImageComponent((short) 268, 17, DisplayInfo.centerX, 0));
+                                    puzzle.scoreMenu = new SceneNode();
+                                    puzzle.scoreMenu.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
+                                    puzzle.scoreMenu.addComponent(new ImageComponent((short) 268, 17, DisplayInfo.centerX, 0));
                                     if (DisplayInfo.width <= 240) {
-                                        puzzle.resultNode.addComponent(new ImageComponent((short) 267, 20, 0, scaleY(120)));
+                                        puzzle.scoreMenu.addComponent(new ImageComponent((short) 267, 20, 0, scaleY(120)));
                                     }
-                                    puzzle.resultTop = new SceneNode();
-                                    puzzle.resultNode.addChild(puzzle.resultTop);
-                                    puzzle.resultBottom = new SceneNode();
-                                    puzzle.resultNode.addChild(puzzle.resultBottom);
-                                    puzzle.controller.screen.addChild(puzzle.resultNode);
-                                    puzzle.resultNode.setEnabled(false);
-                                    puzzle.resultNode.setVisible(false);
-                                    puzzle.setResultVisible(false);
-                                    puzzle.focusGroups = new SceneNode[]{puzzle.wardrobeNode, puzzle.stageButtons, puzzle.bonusButton};
-                                    puzzle.focusGroups[0].setFocusable(true);
-                                    puzzle.rootNode.addChild(puzzle.gameLayer);
-                                    puzzle.rootNode.addChild(puzzle.popupNode);
-                                    puzzle.controller.screen.addChild(puzzle.rootNode);
+                                    puzzle.statusLayer = new SceneNode();
+                                    puzzle.scoreMenu.appendChild(puzzle.statusLayer);
+                                    puzzle.dialogLayer = new SceneNode();
+                                    puzzle.scoreMenu.appendChild(puzzle.dialogLayer);
+                                    puzzle.host.screen.appendChild(puzzle.scoreMenu);
+                                    puzzle.scoreMenu.setEnabled(false);
+                                    puzzle.scoreMenu.setVisible(false);
+                                    puzzle.runPendingStages(false);
+                                    puzzle.slotsPublic = new SceneNode[]{puzzle.boardNode, puzzle.resultLayer, puzzle.trayLabel};
+                                    puzzle.slotsPublic[0].setFocusable(true);
+                                    puzzle.topMenu.appendChild(puzzle.bottomMenu);
+                                    puzzle.topMenu.appendChild(puzzle.trayNode);
+                                    puzzle.host.screen.appendChild(puzzle.topMenu);
                                     break;
                                 }
                                 case 6:
@@ -721,7 +721,7 @@ public final class GameController implements ActionListener, Updatable {
                             }
                             collectGarbage();
                             if (stepLoaded) {
-                                puzzle.loadStep++;
+                                puzzle.frameCount++;
                             }
                             break;
                         }
@@ -789,7 +789,7 @@ public final class GameController implements ActionListener, Updatable {
                 case 2: {
                     SceneNode list = miniLevelSelect.findChild((byte) 27);
                     int focused;
-                    if ((focused = ShapeLayout.find(list).getFocusedIndex(list)) >= 0) {
+                    if ((focused = ShapeLayout.of(list).getFocusedIndex(list)) >= 0) {
                         setButtonTexts(languageLabels[1][languageChoices[focused]], null);
                     }
                     break;
@@ -808,24 +808,24 @@ public final class GameController implements ActionListener, Updatable {
                     break;
                 case 12: {
                     PuzzleScreen puzzle;
-                    if ((puzzle = gc).displayedScore < puzzle.score) {
-                        puzzle.displayedScore += 40;
-                        if (puzzle.displayedScore > puzzle.score) {
-                            puzzle.displayedScore = puzzle.score;
+                    if ((puzzle = gc).scoreSnapshot < puzzle.totalScore) {
+                        puzzle.scoreSnapshot += 40;
+                        if (puzzle.scoreSnapshot > puzzle.totalScore) {
+                            puzzle.scoreSnapshot = puzzle.totalScore;
                         }
                     }
                     switch (puzzle.phase) {
                         case 1:
-                            if (puzzle.gameLayer.hasFlag(4)) {
-                                int previousTime = puzzle.timeLeft;
-                                puzzle.timeLeft = (int) (puzzle.timeLeft - puzzle.controller.frameDelta);
-                                puzzle.boostTime = (int) (puzzle.boostTime - puzzle.controller.frameDelta);
-                                puzzle.freezeTime = (int) (puzzle.freezeTime - puzzle.controller.frameDelta);
-                                if (puzzle.boostTime <= 0) {
+                            if (puzzle.bottomMenu.hasFlag(4)) {
+                                int previousTime = puzzle.heldTime;
+                                puzzle.heldTime = (int) (puzzle.heldTime - puzzle.host.frameDelta);
+                                puzzle.hintTimeout = (int) (puzzle.hintTimeout - puzzle.host.frameDelta);
+                                puzzle.bonusTimeout = (int) (puzzle.bonusTimeout - puzzle.host.frameDelta);
+                                if (puzzle.hintTimeout <= 0) {
                                     if (StateFlag.find(puzzle.boostLabel) != null) {
-                                        StateFlag.find(puzzle.boostLabel).setMode(2);
+                                        StateFlag.find(puzzle.boostLabel).setFlag(2);
                                     }
-                                    puzzle.boostTime = 0;
+                                    puzzle.hintTimeout = 0;
                                     puzzle.boostLabel.setVisible(false);
                                 } else {
                                     puzzle.boostLabel.setVisible(true);
@@ -833,13 +833,13 @@ public final class GameController implements ActionListener, Updatable {
                                         puzzle.boostLabel.addComponent(new StateFlag(true));
                                     }
                                 }
-                                if (puzzle.freezeTime <= 0) {
+                                if (puzzle.bonusTimeout <= 0) {
                                     if (StateFlag.find(puzzle.freezeLabel) != null) {
-                                        StateFlag.find(puzzle.freezeLabel).setMode(2);
+                                        StateFlag.find(puzzle.freezeLabel).setFlag(2);
                                     }
-                                    puzzle.freezeTime = 0;
+                                    puzzle.bonusTimeout = 0;
                                     puzzle.freezeLabel.setVisible(false);
-                                } else if (puzzle.freezeTime <= 10000) {
+                                } else if (puzzle.bonusTimeout <= 10000) {
                                     puzzle.freezeLabel.setVisible(true);
                                     if (StateFlag.find(puzzle.freezeLabel) == null) {
                                         puzzle.freezeLabel.addComponent(new StateFlag(true));
@@ -847,27 +847,27 @@ public final class GameController implements ActionListener, Updatable {
                                 } else {
                                     puzzle.freezeLabel.setVisible(true);
                                 }
-                                if (puzzle.timeLeft <= 15000) {
-                                    puzzle.setTimeWarning(true);
+                                if (puzzle.heldTime <= 15000) {
+                                    puzzle.activateSelection(true);
                                 }
-                                if (puzzle.timeLeft <= 0) {
-                                    puzzle.timeLeft = 0;
-                                    puzzle.setTimeWarning(false);
+                                if (puzzle.heldTime <= 0) {
+                                    puzzle.heldTime = 0;
+                                    puzzle.activateSelection(false);
                                 }
-                                if (puzzle.timeLeft / 1000 != previousTime / 1000) {
-                                    MenuFactory.setText(puzzle.timeLabel, new StringBuffer().append("").append(puzzle.timeLeft / 1000).toString());
+                                if (puzzle.heldTime / 1000 != previousTime / 1000) {
+                                    MenuFactory.setLabelText(puzzle.timeLabel, new StringBuffer().append("").append(puzzle.heldTime / 1000).toString());
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                    if (puzzle.pendingDrop != null) {
+                    if (puzzle.selectedNode != null) {
                         SceneNode item;
-                        if ((item = puzzle.pendingDrop.findChild((byte) 12)) != null) {
-                            puzzle.placeItem(puzzle.findSlot(item), item, puzzle.pendingDrop);
+                        if ((item = puzzle.selectedNode.findChild((byte) 12)) != null) {
+                            puzzle.startMove(puzzle.findNeighbour(item), item, puzzle.selectedNode);
                         }
-                        puzzle.pendingDrop = null;
+                        puzzle.selectedNode = null;
                     }
                     break;
                 }
@@ -930,10 +930,10 @@ public final class GameController implements ActionListener, Updatable {
             if (overlay == null) {
                 return;
             }
-            SceneNode.paintNode(overlay, graphics);
+            SceneNode.paint(overlay, graphics);
         } else {
             if (screen != null) {
-                SceneNode.paintNode(screen, graphics);
+                SceneNode.paint(screen, graphics);
             }
             switch (state) {
                 case 12: {
@@ -941,7 +941,7 @@ public final class GameController implements ActionListener, Updatable {
                     if (puzzle.phase != 1 && puzzle.phase != 2) {
                         break;
                     }
-                    drawTimer(graphics, DisplayInfo.centerX, 5, puzzle.stars, puzzle.displayedScore);
+                    drawTimer(graphics, DisplayInfo.centerX, 5, puzzle.rank, puzzle.scoreSnapshot);
                     break;
                 }
                 case 14:
@@ -962,13 +962,13 @@ public final class GameController implements ActionListener, Updatable {
     private void changeSubState(int subState) {
         switch (overlayState) {
             case 0:
-                overlay.removeAllChildren();
+                overlay.destroy();
                 break;
             case 6:
-                overlay.removeAllChildren();
+                overlay.destroy();
                 break;
             case 9:
-                overlay.removeAllChildren();
+                overlay.destroy();
                 break;
             default:
                 break;
@@ -994,7 +994,7 @@ public final class GameController implements ActionListener, Updatable {
                 overlay.insertChild(buildSoundMenu(), false, null);
                 break;
             case 9:
-                overlay.insertChild(MenuFactory.createPrompt(58, this), false, null);
+                overlay.insertChild(MenuFactory.createPanel(58, this), false, null);
                 break;
             default:
                 break;
@@ -1048,7 +1048,7 @@ public final class GameController implements ActionListener, Updatable {
             String label = buildTitle();
             SceneNode text;
             if ((text = menu.findChild((byte) 5)) != null) {
-                MenuFactory.setText(text, label);
+                MenuFactory.setLabelText(text, label);
             }
         }
     }
@@ -1079,8 +1079,8 @@ public final class GameController implements ActionListener, Updatable {
         switch (state) {
             case 1:
                 backgroundColor = 16777215;
-                screen.insertChild(MenuFactory.createImage((short) 248, DisplayInfo.centerX, DisplayInfo.centerY, 3, 0), false, null);
-                screen.insertChild(MenuFactory.createImage((short) 266, DisplayInfo.centerX, DisplayInfo.centerY, 3, 0), false, null);
+                screen.insertChild(MenuFactory.createSpriteNode((short) 248, DisplayInfo.centerX, DisplayInfo.centerY, 3, 0), false, null);
+                screen.insertChild(MenuFactory.createSpriteNode((short) 266, DisplayInfo.centerX, DisplayInfo.centerY, 3, 0), false, null);
                 return;
             case 2: {
                 languageChoices = readLanguages();
@@ -1097,17 +1097,17 @@ public final class GameController implements ActionListener, Updatable {
                 }
                 setButtonTexts(languageLabels[1][languageChoices[0]], null);
                 miniLevelSelect = buildOptionList(labels, ids, 20, true);
-                screen.addChild(miniLevelSelect);
+                screen.appendChild(miniLevelSelect);
                 return;
             }
             case 3:
-                screen.addChild(MenuFactory.createPrompt(10, this));
+                screen.appendChild(MenuFactory.createPanel(10, this));
                 return;
             case 4: {
                 backgroundColor = 1184317;
                 screen.insertChild(buildBackground(0), false, null);
                 String loadingText = getString(26);
-                screen.insertChild(MenuFactory.createLabel(loadingText, (byte) 0, DisplayInfo.centerX, DisplayInfo.centerY, 3, (byte) 1,
+                screen.insertChild(MenuFactory.createTextNodeWithOptions(loadingText, (byte) 0, DisplayInfo.centerX, DisplayInfo.centerY, 3, (byte) 1,
                         DisplayInfo.width - 5, -1, false).addComponent(new StateFlag(true)), false, null);
                 String customLabel;
                 String label;
@@ -1147,7 +1147,7 @@ public final class GameController implements ActionListener, Updatable {
                 backgroundColor = 1184317;
                 miniLevelSelect = new SceneNode();
                 miniLevelSelect.setFocusable(true);
-                miniLevelSelect.addChild(buildBackground(1));
+                miniLevelSelect.appendChild(buildBackground(1));
                 String[] labels;
                 byte[] ids;
                 if (hasMoreGames) {
@@ -1157,16 +1157,16 @@ public final class GameController implements ActionListener, Updatable {
                     labels = new String[]{getString(2), getString(3), getString(4), getString(5)};
                     ids = new byte[]{1, 6, 7, 8};
                 }
-                miniLevelSelect.addChild(buildOptionList(labels, ids, 100, true));
+                miniLevelSelect.appendChild(buildOptionList(labels, ids, 100, true));
                 if (isDemo) {
-                    miniLevelSelect.addChild(MenuFactory.createSimpleLabel(getString(54), (byte) 0, DisplayInfo.width, 1, 24, (byte) 1)
+                    miniLevelSelect.appendChild(MenuFactory.measureAndCreateTextNode(getString(54), (byte) 0, DisplayInfo.width, 1, 24, (byte) 1)
                             .addComponent(new StateFlag(true)));
                 }
-                screen.addChild(miniLevelSelect);
+                screen.appendChild(miniLevelSelect);
                 return;
             }
             case 6:
-                screen.addChild(buildSoundMenu());
+                screen.appendChild(buildSoundMenu());
                 return;
             case 7: {
                 String aboutText = getString(14);
@@ -1188,7 +1188,7 @@ public final class GameController implements ActionListener, Updatable {
                 text = text + getString(57);
                 text = text + "\n\n";
                 text = text + buildControlsText();
-                screen.addChild(MenuFactory.createTextBox(text, -1, 11, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3)
+                screen.appendChild(MenuFactory.createLabeledPanel(text, -1, 11, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3)
                         .setFocusable(true));
                 return;
             }
@@ -1196,18 +1196,18 @@ public final class GameController implements ActionListener, Updatable {
                 String versionTemplate = getString(16);
                 String text = getString(15) + "\n\n"
                         + replaceAll("{ver}", version + (isDemo ? " " + getString(54) : ""), versionTemplate);
-                screen.addChild(MenuFactory.createTextBox(text, -1, 11, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3)
+                screen.appendChild(MenuFactory.createLabeledPanel(text, -1, 11, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3)
                         .setFocusable(true));
                 return;
             }
             case 9:
-                screen.addChild(MenuFactory.createPrompt(12, this));
+                screen.appendChild(MenuFactory.createPanel(12, this));
                 return;
             case 12:
                 frameFlags = 0;
                 Fonts.releaseImages();
-                if (gc.restoredState != null) {
-                    gc.setPhase(4);
+                if (gc.sequenceStages != null) {
+                    gc.changeState(4);
                 }
                 return;
             case 13:
@@ -1217,12 +1217,12 @@ public final class GameController implements ActionListener, Updatable {
             case 15:
                 setMusic(state == 14 ? 2 : 3, false);
                 backgroundColor = 1184317;
-                screen.addChild(buildScreen(getString(state == 14 ? 22 : 21)));
+                screen.appendChild(buildScreen(getString(state == 14 ? 22 : 21)));
                 setSoftKeys(state == 14 ? 20 : 23, state == 14 ? 23 : 6);
                 return;
             case 16:
                 backgroundColor = 1184317;
-                screen.addChild(buildTitledScreen(getString(420 + (level >> 16)), getString(465 + (level >> 16))));
+                screen.appendChild(buildTitledScreen(getString(420 + (level >> 16)), getString(465 + (level >> 16))));
                 return;
             case 17: {
                 // two story pages, the second one slides in on confirm
@@ -1236,38 +1236,38 @@ public final class GameController implements ActionListener, Updatable {
                 int secondPortraitHeight = Fonts.getHeight(portraitImage(secondText));
                 String firstBody = firstText.substring(2, firstText.length());
                 String secondBody = secondText.substring(2, secondText.length());
-                int firstBodyHeight = MenuFactory.measureText(firstBody, (byte) 1, 19, DisplayInfo.width - DisplayInfo.width / 6,
+                int firstBodyHeight = MenuFactory.measureHeight(firstBody, (byte) 1, 19, DisplayInfo.width - DisplayInfo.width / 6,
                         DisplayInfo.contentHeight - firstPortraitHeight);
                 secondPage.setPosition(DisplayInfo.width, 0);
-                firstPage.addChild(MenuFactory.createImage(portraitImage(firstText), DisplayInfo.width / 12, 0, 20, 0));
-                firstPage.addChild(MenuFactory.createTextPanel(firstBody, 20, 11, (byte) 37, this, (byte) 1, 17,
+                firstPage.appendChild(MenuFactory.createSpriteNode(portraitImage(firstText), DisplayInfo.width / 12, 0, 20, 0));
+                firstPage.appendChild(MenuFactory.buildPanel(firstBody, 20, 11, (byte) 37, this, (byte) 1, 17,
                         DisplayInfo.width - DisplayInfo.width / 6, firstBodyHeight, 14737632, 14737632, 3)
                         .setFocusable(true).setPosition(DisplayInfo.centerX, firstPortraitHeight + firstBodyHeight / 2));
-                int secondBodyHeight = MenuFactory.measureText(secondBody, (byte) 1, 19, DisplayInfo.width - DisplayInfo.width / 6,
+                int secondBodyHeight = MenuFactory.measureHeight(secondBody, (byte) 1, 19, DisplayInfo.width - DisplayInfo.width / 6,
                         DisplayInfo.contentHeight - secondPortraitHeight);
-                secondPage.addChild(MenuFactory.createImage(portraitImage(secondText), DisplayInfo.width / 12,
+                secondPage.appendChild(MenuFactory.createSpriteNode(portraitImage(secondText), DisplayInfo.width / 12,
                         DisplayInfo.contentHeight - secondBodyHeight, 36, 0));
-                secondPage.addChild(MenuFactory.createTextPanel(secondBody, 20, 11, (byte) 37, this, (byte) 1, 17,
+                secondPage.appendChild(MenuFactory.buildPanel(secondBody, 20, 11, (byte) 37, this, (byte) 1, 17,
                         DisplayInfo.width - DisplayInfo.width / 6, secondBodyHeight, 14737632, 14737632, 3)
                         .setFocusable(true).setPosition(DisplayInfo.centerX, DisplayInfo.contentHeight - secondBodyHeight / 2));
-                pages.addChild(firstPage);
-                pages.addChild(secondPage);
+                pages.appendChild(firstPage);
+                pages.appendChild(secondPage);
                 pages.setPosition(DisplayInfo.width, 0);
                 pages.addComponent(new Tween(0, 0, 10));
-                screen.addChild(buildBackground(2));
-                screen.addChild(pages);
+                screen.appendChild(buildBackground(2));
+                screen.appendChild(pages);
                 return;
             }
             case 18:
                 backgroundColor = 1184317;
-                screen.addChild(buildScreen(getString(56)));
+                screen.appendChild(buildScreen(getString(56)));
                 setSoftKeys(20, -1);
                 return;
             case 19:
                 backgroundColor = 16777215;
                 setMusic(-1, false);
                 Fonts.releaseImages();
-                screen.addChild(MenuFactory.createImage((short) 248, DisplayInfo.centerX, DisplayInfo.centerY, 3, 0));
+                screen.appendChild(MenuFactory.createSpriteNode((short) 248, DisplayInfo.centerX, DisplayInfo.centerY, 3, 0));
                 softKeyImages = null;
                 if (hasExitOption) {
                     setButtonTexts(moreGamesLabel, getString(6));
@@ -1275,11 +1275,11 @@ public final class GameController implements ActionListener, Updatable {
                 }
                 break;
             case 20:
-                screen.addChild(MenuFactory.createTextBox(getString(isDemo ? 472 : 473), isDemo ? 477 : 7, isDemo ? 11 : 8,
+                screen.appendChild(MenuFactory.createLabeledPanel(getString(isDemo ? 472 : 473), isDemo ? 477 : 7, isDemo ? 11 : 8,
                         (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3).setFocusable(true));
                 return;
             case 21:
-                screen.addChild(MenuFactory.createTextBox(getString(hasMoreGames ? 472 : 476), -1, 11, (byte) 37, this, (byte) 1, 3,
+                screen.appendChild(MenuFactory.createLabeledPanel(getString(hasMoreGames ? 472 : 476), -1, 11, (byte) 37, this, (byte) 1, 3,
                         14243219, 14737632, 3).setFocusable(true));
                 if (hasMoreGames) {
                     setSoftKeys(477, 11);
@@ -1298,7 +1298,7 @@ public final class GameController implements ActionListener, Updatable {
         root.insertChild(buildBackground(2), false, null);
         SceneNode panel = new SceneNode();
         int top = 20 + Fonts.getHeight((short) 250);
-        int textHeight = DisplayInfo.height - 40 - top - fonts[1].getHeight() - (title == null ? 0 : fonts[1].getHeight() << 1);
+        int textHeight = DisplayInfo.height - 40 - top - fonts[1].getLineHeight() - (title == null ? 0 : fonts[1].getLineHeight() << 1);
         int textWidth = Fonts.getWidth((short) 249) - Fonts.getWidth((short) 249) / 6;
         panel.setFocusable(true);
         panel.setPosition(previousState == 17 ? -DisplayInfo.width : DisplayInfo.width, 0);
@@ -1315,15 +1315,15 @@ public final class GameController implements ActionListener, Updatable {
         paper.addComponent(new ImageComponent((short) 231, 40, centerX + paperWidth / 2, rows * rowHeight + 20));
         panel.insertChild(paper, false, null);
         if (title != null) {
-            panel.insertChild(new SceneNode().addComponent(new TextComponent(title, (byte) 1, 0, 3).setWidth(textWidth)
-                    .setHeight(fonts[1].getHeight() << 1)).setPosition(DisplayInfo.centerX, top + fonts[1].getHeight()), false, null);
+            panel.insertChild(new SceneNode().addComponent(new TextComponent(title, (byte) 1, 0, 3).setWrapWidth(textWidth)
+                    .setOffsetY(fonts[1].getLineHeight() << 1)).setPosition(DisplayInfo.centerX, top + fonts[1].getLineHeight()), false, null);
         }
-        SceneNode body = MenuFactory.createTextPanel(text, 20, 11, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 14243219,
+        SceneNode body = MenuFactory.buildPanel(text, 20, 11, (byte) 37, this, (byte) 2, 5, textWidth, textHeight, 14243219,
                 14737632, 17).setFocusable(true)
-                .setPosition(DisplayInfo.centerX, top + textHeight / 2 + (title == null ? 0 : fonts[1].getHeight() << 1));
-        body.insertChild((SceneNode) MenuFactory.createTaggedImage((short) 215, 0, textHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false),
+                .setPosition(DisplayInfo.centerX, top + textHeight / 2 + (title == null ? 0 : fonts[1].getLineHeight() << 1));
+        body.insertChild((SceneNode) MenuFactory.createSpriteNodeWithKind((short) 215, 0, textHeight / 2 + 5, 24, 0, (byte) 41).setVisible(false),
                 false, null);
-        body.insertChild((SceneNode) MenuFactory.createTaggedImage((short) 212, 0, textHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false),
+        body.insertChild((SceneNode) MenuFactory.createSpriteNodeWithKind((short) 212, 0, textHeight / 2 + 5, 20, 0, (byte) 42).setVisible(false),
                 false, null);
         panel.insertChild(body, false, null);
         root.insertChild(panel, false, null);
@@ -1421,14 +1421,14 @@ public final class GameController implements ActionListener, Updatable {
     private static SceneNode buildBackground(int type) {
         SceneNode background = new SceneNode();
         if (DisplayInfo.width <= 240) {
-            background.insertChild(MenuFactory.createImage((short) 280, DisplayInfo.width - 240, DisplayInfo.height, 36, 0), false, null);
+            background.insertChild(MenuFactory.createSpriteNode((short) 280, DisplayInfo.width - 240, DisplayInfo.height, 36, 0), false, null);
         }
-        background.insertChild(MenuFactory.createImage((short) 278, DisplayInfo.width, DisplayInfo.height, 40, 0), false, null);
+        background.insertChild(MenuFactory.createSpriteNode((short) 278, DisplayInfo.width, DisplayInfo.height, 40, 0), false, null);
         if (type == 0) {
-            background.insertChild(MenuFactory.createImage((short) 242, 0, DisplayInfo.height, 36, 0), false, null);
+            background.insertChild(MenuFactory.createSpriteNode((short) 242, 0, DisplayInfo.height, 36, 0), false, null);
         }
         if (type != 2) {
-            background.insertChild(MenuFactory.createImage((short) 279, DisplayInfo.centerX, 0, 17, 0), false, null);
+            background.insertChild(MenuFactory.createSpriteNode((short) 279, DisplayInfo.centerX, 0, 17, 0), false, null);
         }
         return background;
     }
@@ -1451,13 +1451,13 @@ public final class GameController implements ActionListener, Updatable {
             offset = (available - rowHeight * ids.length) / 2;
         }
         list.setY(top + available / 2 + offset);
-        root.insertChild((SceneNode) MenuFactory.createTaggedImage((short) 215, DisplayInfo.width, top, 24, 0, (byte) 41).setVisible(false),
+        root.insertChild((SceneNode) MenuFactory.createSpriteNodeWithKind((short) 215, DisplayInfo.width, top, 24, 0, (byte) 41).setVisible(false),
                 false, null);
-        root.insertChild((SceneNode) MenuFactory.createTaggedImage((short) 212, DisplayInfo.width, top + available, 40, 0, (byte) 42)
+        root.insertChild((SceneNode) MenuFactory.createSpriteNodeWithKind((short) 212, DisplayInfo.width, top + available, 40, 0, (byte) 42)
                 .setVisible(false), false, null);
         int count = ids.length;
         for (int n = 0; n < count; n++) {
-            list.insertChild(MenuFactory.createButton(labels[n], ids[n], 0, 0, new short[]{219, 221, 220}, listener, 3, (byte) 1),
+            list.insertChild(MenuFactory.createButtonRow(labels[n], ids[n], 0, 0, new short[]{219, 221, 220}, listener, 3, (byte) 1),
                     false, null);
         }
         list.setFocusable(true);
@@ -1545,8 +1545,8 @@ public final class GameController implements ActionListener, Updatable {
         (title = new SceneNode()).addComponent(new ImageComponent((short) 267));
         title.addComponent(new TextComponent(getString(25), (byte) 1));
         title.setPosition(DisplayInfo.centerX, titleY);
-        SceneNode leftArrow = (SceneNode) MenuFactory.createTaggedImage((short) 213, -DisplayInfo.centerX, 0, 6, 0, (byte) 41).setVisible(false);
-        SceneNode rightArrow = (SceneNode) MenuFactory.createTaggedImage((short) 214, DisplayInfo.centerX, 0, 10, 0, (byte) 42).setVisible(false);
+        SceneNode leftArrow = (SceneNode) MenuFactory.createSpriteNodeWithKind((short) 213, -DisplayInfo.centerX, 0, 6, 0, (byte) 41).setVisible(false);
+        SceneNode rightArrow = (SceneNode) MenuFactory.createSpriteNodeWithKind((short) 214, DisplayInfo.centerX, 0, 10, 0, (byte) 42).setVisible(false);
         title.insertChild(leftArrow, false, null);
         title.insertChild(rightArrow, false, null);
         worldLayout.setArrows(leftArrow, rightArrow, true);
@@ -1554,8 +1554,8 @@ public final class GameController implements ActionListener, Updatable {
         root.insertChild(worlds, false, null);
         int listTop = titleY + DisplayInfo.height / 15;
         int listHeight = DisplayInfo.contentHeight - listTop;
-        SceneNode upArrow = (SceneNode) MenuFactory.createTaggedImage((short) 215, DisplayInfo.width, listTop, 24, 0, (byte) 41).setVisible(false);
-        SceneNode downArrow = (SceneNode) MenuFactory.createTaggedImage((short) 212, DisplayInfo.width, listTop + listHeight, 40, 0, (byte) 42)
+        SceneNode upArrow = (SceneNode) MenuFactory.createSpriteNodeWithKind((short) 215, DisplayInfo.width, listTop, 24, 0, (byte) 41).setVisible(false);
+        SceneNode downArrow = (SceneNode) MenuFactory.createSpriteNodeWithKind((short) 212, DisplayInfo.width, listTop + listHeight, 40, 0, (byte) 42)
                 .setVisible(false);
         root.insertChild(upArrow, false, null);
         root.insertChild(downArrow, false, null);
@@ -1570,7 +1570,7 @@ public final class GameController implements ActionListener, Updatable {
             levelLayout.enableWrapping();
             page.addComponent(levelLayout);
             pages.insertChild(page, false, null);
-            SceneNode worldIcon = MenuFactory.createImage((short) (world + 226), 0, 0, 3, 0);
+            SceneNode worldIcon = MenuFactory.createSpriteNode((short) (world + 226), 0, 0, 3, 0);
             if (!isTileUnlocked(world, 0)) {
                 worldIcon.addComponent(new ImageComponent((short) 247));
             }
@@ -1588,14 +1588,14 @@ public final class GameController implements ActionListener, Updatable {
                 String label = isTileUnlocked(world, slot)
                         ? getString(stringIndex + 400) + "\n" + starString(stars[world][slot]) + " " + (scores[world][slot] * 10)
                         : "";
-                SceneNode button = MenuFactory.createButton(label, (byte) 40, 0, 0, new short[]{219, 221, 220}, this, 3, (byte) 1);
-                page.addChild(button);
+                SceneNode button = MenuFactory.createButtonRow(label, (byte) 40, 0, 0, new short[]{219, 221, 220}, this, 3, (byte) 1);
+                page.appendChild(button);
                 root.tick(this);
                 if (!isTileUnlocked(world, slot)) {
-                    MenuFactory.setButtonImages(button, new short[]{218, 218, 218});
+                    MenuFactory.setSpriteFrames(button, new short[]{218, 218, 218});
                     SceneNode lock;
                     (lock = new SceneNode()).addComponent(new ImageComponent((short) 247));
-                    button.addChild(lock);
+                    button.appendChild(lock);
                     button.setEnabled(false);
                 }
                 if (level >> 16 == world && (level & 0xff) == slot) {
@@ -1606,7 +1606,7 @@ public final class GameController implements ActionListener, Updatable {
                 stringIndex++;
             }
         }
-        root.addChild(pages);
+        root.appendChild(pages);
     }
 
     static void drawTimer(Graphics graphics, int x, int y, int starCount, int score) {
@@ -1624,19 +1624,19 @@ public final class GameController implements ActionListener, Updatable {
         if (overlayActive) {
             switch (event) {
                 case 5:
-                    if (node.id == 45) {
+                    if (node.kind == 45) {
                         releaseResources();
                         break;
                     }
-                    if (node.id == 6) {
+                    if (node.kind == 6) {
                         nextOverlay = 6;
                         break;
                     }
-                    if (node.id == 9) {
+                    if (node.kind == 9) {
                         nextOverlay = 9;
                         break;
                     }
-                    if (node.id == 39) {
+                    if (node.kind == 39) {
                         toggleFlag(node);
                     }
                     break;
@@ -1648,34 +1648,34 @@ public final class GameController implements ActionListener, Updatable {
         }
         switch (state) {
             case 2:
-                loadLanguage("/language", id[node.id], -1);
+                loadLanguage("/language", id[node.kind], -1);
                 next = 3;
                 return;
             case 5:
                 switch (event) {
                     case 5:
                         miniLevelSelect.setEnabled(false);
-                        if (node.id == 1) {
+                        if (node.kind == 1) {
                             advanceLevelSelection(false);
                             break;
                         }
-                        if (node.id == 9) {
+                        if (node.kind == 9) {
                             midletHost.exit();
                             break;
                         }
-                        if (node.id == 7) {
+                        if (node.kind == 7) {
                             next = 7;
                             break;
                         }
-                        if (node.id == 8) {
+                        if (node.kind == 8) {
                             next = 8;
                             break;
                         }
-                        if (node.id == 6) {
+                        if (node.kind == 6) {
                             next = 6;
                             break;
                         }
-                        if (node.id == 47) {
+                        if (node.kind == 47) {
                             next = 20;
                             break;
                         }
@@ -1686,14 +1686,14 @@ public final class GameController implements ActionListener, Updatable {
                 }
                 return;
             case 6:
-                if (node.id == 39 && event == 5) {
+                if (node.kind == 39 && event == 5) {
                     toggleFlag(node);
                     action = 0;
                     return;
                 }
                 break;
             case 13:
-                if (node.id == 40) {
+                if (node.kind == 40) {
                     level = Tags.getInt(node, "level", -1);
                     if (isDemo && level > 1) {
                         next = 21;

@@ -1,13 +1,13 @@
 public final class MenuFactory {
    
    public static SceneNode createPanel(int s, ActionListener li) {
-      return createLabeledPanel(GameController.text(s), 7, 8, (byte) 37, li, (byte) 1, 3, 0xd95593, 0xe0e0e0, 3);
+      return createLabeledPanel(GameController.getString(s), 7, 8, (byte) 37, li, (byte) 1, 3, 0xd95593, 0xe0e0e0, 3);
    }
    
    public static SceneNode createLabeledPanel(String text, int leftLabel, int rightLabel, byte t, ActionListener li, byte f, int flags, int stroke, int fill, int textFlags) {
-      int di = DisplayInfo.screenWidth;
-      int dj = DisplayInfo.screenHeight;
-      int pw = Math.max(di - di / 6, Fonts.getSprite((short) 224).getWidth() << 1);
+      int di = DisplayInfo.width;
+      int dj = DisplayInfo.height;
+      int pw = Math.max(di - di / 6, Fonts.getImage((short) 224).getWidth() << 1);
       int ph = dj - Math.max(dj / 6, 48);
       return buildPanel(text, leftLabel, rightLabel, t, li, f, flags, pw, ph, stroke, fill, textFlags);
    }
@@ -16,7 +16,7 @@ public final class MenuFactory {
       if ((flags & 2) != 0) {
          int marg = Fonts.getSpriteMargin((short) 224);
          boolean noButtonMargins = (flags & 1) != 0;
-         int h = GameController.fonts[f].getLineCount(text, pw) + GameController.fonts[f].getLineHeight() + (noButtonMargins ? 0 : marg);
+         int h = GameController.fonts[f].wrappedHeight(text, pw) + GameController.fonts[f].getLineHeight() + (noButtonMargins ? 0 : marg);
          ph = Math.max(GameController.fonts[f].getLineHeight() * 5 + (noButtonMargins ? 0 : marg), Math.min(h, ph));
       }
       return ph;
@@ -41,13 +41,13 @@ public final class MenuFactory {
          rectSprite.borderColor = borderColor;
          panel.addComponent(rectSprite);
       }
-      panel.setPosition(DisplayInfo.originX, DisplayInfo.originY);
+      panel.setPosition(DisplayInfo.centerX, DisplayInfo.centerY);
       if ((0x40 & flags) != 0) {
          SceneNode actions;
          (actions = new SceneNode(t)).setFocusable(true);
          SceneNode buttons;
          (buttons = MenuFactory.createButtonRow(
-            leftLabel >= 0 ? GameController.text(leftLabel) : "",
+            leftLabel >= 0 ? GameController.getString(leftLabel) : "",
             (byte) 35,
             0,
             ph / 2,
@@ -63,7 +63,7 @@ public final class MenuFactory {
          actions.setFocusable(true);
          SceneNode buttons;
          buttons = createButtonRow(
-            leftLabel >= 0 ? GameController.text(
+            leftLabel >= 0 ? GameController.getString(
             leftLabel) : "",
             (byte) 33,
             -pw / 4,
@@ -74,7 +74,7 @@ public final class MenuFactory {
             (byte) 1);
          actions.insertChild(buttons, false, null);
          buttons = createButtonRow(
-            rightLabel >= 0 ? GameController.text(rightLabel) : "",
+            rightLabel >= 0 ? GameController.getString(rightLabel) : "",
             (byte) 34, 
             pw / 4, 
             ph / 2, 
@@ -86,7 +86,7 @@ public final class MenuFactory {
          panel.insertChild(actions, false, null);
       } else {
          if ((4 & flags) == 0) {
-            GameController.getInstance().setLabels(leftLabel, rightLabel);
+            GameController.getInstance().setSoftKeys(leftLabel, rightLabel);
          }
       }
       SceneNode textNode;
@@ -156,7 +156,7 @@ public final class MenuFactory {
          (label = new SceneNode((byte) 5))
             .addComponent(new TextComponent(str, fo, 0));
          if ((fp & 0x20) != 0) {
-            label.setY(-Fonts.getSprite(spr[0])
+            label.setY(-Fonts.getImage(spr[0])
                   .getHeight() / 2);
          }
          group.insertChild(label, false, null);

@@ -11,7 +11,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     SceneNode trayLabel;
     SceneNode counterLabel;
     SceneNode slotList;
-    SceneNode bannerNode;
+    SceneNode timeLabel;
     SceneNode scoreMenu;
     SceneNode statusLayer;
     SceneNode dialogLayer;
@@ -22,8 +22,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     GameController host;
     private SceneNode effectsNode;
     private SceneNode sequenceNode;
-    SceneNode headerNode;
-    SceneNode footerNode;
+    SceneNode boostLabel;
+    SceneNode freezeLabel;
     private int currentSlot;
     int phase;
     int phaseTarget;
@@ -101,10 +101,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private SceneNode attachFocusTarget(SceneNode container) {
         SceneNode node = new SceneNode((byte) 10);
-        HostListener listener = new HostListener();
+        BackgroundComponent listener = new BackgroundComponent();
         node.addComponent(listener);
         node.addComponent(new StateFlag());
-        listener.host = this;
+        listener.listener = this;
         container.insertChild(node, false, null);
         return node;
     }
@@ -115,7 +115,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         int classId = ClothingTable.categoryOf(table.id);
         SceneNode block = new SceneNode((byte) 12);
         block.setFocusable(true);
-        Block tag = new Block(classId, table.id);
+        SelectionHighlight tag = new SelectionHighlight(classId, table.id);
         tag.listener = this;
         block.addComponent(tag);
         if (isMain) {
@@ -194,18 +194,18 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     this.nextStyleIndex = (short) (idx2 + 1);
                 }
                 if (idx2 >= 0) {
-                    String name = GameController.text(this.styleIds[idx2] + 59);
+                    String name = GameController.getString(this.styleIds[idx2] + 59);
                     short step = (short) Tags.getInt(slot, "stage", -1);
                     SceneNode badge = createBadge(randomStyle(step));
                     Tags.setInt(badge, "styleId", idx2);
                     Tags.setInt(badge, "stage", step);
                     badge.setPosition(15, 41);
                     slot.insertChild(badge, false, null);
-                    MenuFactory.setText(slot.findChild((byte) 24).findChild((byte) 5), name);
+                    MenuFactory.setLabelText(slot.findChild((byte) 24).findChild((byte) 5), name);
                     placeBlock(slot, false);
                     SceneNode overlay = slot.findChild((byte) 30);
                     if (overlay != null) {
-                        overlay.clearChildren();
+                        overlay.destroy();
                         if (this.styleSlots[idx2] >= 0) {
                             SceneNode partNode = MenuFactory.createSpriteNode((short) (this.styleSlots[idx2] + 256), 0, 0, 20, 0);
                             overlay.insertChild(partNode, false, null);
@@ -224,7 +224,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         SceneNode[] slots2 = this.slotList.getChildren();
         for (int i = 0; i < slots2.length; i++) {
             if (StateFlag.find(slots2[i].findChild((byte) 24)) != null) {
-                StateFlag.find(slots2[i].findChild((byte) 24)).finish(2);
+                StateFlag.find(slots2[i].findChild((byte) 24)).setFlag(2);
             }
             if (slots2[i].findChild((byte) 11) != null) {
                 onSlotFilled(slots2[i]);
@@ -237,7 +237,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 slots2[i].setVisible(false);
             }
         }
-        MenuFactory.setText(this.viewport, new StringBuffer().append("").append(filled + this.styleIds.length - this.nextStyleIndex).toString());
+        MenuFactory.setLabelText(this.viewport, new StringBuffer().append("").append(filled + this.styleIds.length - this.nextStyleIndex).toString());
         if (filled == 0) {
             return true;
         }
@@ -263,7 +263,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     public final int getBarHeight() {
-        return Math.max(DisplayInfo.height - GameController.scaleByHeight(85), Fonts.frameHeight((short) 232) + this.rowHeight);
+        return Math.max(DisplayInfo.height - GameController.scaleY(85), Fonts.getHeight((short) 232) + this.rowHeight);
     }
 
     final SceneNode findNextTarget(boolean forward, SceneNode origin) {
@@ -304,9 +304,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     final SceneNode findNeighbour(SceneNode origin) {
         while (true) {
             byte direction = 0;
-            Block tag;
-            if (origin != null && (tag = (Block) origin.findComponent((byte) 12)) != null) {
-                direction = tag.getCategory();
+            SelectionHighlight tag;
+            if (origin != null && (tag = (SelectionHighlight) origin.findComponent((byte) 12)) != null) {
+                direction = tag.getKind();
             }
             SceneNode[] slots = this.slotList.getChildren();
             SceneNode result = null;
@@ -352,7 +352,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             }
             trayBlock.setEnabled(ready);
             trayBlock.setVisible(true);
-            MenuFactory.setFrames(trayBlock, new short[]{(short) c, (short) c, (short) c});
+            MenuFactory.setSpriteFrames(trayBlock, new short[]{(short) c, (short) c, (short) c});
         }
         ShapeLayout.of(this.resultLayer).reset();
         this.resultLayer.setEnabled(false);
@@ -435,7 +435,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         SceneNode frame = createSpriteBlock(getSpriteOf(this.pendingTarget), true);
         this.pendingOverlay.insertChild(frame, false, null);
         this.pendingOverlay.setEnabled(true);
-        this.pendingTarget.destroy();
+        this.pendingTarget.update();
         this.pendingOverlay = null;
         this.pendingTarget = null;
     }
@@ -459,22 +459,22 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             this.bottomMenu.setEnabled(false);
             this.topMenu.insertChild(content, false, null);
             content.setFocusable(true);
-            GameController.getInstance().repaint();
+            GameController.getInstance().clearAction();
             return;
         }
-        content.dismiss(2);
+        content.setFlag(2);
         this.bottomMenu.setEnabled(true);
     }
 
     private void showBottomFrame(SceneNode content, boolean restoreFocus) {
         if (restoreFocus) {
             this.scoreMenu.setEnabled(false);
-            this.host.getRoot().insertChild(content, false, null);
+            this.host.getScreen().insertChild(content, false, null);
             content.setFocusable(true);
-            GameController.getInstance().repaint();
+            GameController.getInstance().clearAction();
             return;
         }
-        content.dismiss(2);
+        content.setFlag(2);
         this.scoreMenu.setEnabled(true);
     }
 
@@ -495,13 +495,13 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         this.slotRefs[0] = slot.findChild((byte) 11);
         if (available > 1) {
-            showTopFrame(MenuFactory.createPanel(GameController.text(13), 7, 8, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
+            showTopFrame(MenuFactory.createLabeledPanel(GameController.getString(13), 7, 8, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
         } else if (isComplete(slot)) {
             commitSlots(false);
         }
     }
 
-    public final void handleCommand(SceneNode context, int op) {
+    public final void onAction(SceneNode context, int op) {
         if (this.phase == 8) {
             if (op == 5) {
                 SceneNode[] slots = this.slotList.getChildren();
@@ -509,8 +509,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.styleIds[Tags.getInt(stage, "styleId", -1)] = this.uniqueStyles[context.kind];
                 SceneNode label = slots[this.activeIndex].findChild((byte) 24).findChild((byte) 5);
                 short styleIdx = this.styleIds[Tags.getInt(stage, "styleId", -1)];
-                MenuFactory.setText(label, GameController.text(styleIdx + 59));
-                GameController.getInstance().repaint();
+                MenuFactory.setLabelText(label, GameController.getString(styleIdx + 59));
+                GameController.getInstance().clearAction();
                 changeState(1);
             }
             return;
@@ -520,7 +520,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (context.kind == 12 && this.trayLabel.hasFlag(4)) {
                     releaseHeldPiece();
                     this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, indexOf(this.slotsPublic, this.trayLabel));
-                    GameController.getInstance().repaint();
+                    GameController.getInstance().clearAction();
                     return;
                 }
                 break;
@@ -528,7 +528,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (context.kind == 12) {
                     releaseHeldPiece();
                     this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, indexOf(this.slotsPublic, this.boardNode));
-                    GameController.getInstance().repaint();
+                    GameController.getInstance().clearAction();
                 }
                 break;
             case 5:
@@ -541,8 +541,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         layoutTray(true);
                     } else if (context.kind == 30) {
                         int id = Tags.getInt(context, "type", -1);
-                        if (!this.host.freePowerups) {
-                            context.destroy();
+                        if (!this.host.levels) {
+                            context.update();
                         }
                         releaseHeldPiece();
                         switch (id) {
@@ -567,26 +567,26 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                             default:
                                 break;
                         }
-                        int count = this.trayNode.childCount();
-                        MenuFactory.setText(this.counterLabel, count > 0 ? new StringBuffer().append("X").append(count).toString() : "");
+                        int count = this.trayNode.getChildCount();
+                        MenuFactory.setLabelText(this.counterLabel, count > 0 ? new StringBuffer().append("X").append(count).toString() : "");
                         if (count <= 0) {
                             this.trayLabel.setEnabled(false);
-                            MenuFactory.setFrames(this.trayLabel, new short[]{254, 254, 254});
+                            MenuFactory.setSpriteFrames(this.trayLabel, new short[]{254, 254, 254});
                         }
                         layoutTray(false);
                     } else if (context.kind == 35 && context.parent.kind == 48) {
-                        showBottomFrame(MenuFactory.dialogOf(context), false);
+                        showBottomFrame(MenuFactory.getParentNode(context), false);
                     }
                 }
                 if (context.kind == 33) {
                     if (context.parent.kind == 37) {
                         commitSlots(true);
-                        showTopFrame(MenuFactory.dialogOf(context), false);
+                        showTopFrame(MenuFactory.getParentNode(context), false);
                     }
                 } else if (context.kind == 34) {
                     if (context.parent.kind == 37) {
                         commitSlots(false);
-                        showTopFrame(MenuFactory.dialogOf(context), false);
+                        showTopFrame(MenuFactory.getParentNode(context), false);
                     }
                 } else {
                     if (context.kind != 12) {
@@ -594,7 +594,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     }
                     handleSlotTap(context);
                 }
-                GameController.getInstance().repaint();
+                GameController.getInstance().clearAction();
                 return;
             default:
                 break;
@@ -632,13 +632,13 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     public final void handleSlotTap(SceneNode slot) {
-        this.host.playEffect(5);
+        this.host.playSoundEffect(5);
         SceneNode stage = slot.parent.parent;
-        Block tag = (Block) slot.findComponent((byte) 12);
-        SceneNode candidate = stage.findDescendant(mapPhaseCode(tag.slot));
+        SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
+        SceneNode candidate = stage.findDescendant(mapPhaseCode(tag.getKind()));
         Component img = (ImageComponent) candidate.findComponent((byte) 13);
         if (img != null) {
-            img.setDrawn(false);
+            img.setVisible(false);
         }
         SceneNode other = candidate.findChild((byte) 12);
         if (other != slot) {
@@ -647,10 +647,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             this.pendingOverlay.setEnabled(true);
             candidate.removeChild(other);
         } else {
-            this.pendingOverlay.dismiss(2);
-            this.boardNode.layout(this.host);
+            this.pendingOverlay.setFlag(2);
+            this.boardNode.tick(this.host);
         }
-        tag.setPlacement(slot, 2);
+        tag.setState(slot, 2);
         this.cursorIndex = cycleIndex(this.slotsPublic, 3, this.cursorIndex, -1);
         onSlotFilled(stage.parent);
         this.pendingTarget = null;
@@ -663,10 +663,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             return;
         }
         this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, -1);
-        Block tag = (Block) slot.findComponent((byte) 12);
-        SceneNode target = overlay.findDescendant(mapPhaseCode(tag.slot));
+        SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
+        SceneNode target = overlay.findDescendant(mapPhaseCode(tag.getKind()));
         target.insertChild(slot, false, null);
-        tag.setPlacement(slot, 3);
+        tag.setState(slot, 3);
         slot.setPosition(0, 0);
         this.pendingTarget = slot;
         if (board != null) {
@@ -920,7 +920,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (!(column == null || (items = column.getChildren()) == null)) {
             for (int i = 0; i < items.length; i++) {
                 SceneNode found = items[i].findDescendant((byte) 12);
-                if (!(found == null || ((Block) found.findComponent((byte) 12)) == null || (((Block) found.findComponent((byte) 12)).slot != slotFilter && slotFilter != -1))) {
+                if (!(found == null || ((SelectionHighlight) found.findComponent((byte) 12)) == null || (((SelectionHighlight) found.findComponent((byte) 12)).getKind() != slotFilter && slotFilter != -1))) {
                     score++;
                 }
             }
@@ -1018,7 +1018,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (!show) {
             this.cursorIndex = cycleIndex(this.slotsPublic, 3, this.cursorIndex, -1);
         }
-        GameController.getInstance().repaint();
+        GameController.getInstance().clearAction();
     }
 
     final void highlightSlot(int slotIndex) {
@@ -1027,7 +1027,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             SceneNode badge = slots[i].findChild((byte) 24);
             StateFlag st = StateFlag.find(badge);
             if (st != null) {
-                st.finish(2);
+                st.setFlag(2);
             }
             badge.setVisible(true);
             if (i == slotIndex) {
@@ -1057,8 +1057,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 StringBuffer msg = new StringBuffer();
                 int bonus = appendComboText(this.slotRefs[this.currentSlot], msg);
                 if (bonus != 0) {
-                    this.dialogLayer.clearChildren();
-                    showDialog(this.dialogLayer, bonus, GameController.text(24), 100, 190, msg.toString(), 3);
+                    this.dialogLayer.destroy();
+                    showDialog(this.dialogLayer, bonus, GameController.getString(24), 100, 190, msg.toString(), 3);
                     return;
                 }
                 setState(8);
@@ -1072,8 +1072,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (this.pendingScore > 0) {
                     this.totalScore += this.pendingScore;
                     updateRank();
-                    this.dialogLayer.clearChildren();
-                    showDialog(this.dialogLayer, this.pendingScore, GameController.text(24), 100, 190, GameController.text(52), 3);
+                    this.dialogLayer.destroy();
+                    showDialog(this.dialogLayer, this.pendingScore, GameController.getString(24), 100, 190, GameController.getString(52), 3);
                     this.pendingScore = (short) 0;
                     return;
                 }
@@ -1086,7 +1086,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     bonus2 = 0 + this.roundScore;
                 }
                 SceneNode segLabel = this.statusLayer.findChild((byte) 5);
-                MenuFactory.setText(segLabel, new StringBuffer().append("").append(this.roundScore * (this.hintTimeout > 0 ? 2 : 1)).toString());
+                MenuFactory.setLabelText(segLabel, new StringBuffer().append("").append(this.roundScore * (this.hintTimeout > 0 ? 2 : 1)).toString());
                 this.totalScore += bonus2;
                 updateRank();
                 int finalBonus = bonus2;
@@ -1116,19 +1116,19 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     setState(6);
                     return;
                 }
-                this.dialogLayer.clearChildren();
+                this.dialogLayer.destroy();
                 String msg2 = null;
                 if (streakReward > 0) {
-                    msg2 = GameController.text(53);
+                    msg2 = GameController.getString(53);
                 }
                 if (finalBonus > 0) {
                     StringBuffer sb2 = new StringBuffer();
                     if (msg2 != null) {
                         sb2.append(msg2).append("\n");
                     }
-                    msg2 = sb2.append(GameController.text(32)).toString();
+                    msg2 = sb2.append(GameController.getString(32)).toString();
                 }
-                showDialog(this.dialogLayer, streakReward + finalBonus, GameController.text(24), 100, 190, msg2, 3);
+                showDialog(this.dialogLayer, streakReward + finalBonus, GameController.getString(24), 100, 190, msg2, 3);
                 return;
             default:
                 return;
@@ -1174,7 +1174,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     final void changeState(int newState) {
-        GameController.getInstance().repaint();
+        GameController.getInstance().clearAction();
         if (this.phase == newState) {
             return;
         }
@@ -1184,15 +1184,15 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 break;
             case 2:
                 this.scoreMenu.setActive(false);
-                this.statusLayer.clearChildren();
+                this.statusLayer.destroy();
                 break;
             case 4:
-                this.effectsNode.destroy();
+                this.effectsNode.update();
                 this.effectsNode = null;
                 break;
             case 5:
                 if (this.effectsNode != null) {
-                    this.effectsNode.destroy();
+                    this.effectsNode.update();
                 }
                 this.effectsNode = null;
                 break;
@@ -1202,7 +1202,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.overlayNode.insertChild(this.slotList, false, this.resultLayer);
                 // falls through
             case 8:
-                this.sequenceNode.destroy();
+                this.sequenceNode.update();
                 this.sequenceNode = null;
                 break;
             default:
@@ -1233,37 +1233,37 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.host.setSoftKeys(20, 9);
                 return;
             case 3:
-                this.topMenu.clearChildren();
-                if (this.host.bestScores[this.host.currentLevel >> 16][this.host.currentLevel & 255] < (short) (this.totalScore / 10)) {
-                    this.host.bestScores[this.host.currentLevel >> 16][this.host.currentLevel & 255] = (short) (this.totalScore / 10);
-                    this.host.bestRanks[this.host.currentLevel >> 16][this.host.currentLevel & 255] = this.rank;
+                this.topMenu.destroy();
+                if (this.host.scores[this.host.level >> 16][this.host.level & 255] < (short) (this.totalScore / 10)) {
+                    this.host.scores[this.host.level >> 16][this.host.level & 255] = (short) (this.totalScore / 10);
+                    this.host.stars[this.host.level >> 16][this.host.level & 255] = this.rank;
                 }
                 this.host.saveProgress();
-                this.host.lastRank = this.rank;
-                this.host.lastScore = (short) (this.totalScore / 10);
+                this.host.hudValue = this.rank;
+                this.host.hudScale = (short) (this.totalScore / 10);
                 if (this.rank >= 3) {
-                    GameController.getInstance().showScreen(14);
+                    GameController.getInstance().goTo(14);
                     return;
                 }
-                GameController.getInstance().showScreen(15);
+                GameController.getInstance().goTo(15);
                 return;
             case 4:
                 if (this.effectsNode == null) {
                     this.effectsNode = new SceneNode();
-                    this.host.getRoot().insertChild(this.effectsNode, false, null);
+                    this.host.getScreen().insertChild(this.effectsNode, false, null);
                 }
                 advanceSequence();
                 this.host.setSoftKeys(20, 9);
                 return;
             case 5:
                 this.topMenu.setActive(true);
-                this.topMenu.layout(this.host);
+                this.topMenu.tick(this.host);
                 this.topMenu.setEnabled(false);
                 this.effectsNode = new SceneNode();
                 this.effectsNode.setFocusable(true);
-                this.effectsNode.insertChild(MenuFactory.createPanel(this.host.getIntroText(), 20, 9, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3).setFocusable(true), false, null);
+                this.effectsNode.insertChild(MenuFactory.createLabeledPanel(this.host.buildControlsText(), 20, 9, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3).setFocusable(true), false, null);
                 this.topMenu.setVisible(true);
-                this.host.getRoot().insertChild(this.effectsNode, false, null);
+                this.host.getScreen().insertChild(this.effectsNode, false, null);
                 return;
             case 6:
             case 7:
@@ -1278,24 +1278,24 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
                 highlightSlot(this.slotCursor);
                 this.sequenceNode = new SceneNode();
-                this.sequenceNode.addComponent(new RectSprite(0, 20).fill(DisplayInfo.width, DisplayInfo.height, 0, true));
-                this.sequenceNode.insertChild(MenuFactory.createTitle(newState == 6 ? GameController.text(34) : GameController.text(33), (byte) 0, DisplayInfo.centerX, this.rowHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
+                this.sequenceNode.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
+                this.sequenceNode.insertChild(MenuFactory.createTextNodeWithOptions(newState == 6 ? GameController.getString(34) : GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.rowHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
                 this.sequenceNode.insertChild(this.slotList, false, null);
-                this.host.getRoot().insertChild(this.sequenceNode, false, null);
+                this.host.getScreen().insertChild(this.sequenceNode, false, null);
                 return;
             case 8:
                 String[] names = new String[this.uniqueStyles.length];
                 byte[] data = new byte[this.uniqueStyles.length];
                 for (int i3 = 0; i3 < data.length; i3++) {
-                    names[i3] = GameController.text(this.uniqueStyles[i3] + 59);
+                    names[i3] = GameController.getString(this.uniqueStyles[i3] + 59);
                     data[i3] = (byte) i3;
                 }
                 this.sequenceNode = new SceneNode();
                 this.sequenceNode.setFocusable(true);
-                this.sequenceNode.insertChild(MenuFactory.createTitle(GameController.text(33), (byte) 0, DisplayInfo.centerX, this.rowHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
+                this.sequenceNode.insertChild(MenuFactory.createTextNodeWithOptions(GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.rowHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
                 SceneNode tmp = GameController.buildOptionListFor(names, data, 20, true, this);
                 this.sequenceNode.insertChild(tmp, false, null);
-                this.host.getRoot().insertChild(this.sequenceNode, false, null);
+                this.host.getScreen().insertChild(this.sequenceNode, false, null);
                 return;
             default:
                 return;
@@ -1313,18 +1313,18 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private boolean tryFillNext() {
         if (this.statusLayer != null) {
-            this.statusLayer.clearChildren();
+            this.statusLayer.destroy();
         }
         if (this.dialogLayer != null) {
-            this.dialogLayer.clearChildren();
+            this.dialogLayer.destroy();
         }
         for (int i = 0; i < this.slotRefs.length; i++) {
             if (this.slotRefs[i] != null) {
-                this.statusLayer.clearChildren();
+                this.statusLayer.destroy();
                 this.statusLayer.insertChild(this.slotRefs[i], false, null);
                 int desiredY = 120;
-                if (120 + Fonts.frameHeight((short) 240) > DisplayInfo.usableHeight) {
-                    desiredY = DisplayInfo.usableHeight - Fonts.frameHeight((short) 240);
+                if (120 + Fonts.getHeight((short) 240) > DisplayInfo.contentHeight) {
+                    desiredY = DisplayInfo.contentHeight - Fonts.getHeight((short) 240);
                 }
                 this.slotRefs[i].setPosition(0, desiredY);
                 this.currentSlot = i;
@@ -1334,7 +1334,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     this.rowTexts[k] = new StringBuffer();
                 }
                 short stageId = this.styleIds[Tags.getInt(tmpNode, "styleId", -1)];
-                String text = GameController.text(stageId + 59);
+                String text = GameController.getString(stageId + 59);
                 this.rowScores[1] = computeScore(tmpNode.findChild((byte) 18), stageId, this.rowTexts[1]);
                 this.rowScores[2] = computeScore(tmpNode.findChild((byte) 19), stageId, this.rowTexts[2]);
                 this.rowScores[3] = computeScore(tmpNode.findChild((byte) 20), stageId, this.rowTexts[3]);
@@ -1344,10 +1344,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         this.allFailed = true;
                     }
                 }
-                this.dialogLayer.clearChildren();
+                this.dialogLayer.destroy();
                 this.roundScore = 0;
-                this.statusLayer.addChild(MenuFactory.createTextNode(text, (byte) 0, DisplayInfo.centerX, 90, 3, (byte) 1));
-                this.statusLayer.addChild(MenuFactory.createSpriteNode((short) 269, DisplayInfo.centerX, 50, 3, 0));
+                this.statusLayer.appendChild(MenuFactory.measureAndCreateTextNode(text, (byte) 0, DisplayInfo.centerX, 90, 3, (byte) 1));
+                this.statusLayer.appendChild(MenuFactory.createSpriteNode((short) 269, DisplayInfo.centerX, 50, 3, 0));
                 setState(2);
                 return false;
             }
@@ -1370,21 +1370,21 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     final boolean addPiece(int idx) {
-        if (this.trayNode.childCount() >= 6) {
+        if (this.trayNode.getChildCount() >= 6) {
             return false;
         }
         short styleKind = (short) (idx + 256);
-        SceneNode badge = MenuFactory.createSpriteNodeWithKind(null, (byte) 30, 0, 0, new short[]{styleKind, styleKind, styleKind}, this, 3, (byte) 1);
+        SceneNode badge = MenuFactory.createButtonRow(null, (byte) 30, 0, 0, new short[]{styleKind, styleKind, styleKind}, this, 3, (byte) 1);
         badge.addComponent(new StateFlag());
         Tags.setInt(badge, "type", idx);
         this.trayNode.insertChild(badge, false, null);
-        MenuFactory.setText(this.counterLabel, new StringBuffer().append("X").append(this.trayNode.childCount()).toString());
+        MenuFactory.setLabelText(this.counterLabel, new StringBuffer().append("X").append(this.trayNode.getChildCount()).toString());
         this.trayLabel.setEnabled(true);
-        MenuFactory.setFrames(this.trayLabel, new short[]{255, 255, 255});
+        MenuFactory.setSpriteFrames(this.trayLabel, new short[]{255, 255, 255});
         return true;
     }
 
-    private static Block getBlockData(SceneNode slot) {
+    private static SelectionHighlight getBlockData(SceneNode slot) {
         SceneNode target;
         if (slot != null) {
             SceneNode target2 = slot.findChild((byte) 12);
@@ -1394,16 +1394,16 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 target = slot;
             }
             if (target != null) {
-                return (Block) target.findComponent((byte) 12);
+                return (SelectionHighlight) target.findComponent((byte) 12);
             }
         }
         return null;
     }
 
     private ClothingTable getSpriteOf(SceneNode slot) {
-        Block block = getBlockData(slot);
+        SelectionHighlight block = getBlockData(slot);
         if (block != null) {
-            return ClothingTable.get(block.itemId);
+            return ClothingTable.get(block.code);
         }
         return null;
     }
@@ -1435,7 +1435,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     if (buf.length() > 0) {
                         buf.append("\n");
                     }
-                    buf.append(GameController.text(this.groupIds[expected][i2] + 119));
+                    buf.append(GameController.getString(this.groupIds[expected][i2] + 119));
                 }
             }
         }
@@ -1443,38 +1443,38 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     private static int clampWidth() {
-        return Math.min(250, DisplayInfo.usableHeight);
+        return Math.min(250, DisplayInfo.contentHeight);
     }
 
     private void showDialog(SceneNode layer, int points, String titleText, int x, int y, String body, int phase) {
         int frameId = this.allFailed ? 253 : 277;
-        int bodyWidth = Fonts.frameWidth((short) frameId);
+        int bodyWidth = Fonts.getWidth((short) frameId);
         int col = (DisplayInfo.width - 100) - (bodyWidth / 2);
-        if ((bodyWidth / 2) + y > DisplayInfo.usableHeight) {
-            y = DisplayInfo.usableHeight - (bodyWidth / 2);
+        if ((bodyWidth / 2) + y > DisplayInfo.contentHeight) {
+            y = DisplayInfo.contentHeight - (bodyWidth / 2);
         }
         String title = new StringBuffer().append(this.allFailed ? "" : new StringBuffer().append("").append(points).toString()).append(titleText == null ? "" : new StringBuffer().append("\n").append(titleText).toString()).toString();
         SceneNode header = new SceneNode((byte) 0);
         header.setPosition(100, y);
         header.addComponent(new ImageComponent((short) frameId));
         header.addComponent(new TextComponent(title, (byte) 1));
-        layer.addChild(header);
+        layer.appendChild(header);
         if (body != null) {
             int requestedWidth = (clampWidth() - 130) + bodyWidth;
-            if ((requestedWidth / 2) + 190 > DisplayInfo.usableHeight) {
-                requestedWidth = (DisplayInfo.usableHeight - 190) << 1;
+            if ((requestedWidth / 2) + 190 > DisplayInfo.contentHeight) {
+                requestedWidth = (DisplayInfo.contentHeight - 190) << 1;
             }
-            layer.addChild(MenuFactory.createLabeledPanel(body, -1, -1, (byte) 0, null, (byte) 0, 5, col, requestedWidth, 16777215, 0, phase).setPosition(100 + (bodyWidth / 2) + (col / 2), 190));
+            layer.appendChild(MenuFactory.buildPanel(body, -1, -1, (byte) 0, null, (byte) 0, 5, col, requestedWidth, 16777215, 0, phase).setPosition(100 + (bodyWidth / 2) + (col / 2), 190));
         }
     }
 
     private void refreshCounter(SceneNode stage) {
         SceneNode label = this.statusLayer.findChild((byte) 5);
         if (label == null) {
-            label = MenuFactory.createTextNode("", (byte) 5, DisplayInfo.centerX, 60, 3, (byte) 1);
+            label = MenuFactory.measureAndCreateTextNode("", (byte) 5, DisplayInfo.centerX, 60, 3, (byte) 1);
             this.statusLayer.insertChild(label, false, null);
         }
-        MenuFactory.setText(label, new StringBuffer().append("").append(this.roundScore).toString());
+        MenuFactory.setLabelText(label, new StringBuffer().append("").append(this.roundScore).toString());
         int medalTier = -1;
         for (int i = 0; i < this.thresholds.length; i++) {
             if (this.roundScore >= this.thresholds[i]) {
@@ -1483,17 +1483,17 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         if (medalTier >= 0) {
             for (int i2 = 0; i2 < medalTier + 1; i2++) {
-                this.statusLayer.addChild(MenuFactory.createSpriteNode((short) (i2 + 270), DisplayInfo.centerX, 50, 3, 0));
+                this.statusLayer.appendChild(MenuFactory.createSpriteNode((short) (i2 + 270), DisplayInfo.centerX, 50, 3, 0));
             }
             if (medalTier >= 2 && this.styleSlots[Tags.getInt(stage, "styleId", -1)] >= 0) {
                 if (addPiece(this.styleSlots[Tags.getInt(stage, "styleId", -1)])) {
                     SceneNode badge = MenuFactory.createSpriteNode((short) (this.styleSlots[Tags.getInt(stage, "styleId", -1)] + 256), DisplayInfo.width, 0, 24, 0);
                     badge.addComponent(new StateFlag(true));
-                    this.statusLayer.addChild(badge);
+                    this.statusLayer.appendChild(badge);
                 } else {
-                    String warning = GameController.text(55);
+                    String warning = GameController.getString(55);
                     int warningWidth = DisplayInfo.width - (DisplayInfo.width / 6);
-                    showBottomFrame(MenuFactory.createLabeledPanel(warning, 44, -1, (byte) 48, this, (byte) 1, 64, warningWidth, GameController.fonts[1].wrappedHeight(warning, warningWidth) + 2 * GameController.fonts[1].lineHeight(), 14737632, 1552314, 3).setPosition(DisplayInfo.width / 2, DisplayInfo.height / 2), true);
+                    showBottomFrame(MenuFactory.buildPanel(warning, 44, -1, (byte) 48, this, (byte) 1, 64, warningWidth, GameController.fonts[1].wrappedHeight(warning, warningWidth) + 2 * GameController.fonts[1].getLineHeight(), 14737632, 1552314, 3).setPosition(DisplayInfo.width / 2, DisplayInfo.height / 2), true);
                 }
                 this.styleSlots[Tags.getInt(stage, "styleId", -1)] = -1;
             }
@@ -1502,7 +1502,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     private void showResultRow(SceneNode stage, int row) {
-        this.dialogLayer.clearChildren();
+        this.dialogLayer.destroy();
         int step = 0;
         int delta = this.rowScores[row] > 0 ? this.rowScores[row] : 0;
         int tone = 0;
@@ -1527,9 +1527,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (this.rowScores[row] >= 0) {
             label = this.rowTexts[row].toString();
         } else if (this.rowScores[row] == -1) {
-            label = GameController.text(30);
+            label = GameController.getString(30);
         } else {
-            label = GameController.text(31);
+            label = GameController.getString(31);
         }
         if (this.allFailed) {
             delta = 0;
@@ -1567,7 +1567,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             if (i != 0) {
                 buf.append("\n");
             }
-            buf.append(GameController.text(this.levelGroups[group][i] + 119));
+            buf.append(GameController.getString(this.levelGroups[group][i] + 119));
         }
         this.roundScore += wordBase;
         this.totalScore += wordBase;
@@ -1583,12 +1583,12 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private void updateStreakLabel() {
         if (this.lastStyle >= 0) {
-            MenuFactory.setText(this.scoreText, GameController.text(this.lastStyle + 59));
-            MenuFactory.setText(this.streakText, new StringBuffer().append("x ").append(this.streakCount + 1).toString());
+            MenuFactory.setLabelText(this.scoreText, GameController.getString(this.lastStyle + 59));
+            MenuFactory.setLabelText(this.streakText, new StringBuffer().append("x ").append(this.streakCount + 1).toString());
             return;
         }
-        MenuFactory.setText(this.scoreText, "");
-        MenuFactory.setText(this.streakText, "");
+        MenuFactory.setLabelText(this.scoreText, "");
+        MenuFactory.setLabelText(this.streakText, "");
     }
 
     final void linkSlots(SceneNode stage, boolean show) {
@@ -1597,21 +1597,21 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 byte code = mapPhaseCode(i);
                 if (code > 0) {
                     SceneNode stub = stage.findChild(code);
-                    Block data = getBlockData(stub);
+                    SelectionHighlight data = getBlockData(stub);
                     if (show) {
                         if (data != null) {
-                            linkAndShow(attachFocusTarget(this.boardNode), createSpriteBlock(ClothingTable.get(data.itemId), true));
+                            linkAndShow(attachFocusTarget(this.boardNode), createSpriteBlock(ClothingTable.get(data.code), true));
                         }
                     } else if (data != null) {
-                        assignCandidate(this.boardNode, (int) data.getCategory(), null);
+                        assignCandidate(this.boardNode, (int) data.getKind(), null);
                     }
                     Component glow = (ImageComponent) stub.findComponent((byte) 13);
                     if (glow != null) {
-                        glow.setDrawn(true);
+                        glow.setVisible(true);
                     }
                     SceneNode block = stub.findChild((byte) 12);
                     if (block != null) {
-                        block.destroy();
+                        block.update();
                     }
                 }
             }
@@ -1627,18 +1627,18 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         SceneNode[] wrappers = this.boardNode.getChildren();
         if (wrappers != null) {
             for (int i = 0; i < wrappers.length; i++) {
-                Block block = getBlockData(wrappers[i]);
+                SelectionHighlight block = getBlockData(wrappers[i]);
                 if (block != null) {
                     SceneNode marker = wrappers[i].findChild((byte) 12);
                     if (phase == 0) {
-                        byte incoming = block.getCategory();
-                        marker.destroy();
+                        byte incoming = block.getKind();
+                        marker.update();
                         assignCandidate(this.boardNode, incoming, wrappers[i]);
-                        this.boardNode.layout(this.host);
-                    } else if (block.getCategory() == phase) {
-                        marker.destroy();
+                        this.boardNode.tick(this.host);
+                    } else if (block.getKind() == phase) {
+                        marker.update();
                         assignCandidate(this.boardNode, phase, wrappers[i]);
-                        this.boardNode.layout(this.host);
+                        this.boardNode.tick(this.host);
                     }
                 }
             }
@@ -1655,17 +1655,17 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     private SceneNode buildSequence(int index) {
-        GameController.text(index + 59);
+        GameController.getString(index + 59);
         SceneNode sequence = createBadge(randomStyle(-1));
         try {
             for (int k = 0; k < this.sequenceTable[index].length; k++) {
                 if (this.sequenceTable[index][k] != -1) {
                     SceneNode block = createSpriteBlock(ClothingTable.get(this.sequenceTable[index][k]), false);
-                    Block tag = (Block) block.findComponent((byte) 12);
-                    SceneNode target = sequence.findDescendant(mapPhaseCode(tag.slot));
+                    SelectionHighlight tag = (SelectionHighlight) block.findComponent((byte) 12);
+                    SceneNode target = sequence.findDescendant(mapPhaseCode(tag.getKind()));
                     Component glow = (ImageComponent) target.findComponent((byte) 13);
                     if (glow != null) {
-                        glow.setDrawn(false);
+                        glow.setVisible(false);
                     }
                     SceneNode canvas = block.parent;
                     if (canvas != null) {
@@ -1677,10 +1677,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         if (canvas != null) {
                             canvas.insertChild(displaced, false, null);
                         }
-                        ((Block) displaced.findComponent((byte) 12)).setPlacement(block, 1);
+                        ((SelectionHighlight) displaced.findComponent((byte) 12)).setState(block, 1);
                     }
                     target.insertChild(block, false, null);
-                    tag.setPlacement(block, 2);
+                    tag.setState(block, 2);
                     block.setPosition(0, 0);
                 }
             }
@@ -1694,37 +1694,37 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     private static SceneNode createStripe(int x, int y) {
         SceneNode stripe = new SceneNode();
         stripe.setX(x);
-        stripe.addComponent(new RectSprite(0, 20).fill(2, DisplayInfo.height, 685696, true));
+        stripe.addComponent(new RectSprite(0, 20).setArea(2, DisplayInfo.height, 685696, true));
         return stripe;
     }
 
     final void advanceSequence() {
         this.sequenceIndex++;
         if (this.sequenceIndex >= this.sequenceStages.length) {
-            changeState(this.host.currentLevel == 0 ? 5 : 1);
+            changeState(this.host.level == 0 ? 5 : 1);
             return;
         }
-        this.effectsNode.clearChildren();
+        this.effectsNode.destroy();
         this.effectsNode.setActive(true);
         int width = DisplayInfo.width - (DisplayInfo.width / 8);
         int margin = DisplayInfo.width / 16;
         SceneNode backdrop = new SceneNode();
-        backdrop.addComponent(new RectSprite(0, 20).fill(DisplayInfo.width, DisplayInfo.height, 951440, true));
+        backdrop.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 951440, true));
         this.effectsNode.insertChild(backdrop, false, null);
         SceneNode lane = new SceneNode();
         lane.setX(margin);
-        lane.addComponent(new RectSprite(0, 20).fill(DisplayInfo.width - (margin << 1), DisplayInfo.height, 1344147, true));
+        lane.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width - (margin << 1), DisplayInfo.height, 1344147, true));
         this.effectsNode.insertChild(lane, false, null);
         this.effectsNode.insertChild(createStripe(margin - 2, 2), false, null);
         this.effectsNode.insertChild(createStripe(margin - 4, 2), false, null);
         this.effectsNode.insertChild(createStripe(margin + width, 2), false, null);
         this.effectsNode.insertChild(createStripe(margin + width + 2, 2), false, null);
         int gridStartX = (DisplayInfo.centerX - (width >> 1)) + (width / 10);
-        int gridStartY = GameController.fonts[1].lineHeight() << 2;
+        int gridStartY = GameController.fonts[1].getLineHeight() << 2;
         SceneNode header = new SceneNode();
         header.setPosition(DisplayInfo.centerX, gridStartY / 2);
-        header.addComponent(new RectSprite().fill(width - (DisplayInfo.width / 8), GameController.fonts[1].lineHeight() << 1, 807005, true));
-        header.addComponent(new TextComponent(GameController.text(this.sequenceStages[this.sequenceIndex] + 59), (byte) 1, 0, 3));
+        header.addComponent(new RectSprite().setArea(width - (DisplayInfo.width / 8), GameController.fonts[1].getLineHeight() << 1, 807005, true));
+        header.addComponent(new TextComponent(GameController.getString(this.sequenceStages[this.sequenceIndex] + 59), (byte) 1, 0, 3));
         this.effectsNode.insertChild(header, false, null);
         SceneNode grid = buildSequence(this.sequenceStages[this.sequenceIndex]).setPosition(gridStartX, gridStartY);
         this.effectsNode.insertChild(grid, false, null);
@@ -1733,9 +1733,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             if (i != 0) {
                 text.append("\n");
             }
-            text.append(GameController.text(this.groupIds[this.sequenceStages[this.sequenceIndex]][i] + 119));
+            text.append(GameController.getString(this.groupIds[this.sequenceStages[this.sequenceIndex]][i] + 119));
         }
         int footerHeight = (DisplayInfo.height - 40) - gridStartY;
-        this.effectsNode.addChild(MenuFactory.createLabeledPanel(text.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, (width / 2) + 20, footerHeight, 16777215, 0, 6).setPosition(DisplayInfo.centerX + 40, gridStartY + (footerHeight >> 1)));
+        this.effectsNode.appendChild(MenuFactory.buildPanel(text.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, (width / 2) + 20, footerHeight, 16777215, 0, 6).setPosition(DisplayInfo.centerX + 40, gridStartY + (footerHeight >> 1)));
     }
 }

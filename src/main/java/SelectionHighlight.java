@@ -90,9 +90,9 @@ public final class SelectionHighlight extends Component {
       applyState(n);
       
       if (state == 3 && listener != null) {
-         int action = GameController.getInstance().actionCode;
+         int action = GameController.getInstance().action;
          if (action != 0) {
-            listener.onKey(n, action);
+            listener.onAction(n, action);
          }
       }
    }
@@ -116,9 +116,9 @@ public final class SelectionHighlight extends Component {
                bottom = labelNode.getAbsolutePosition().y
                      + labelImage.size.y / 2 + 2;
             }
-            if (bottom > DisplayInfo.screenHeight) {
-               labelNode.setY(Layout.frameTicks +
-                     DisplayInfo.screenHeight - bottom);
+            if (bottom > DisplayInfo.height) {
+               labelNode.setY(PuzzleScreen.baseY +
+                     DisplayInfo.height - bottom);
             }
          }
          
@@ -126,7 +126,7 @@ public final class SelectionHighlight extends Component {
          
       } else if (highlighted && !h) {
          
-         labelNode.setY(Layout.frameTicks);
+         labelNode.setY(PuzzleScreen.baseY);
          highlighted = false;
       }
    }

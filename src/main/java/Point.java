@@ -1,0 +1,6 @@
+public final class Point {
+
+   public int x;
+
+   public int y;
+}

@@ -1,0 +1,22 @@
+// the offsets of a model's parts, relative to the model (kind 11) or to its head (kind 15)
+public interface Updatable {
+
+   int[] frameOffset = {12, 2};
+
+   int[] tierOffset = {4, 8};
+
+   int[] styleOffset = {0, 0};
+
+   // shoes (kind 20)
+   int[] topSlotOffset = {8, 98};
+
+   // pants (kind 19) and the place of their empty picture
+   int[] middleSlotOffset = {10, 58};
+
+   int[] middleSlotSize = {0, 0};
+
+   // shirts (kind 18) and the place of their empty picture
+   int[] bottomSlotOffset = {8, 28};
+
+   int[] bottomSlotSize = {0, 0};
+}
