@@ -56,7 +56,12 @@ public final class DisplayInfo extends Canvas implements Runnable {
                controller.handleBack();
             }
          }
-         controller.update();
+         try {
+            controller.update();
+         } catch (RuntimeException e) {
+            // a frame that fails is dropped, the game goes on with the next one
+            e.printStackTrace();
+         }
          controller.action = 0;
          repaint();
          serviceRepaints();
