@@ -1,0 +1,106 @@
+// plays a level in the running game as a person would, with its keys: takes a wardrobe item that a
+// model has room for (the best or the worst for that model's style), places it, judges complete models
+// and goes through the results, until the level ends
+final class Player {
+
+   private final Game game;
+
+   private final boolean best;
+
+   Player(Game game, boolean best) {
+      this.game = game;
+      this.best = best;
+   }
+
+   private Object puzzle() throws Exception {
+      return Game.get(game.controller(), "gc");
+   }
+
+   private static int i(Object value) {
+      return ((Number) value).intValue();
+   }
+
+   private static boolean enabled(Object node) throws Exception {
+      return (i(Game.get(node, "flags")) & 4) != 0;
+   }
+
+   private static Object child(Object node, int kind) throws Exception {
+      return Game.call(node, "findChild", Byte.valueOf((byte) kind));
+   }
+
+   private Object[] children(Object node) throws Exception {
+      Object[] children = (Object[]) Game.call(node, "getChildren");
+      return children == null ? new Object[0] : children;
+   }
+
+   // the model that takes an item of category: the middle, left, right stage with room for it
+   private Object receiver(int category) throws Exception {
+      Object[] slots = children(Game.get(puzzle(), "slotList"));
+      int[] order = {1, 0, 2};
+      for (int n = 0; n < order.length; n++) {
+         Object slot = slots[order[n]];
+         Object model = child(slot, 11);
+         if (enabled(slot) && model != null && child(Game.call(model, "findDescendant", Byte.valueOf((byte) (17 + category))), 12) == null) {
+            return model;
+         }
+      }
+      return null;
+   }
+
+   private int styleOf(Object model) throws Exception {
+      int index = i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)));
+      return ((short[]) Game.get(puzzle(), "styleIds"))[index];
+   }
+
+   // the wardrobe cell to take, or -1
+   private int choose() throws Exception {
+      Object[] cells = children(Game.get(puzzle(), "boardNode"));
+      int chosen = -1;
+      int chosenScore = 0;
+      for (int n = 0; n < cells.length; n++) {
+         Object block = child(cells[n], 12);
+         if (block == null || !enabled(cells[n])) {
+            continue;
+         }
+         int category = i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind"));
+         Object model = receiver(category);
+         if (model != null) {
+            int score = i(Game.call(puzzle(), "computeScore", block, Integer.valueOf(styleOf(model)), null));
+            if (chosen < 0 || (best ? score > chosenScore : score < chosenScore)) {
+               chosen = n;
+               chosenScore = score;
+            }
+         }
+      }
+      return chosen;
+   }
+
+   void playLevel() throws Exception {
+      for (int turn = 0; turn < 3000 && game.state() == 12; turn++) {
+         Object puzzle = puzzle();
+         if (puzzle == null || ((Boolean) Game.get(game.controller(), "inTransition")).booleanValue()) {
+            Thread.sleep(40);
+         } else if (i(Game.get(puzzle, "phase")) != 1 || !enabled(Game.get(puzzle, "bottomMenu"))
+               || Game.get(puzzle, "pendingTarget") != null) {
+            game.press(Game.FIRE);
+         } else if (enabled(Game.get(puzzle, "resultLayer"))) {
+            while (i(Game.get(puzzle, "cursorIndex")) != 1) {
+               game.press(Game.UP);
+            }
+            game.press(Game.FIRE);
+         } else {
+            int target = choose();
+            if (target < 0) {
+               Thread.sleep(40);
+               continue;
+            }
+            Object wardrobe = Game.get(puzzle, "boardNode");
+            Object layout = Game.call(game.type("ShapeLayout"), "of", wardrobe);
+            for (int moves = 0; moves < 20 && i(Game.call(layout, "getFocusedIndex", wardrobe)) != target; moves++) {
+               game.press(i(Game.call(layout, "getFocusedIndex", wardrobe)) < target ? Game.RIGHT : Game.LEFT);
+            }
+            game.press(Game.FIRE);
+         }
+      }
+   }
+}
