@@ -63,4 +63,110 @@ public class LevelTest {
       assertTrue(levels, levels.indexOf("Casual Friday\n" + "***".substring(0, 3)) >= 0);
       assertTrue(levels, levels.indexOf("Night Out\n 0") >= 0);
    }
+
+   @Test
+   public void aLevelPlayedBadlyIsLostAndRetried() throws Exception {
+      game = Game.start();
+      game.toMainMenu();
+      enterFirstLevel();
+      new Player(game, false).playLevel();
+      game.waitFor(15);
+      assertTrue(((Number) field("hudValue")).intValue() < 3);
+      game.press(Game.FIRE);
+      game.waitFor(12);
+      assertEquals(0, ((Number) field("level")).intValue());
+      game.press(Game.SOFT_RIGHT);
+      game.press(Game.UP);
+      game.press(Game.FIRE);
+      game.press(Game.SOFT_LEFT);
+      game.waitFor(5);
+   }
+
+   private Object block(Object puzzle, int id) throws Exception {
+      Object item = Game.call(game.type("ClothingTable"), "get", Short.valueOf((short) id));
+      return Game.call(puzzle, "createSpriteBlock", item, Boolean.FALSE);
+   }
+
+   private int score(Object puzzle, int item, int style, StringBuffer tags) throws Exception {
+      return ((Number) Game.call(puzzle, "computeScore", block(puzzle, item), Integer.valueOf(style), tags)).intValue();
+   }
+
+   @Test
+   public void scoresCombosStreaksRanksAndUnlocking() throws Exception {
+      game = Game.start();
+      game.toMainMenu();
+      enterFirstLevel();
+      Object puzzle = field("gc");
+      // the rules are read with the game loop stopped, on the level it loaded
+      game.stop();
+      Thread.sleep(100);
+
+      // each of the style's tags that the item has scores 50 times its weight; an item wrong for the style -2, none -1
+      StringBuffer tags = new StringBuffer();
+      assertEquals(50 * 3 + 50 * 2, score(puzzle, 101, 0, tags));
+      assertEquals("Denim\nCotton", tags.toString());
+      assertEquals(0, score(puzzle, 102, 0, null));
+      assertEquals(-2, score(puzzle, 101, 1, null));
+      assertEquals(-1, ((Number) Game.call(puzzle, "computeScore", null, Integer.valueOf(0), null)).intValue());
+
+      // a combo: every tag of it on the model; the first combo of the table never counts
+      Game.set(puzzle, "roundScore", Integer.valueOf(0));
+      StringBuffer combo = new StringBuffer();
+      assertEquals(150, ((Number) Game.call(puzzle, "appendComboText", Game.call(puzzle, "buildSequence", Integer.valueOf(0)), combo)).intValue());
+      assertEquals("Denim\nSneakers", combo.toString());
+      assertEquals(150, ((Number) Game.get(puzzle, "roundScore")).intValue());
+      assertEquals(0, ((Number) Game.call(puzzle, "appendComboText", Game.call(puzzle, "buildSequence", Integer.valueOf(2)), new StringBuffer())).intValue());
+
+      // the same style judged again in a row raises the streak bonus; another style ends the streak
+      Object model = Game.call(puzzle, "buildSequence", Integer.valueOf(0));
+      Game.call(game.type("Tags"), "setInt", model, "styleId", Integer.valueOf(0));
+      Game.set(puzzle, "currentSlot", Integer.valueOf(0));
+      Game.set(puzzle, "allFailed", Boolean.FALSE);
+      int[] streakBonus = new int[4];
+      for (int n = 0; n < 4; n++) {
+         ((Object[]) Game.get(puzzle, "slotRefs"))[0] = model;
+         Game.call(puzzle, "refreshCounter", model);
+         int before = ((Number) Game.get(puzzle, "totalScore")).intValue();
+         Game.set(puzzle, "roundScore", Integer.valueOf(0));
+         Game.call(puzzle, "setState", Integer.valueOf(8));
+         streakBonus[n] = ((Number) Game.get(puzzle, "totalScore")).intValue() - before;
+      }
+      assertEquals(0, streakBonus[0]);
+      assertEquals(0, streakBonus[1]);
+      assertEquals(100, streakBonus[2]);
+      assertEquals(250, streakBonus[3]);
+      Game.set(puzzle, "lastStyle", Integer.valueOf(2));
+      ((Object[]) Game.get(puzzle, "slotRefs"))[0] = model;
+      Game.call(puzzle, "refreshCounter", model);
+      Game.call(puzzle, "setState", Integer.valueOf(8));
+      assertEquals(0, ((Number) Game.get(puzzle, "streakCount")).intValue());
+
+      // stars: the highest threshold of the level (times 10) that the score reaches
+      short[] thresholds = (short[]) Game.get(puzzle, "rankThresholds");
+      Game.set(puzzle, "totalScore", Integer.valueOf(thresholds[2] * 10));
+      Game.call(puzzle, "updateRank");
+      assertEquals(3, ((Number) Game.get(puzzle, "rank")).intValue());
+      Game.set(puzzle, "totalScore", Integer.valueOf(thresholds[2] * 10 - 1));
+      Game.set(puzzle, "rank", Byte.valueOf((byte) 0));
+      Game.call(puzzle, "updateRank");
+      assertEquals(2, ((Number) Game.get(puzzle, "rank")).intValue());
+
+      // a level opens with three stars on the one before it, a world with three on the last level of the one before
+      byte[][] stars = (byte[][]) field("stars");
+      Object controller = game.controller();
+      assertTrue(unlocked(controller, 0, 0));
+      assertTrue(!unlocked(controller, 0, 1));
+      stars[0][0] = 2;
+      assertTrue(!unlocked(controller, 0, 1));
+      stars[0][0] = 3;
+      assertTrue(unlocked(controller, 0, 1));
+      assertTrue(!unlocked(controller, 1, 0));
+      stars[0][2] = 3;
+      assertTrue(unlocked(controller, 1, 0));
+      assertTrue(!unlocked(controller, 2, 0));
+   }
+
+   private static boolean unlocked(Object controller, int world, int slot) throws Exception {
+      return ((Boolean) Game.call(controller, "isTileUnlocked", Integer.valueOf(world), Integer.valueOf(slot))).booleanValue();
+   }
 }
