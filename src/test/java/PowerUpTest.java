@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PowerUpTest {
+
+   private Game game;
+
+   private Object puzzle;
+
+   @After
+   public void stop() throws Exception {
+      game.stop();
+   }
+
+   private static int i(Object value) {
+      return ((Number) value).intValue();
+   }
+
+   private static boolean enabled(Object node) throws Exception {
+      return (i(Game.get(node, "flags")) & 4) != 0;
+   }
+
+   private static Object child(Object node, int kind) throws Exception {
+      return Game.call(node, "findChild", Byte.valueOf((byte) kind));
+   }
+
+   private Object[] children(String field) throws Exception {
+      Object[] children = (Object[]) Game.call(Game.get(puzzle, field), "getChildren");
+      return children == null ? new Object[0] : children;
+   }
+
+   // the code typed on the About screen, then the first level to its first move (free: every power-up, kept when used)
+   private void startWithCode(String code) throws Exception {
+      game = Game.start();
+      game.toMainMenu();
+      game.press(Game.UP);
+      game.press(Game.FIRE);
+      game.waitFor(8);
+      game.typeDigits(code);
+      game.press(Game.SOFT_RIGHT);
+      game.waitFor(5);
+      game.press(Game.FIRE);
+      game.waitFor(13);
+   }
+
+   private void playUntilFirstMove() throws Exception {
+      while (game.state() != 12) {
+         game.press(Game.FIRE);
+      }
+      game.waitFor(12);
+      puzzle = Game.get(game.controller(), "gc");
+      while (i(Game.get(puzzle, "phase")) != 1) {
+         game.press(Game.FIRE);
+      }
+   }
+
+   private void openTray() throws Exception {
+      for (int n = 0; n < 3 && i(Game.get(puzzle, "cursorIndex")) != 2; n++) {
+         game.press(Game.UP);
+      }
+      assertEquals(2, i(Game.get(puzzle, "cursorIndex")));
+      game.press(Game.FIRE);
+      assertTrue(enabled(Game.get(puzzle, "trayNode")));
+      assertArrayEquals(new String[]{"Select", "Close"}, game.softKeys());
+   }
+
+   private Vector items(int category) throws Exception {
+      Vector found = new Vector();
+      Object[] cells = children("boardNode");
+      for (int n = 0; n < cells.length; n++) {
+         Object block = child(cells[n], 12);
+         if (block != null && (category == 0 || i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind")) == category)) {
+            found.addElement(block);
+         }
+      }
+      return found;
+   }
+
+   private static String text(Object node) throws Exception {
+      return (String) Game.get(Game.call(node, "findComponent", Byte.valueOf((byte) 14)), "text");
+   }
+
+   private String trayCount() throws Exception {
+      return text(Game.get(puzzle, "counterLabel"));
+   }
+
+   @Test
+   public void theTrayGivesNewWardrobeItems() throws Exception {
+      startWithCode("338175");
+      playUntilFirstMove();
+      assertEquals("X6", trayCount());
+      assertFalse(((Boolean) Game.call(puzzle, "addPiece", Integer.valueOf(1))).booleanValue());
+      openTray();
+      game.press(Game.SOFT_RIGHT);
+      assertFalse(enabled(Game.get(puzzle, "trayNode")));
+      assertTrue(enabled(Game.get(puzzle, "bottomMenu")));
+
+      // the tray holds 6, 8, 1 / 2, 3, 4: power-up 1 gives new shirts, the rest stays
+      Vector shirts = items(1);
+      Vector others = items(2);
+      others.addAll(items(3));
+      openTray();
+      game.press(Game.RIGHT);
+      game.press(Game.RIGHT);
+      game.press(Game.FIRE);
+      assertFalse(enabled(Game.get(puzzle, "trayNode")));
+      Vector newShirts = items(1);
+      assertEquals(shirts.size(), newShirts.size());
+      for (int n = 0; n < shirts.size(); n++) {
+         assertFalse(newShirts.contains(shirts.elementAt(n)));
+      }
+      Vector newOthers = items(2);
+      newOthers.addAll(items(3));
+      assertEquals(others, newOthers);
+      assertEquals("X6", trayCount());
+
+      // power-up 4: a whole new wardrobe
+      Vector all = items(0);
+      openTray();
+      game.press(Game.DOWN);
+      game.press(Game.RIGHT);
+      game.press(Game.RIGHT);
+      game.press(Game.FIRE);
+      Vector newAll = items(0);
+      assertEquals(all.size(), newAll.size());
+      for (int n = 0; n < all.size(); n++) {
+         assertFalse(newAll.contains(all.elementAt(n)));
+      }
+   }
+
+   @Test
+   public void dressUpAndChangeOfStyle() throws Exception {
+      startWithCode("338175");
+      playUntilFirstMove();
+
+      // power-up 6: choose the right stage, its model gets the best item of each category
+      openTray();
+      game.press(Game.FIRE);
+      assertEquals(6, i(Game.get(puzzle, "phase")));
+      int first = i(Game.get(puzzle, "slotCursor"));
+      game.press(Game.RIGHT);
+      int stage = i(Game.get(puzzle, "slotCursor"));
+      assertEquals(first + 1, stage);
+      Object model = child(children("slotList")[stage], 11);
+      short style = ((short[]) Game.get(puzzle, "styleIds"))[i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)))];
+      int[] best = new int[4];
+      for (int category = 1; category < 4; category++) {
+         best[category] = -9999;
+         Vector wardrobe = items(category);
+         for (int n = 0; n < wardrobe.size(); n++) {
+            best[category] = Math.max(best[category], i(Game.call(puzzle, "computeScore", wardrobe.elementAt(n), Integer.valueOf(style), null)));
+         }
+      }
+      game.press(Game.FIRE);
+      assertEquals(1, i(Game.get(puzzle, "phase")));
+      for (int category = 1; category < 4; category++) {
+         Object worn = child(Game.call(model, "findDescendant", Byte.valueOf((byte) (17 + category))), 12);
+         assertNotNull(worn);
+         assertEquals(best[category], i(Game.call(puzzle, "computeScore", worn, Integer.valueOf(style), null)));
+      }
+
+      // power-up 8: choose a stage, then a style from the list: the model asks for it
+      openTray();
+      game.press(Game.RIGHT);
+      game.press(Game.FIRE);
+      assertEquals(7, i(Game.get(puzzle, "phase")));
+      int chosen = i(Game.get(puzzle, "slotCursor"));
+      game.press(Game.FIRE);
+      assertEquals(8, i(Game.get(puzzle, "phase")));
+      String list = game.texts(Game.get(puzzle, "sequenceNode"));
+      assertEquals("Choose a new style\nCasual\nSporty\n", list);
+      game.press(Game.DOWN);
+      game.press(Game.FIRE);
+      assertEquals(1, i(Game.get(puzzle, "phase")));
+      Object slot = children("slotList")[chosen];
+      int styleIndex = i(Game.call(game.type("Tags"), "getInt", child(slot, 11), "styleId", Integer.valueOf(-1)));
+      assertEquals(2, ((short[]) Game.get(puzzle, "styleIds"))[styleIndex]);
+      assertEquals("Sporty", text(child(child(slot, 24), 5)));
+      assertEquals("X6", trayCount());
+   }
+
+   @Test
+   public void aUsedPowerUpLeavesTheTray() throws Exception {
+      // the second level starts with power-up 1
+      startWithCode("338174");
+      game.press(Game.LEFT);
+      game.press(Game.DOWN);
+      game.press(Game.FIRE);
+      game.waitFor(17);
+      playUntilFirstMove();
+      assertEquals("X1", trayCount());
+      openTray();
+      game.press(Game.FIRE);
+      assertEquals("", trayCount());
+      assertEquals(0, children("trayNode").length);
+      assertFalse(enabled(Game.get(puzzle, "trayLabel")));
+      assertEquals(0, i(Game.get(puzzle, "cursorIndex")));
+      game.press(Game.UP);
+      assertEquals(0, i(Game.get(puzzle, "cursorIndex")));
+   }
+}
