@@ -67,6 +67,7 @@ public class LevelTest {
    @Test
    public void aLevelPlayedBadlyIsLostAndRetried() throws Exception {
       game = Game.start();
+      ((Random) game.getStatic("RandomUtil", "random")).setSeed(1);
       game.toMainMenu();
       enterFirstLevel();
       new Player(game, false).playLevel();
@@ -168,5 +169,44 @@ public class LevelTest {
 
    private static boolean unlocked(Object controller, int world, int slot) throws Exception {
       return ((Boolean) Game.call(controller, "isTileUnlocked", Integer.valueOf(world), Integer.valueOf(slot))).booleanValue();
+   }
+
+   @Test
+   public void theClockWarnsThenJudgesAndShowsTheBoost() throws Exception {
+      game = Game.start();
+      game.toMainMenu();
+      enterFirstLevel();
+      Object puzzle = field("gc");
+      while (((Number) Game.get(puzzle, "phase")).intValue() != 1) {
+         game.press(Game.FIRE);
+      }
+      Object current = Game.call(Game.call(puzzle, "currentSlot"), "findChild", Byte.valueOf((byte) 24));
+      Object model = Game.call(Game.call(puzzle, "currentSlot"), "findChild", Byte.valueOf((byte) 11));
+      Game.set(puzzle, "hintTimeout", Integer.valueOf(500));
+      Game.set(puzzle, "heldTime", Integer.valueOf(15500));
+      Thread.sleep(200);
+      // the boost label blinks while the boost lasts
+      assertTrue(Game.call(game.type("StateFlag"), "find", Game.get(puzzle, "boostLabel")) != null);
+      Thread.sleep(800);
+      assertTrue(Game.call(game.type("StateFlag"), "find", current) != null);
+      assertTrue(Game.call(game.type("StateFlag"), "find", Game.get(puzzle, "boostLabel")) == null);
+      assertTrue(!visible(Game.get(puzzle, "boostLabel")));
+      int shown = Integer.parseInt(text(Game.get(puzzle, "timeLabel")));
+      assertTrue("time " + shown, shown == 14 || shown == 15);
+
+      // at 0 s the current model is judged, missing items and all
+      Game.set(puzzle, "heldTime", Integer.valueOf(100));
+      Thread.sleep(300);
+      assertEquals(2, ((Number) Game.get(puzzle, "phase")).intValue());
+      assertEquals(model, ((Object[]) Game.get(puzzle, "slotRefs"))[0]);
+      assertTrue(game.texts(Game.get(puzzle, "dialogLayer")).indexOf("Missing item!") >= 0);
+   }
+
+   private static boolean visible(Object node) throws Exception {
+      return (((Number) Game.get(node, "flags")).intValue() & 8) != 0;
+   }
+
+   private static String text(Object node) throws Exception {
+      return (String) Game.get(Game.call(node, "findComponent", Byte.valueOf((byte) 14)), "text");
    }
 }
