@@ -84,11 +84,15 @@ final class Game {
       return ((Integer) get(controller(), "state")).intValue();
    }
 
-   // the game loop runs at 25 frames a second: a key lasts one frame
+   // the game loop runs at 25 frames a second: a key lasts one frame; waits until a frame took it, and two more
    void press(int key) throws Exception {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-      Thread.sleep(160);
+      Object display = get(midlet, "screen");
+      for (int i = 0; i < 100 && ((Integer) get(display, "pendingAction")).intValue() != 0; i++) {
+         Thread.sleep(10);
+      }
+      Thread.sleep(100);
    }
 
    void typeDigits(String digits) throws Exception {
