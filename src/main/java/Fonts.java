@@ -16,7 +16,7 @@ public final class Fonts {
    private static final Hashtable boxes = new Hashtable();
 
    static DataInputStream openResource(String name) {
-      InputStream in = Fonts.class.getResourceAsStream("/" + name);
+      InputStream in = Fonts.class.getResourceAsStream(new StringBuffer().append("/").append(name).toString());
       return in != null ? new DataInputStream(in) : null;
    }
 
@@ -38,10 +38,10 @@ public final class Fonts {
       Image image = (Image) images.get(key);
       if (image == null) {
          try {
-            image = Image.createImage("/" + id + ".png");
+            image = Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
             images.put(key, image);
          } catch (Exception e) {
-            System.out.println("no picture " + id);
+            System.out.println(new StringBuffer().append("no picture ").append(id).toString());
          }
       }
       return image;

@@ -80,8 +80,33 @@ final class Game {
       throw new NoSuchMethodException(name);
    }
 
+   static int i(Object value) {
+      return ((Number) value).intValue();
+   }
+
+   static boolean enabled(Object node) throws Exception {
+      return (i(get(node, "flags")) & 4) != 0;
+   }
+
+   static boolean visible(Object node) throws Exception {
+      return (i(get(node, "flags")) & 8) != 0;
+   }
+
+   static Object child(Object node, int kind) throws Exception {
+      return call(node, "findChild", Byte.valueOf((byte) kind));
+   }
+
+   // the text of node's text component
+   static String text(Object node) throws Exception {
+      return (String) get(call(node, "findComponent", Byte.valueOf((byte) 14)), "text");
+   }
+
+   Object field(String name) throws Exception {
+      return get(controller(), name);
+   }
+
    int state() throws Exception {
-      return ((Integer) get(controller(), "state")).intValue();
+      return i(field("state"));
    }
 
    // the game loop runs at 25 frames a second: a key lasts one frame; waits until a frame took it, and two more

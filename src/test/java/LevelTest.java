@@ -17,10 +17,6 @@ public class LevelTest {
       }
    }
 
-   private Object field(String name) throws Exception {
-      return Game.get(game.controller(), name);
-   }
-
    // from the main menu into the first level: level select, world intro, the two story pages
    private void enterFirstLevel() throws Exception {
       game.press(Game.FIRE);
@@ -42,11 +38,11 @@ public class LevelTest {
       enterFirstLevel();
       new Player(game, true).playLevel();
       game.waitFor(14);
-      short[][] scores = (short[][]) field("scores");
-      byte[][] stars = (byte[][]) field("stars");
+      short[][] scores = (short[][]) game.field("scores");
+      byte[][] stars = (byte[][]) game.field("stars");
       assertTrue("stars " + stars[0][0], stars[0][0] >= 3);
-      assertEquals(((Number) field("hudScale")).intValue(), scores[0][0]);
-      assertEquals(((Number) field("hudValue")).intValue(), stars[0][0]);
+      assertEquals(((Number) game.field("hudScale")).intValue(), scores[0][0]);
+      assertEquals(((Number) game.field("hudValue")).intValue(), stars[0][0]);
 
       // the progress is read back from the record store
       short score = scores[0][0];
@@ -58,7 +54,7 @@ public class LevelTest {
 
       game.press(Game.FIRE);
       game.waitFor(13);
-      assertEquals(1, ((Number) field("level")).intValue());
+      assertEquals(1, ((Number) game.field("level")).intValue());
       String levels = game.texts(game.screen());
       assertTrue(levels, levels.indexOf("Casual Friday\n" + "***".substring(0, 3)) >= 0);
       assertTrue(levels, levels.indexOf("Night Out\n 0") >= 0);
@@ -72,10 +68,10 @@ public class LevelTest {
       enterFirstLevel();
       new Player(game, false).playLevel();
       game.waitFor(15);
-      assertTrue(((Number) field("hudValue")).intValue() < 3);
+      assertTrue(((Number) game.field("hudValue")).intValue() < 3);
       game.press(Game.FIRE);
       game.waitFor(12);
-      assertEquals(0, ((Number) field("level")).intValue());
+      assertEquals(0, ((Number) game.field("level")).intValue());
       game.press(Game.SOFT_RIGHT);
       game.press(Game.UP);
       game.press(Game.FIRE);
@@ -97,7 +93,7 @@ public class LevelTest {
       game = Game.start();
       game.toMainMenu();
       enterFirstLevel();
-      Object puzzle = field("gc");
+      Object puzzle = game.field("gc");
       // the rules are read with the game loop stopped, on the level it loaded
       game.stop();
       Thread.sleep(100);
@@ -153,7 +149,7 @@ public class LevelTest {
       assertEquals(2, ((Number) Game.get(puzzle, "rank")).intValue());
 
       // a level opens with three stars on the one before it, a world with three on the last level of the one before
-      byte[][] stars = (byte[][]) field("stars");
+      byte[][] stars = (byte[][]) game.field("stars");
       Object controller = game.controller();
       assertTrue(unlocked(controller, 0, 0));
       assertTrue(!unlocked(controller, 0, 1));
@@ -176,7 +172,7 @@ public class LevelTest {
       game = Game.start();
       game.toMainMenu();
       enterFirstLevel();
-      Object puzzle = field("gc");
+      Object puzzle = game.field("gc");
       while (((Number) Game.get(puzzle, "phase")).intValue() != 1) {
          game.press(Game.FIRE);
       }
@@ -190,8 +186,8 @@ public class LevelTest {
       Thread.sleep(800);
       assertTrue(Game.call(game.type("StateFlag"), "find", current) != null);
       assertTrue(Game.call(game.type("StateFlag"), "find", Game.get(puzzle, "boostLabel")) == null);
-      assertTrue(!visible(Game.get(puzzle, "boostLabel")));
-      int shown = Integer.parseInt(text(Game.get(puzzle, "timeLabel")));
+      assertTrue(!Game.visible(Game.get(puzzle, "boostLabel")));
+      int shown = Integer.parseInt(Game.text(Game.get(puzzle, "timeLabel")));
       assertTrue("time " + shown, shown == 14 || shown == 15);
 
       // at 0 s the current model is judged, missing items and all
@@ -202,11 +198,4 @@ public class LevelTest {
       assertTrue(game.texts(Game.get(puzzle, "dialogLayer")).indexOf("Missing item!") >= 0);
    }
 
-   private static boolean visible(Object node) throws Exception {
-      return (((Number) Game.get(node, "flags")).intValue() & 8) != 0;
-   }
-
-   private static String text(Object node) throws Exception {
-      return (String) Game.get(Game.call(node, "findComponent", Byte.valueOf((byte) 14)), "text");
-   }
 }

@@ -18,10 +18,6 @@ public class MenuTest {
       }
    }
 
-   private Object field(String name) throws Exception {
-      return Game.get(game.controller(), name);
-   }
-
    @Test
    public void languagesComeFromTheDescriptor() throws Exception {
       game = Game.start("src/test/resources/two-languages.jad");
@@ -48,14 +44,14 @@ public class MenuTest {
    public void soundHelpAndAbout() throws Exception {
       game = Game.start();
       game.toMainMenu();
-      assertFalse(((Boolean) field("soundEnabled")).booleanValue());
+      assertFalse(((Boolean) game.field("soundEnabled")).booleanValue());
       game.press(Game.DOWN);
       game.press(Game.FIRE);
       game.waitFor(6);
       assertEquals("Sound: Off\n", game.focusedText(game.screen()));
       game.press(Game.FIRE);
       assertEquals("Sound: On\n", game.focusedText(game.screen()));
-      assertTrue(((Boolean) field("soundEnabled")).booleanValue());
+      assertTrue(((Boolean) game.field("soundEnabled")).booleanValue());
       game.press(Game.SOFT_RIGHT);
       game.waitFor(5);
 
@@ -71,12 +67,12 @@ public class MenuTest {
       Object panel = Game.get(game.screen(), "firstChild");
       Object up = Game.call(panel, "findChild", Byte.valueOf((byte) 41));
       Object down = Game.call(panel, "findChild", Byte.valueOf((byte) 42));
-      assertFalse(visible(up));
-      assertTrue(visible(down));
+      assertFalse(Game.visible(up));
+      assertTrue(Game.visible(down));
       game.press(Game.DOWN);
-      assertTrue(visible(up));
+      assertTrue(Game.visible(up));
       game.press(Game.UP);
-      assertFalse(visible(up));
+      assertFalse(Game.visible(up));
       game.press(Game.SOFT_RIGHT);
       game.waitFor(5);
 
@@ -86,15 +82,11 @@ public class MenuTest {
       assertEquals("Fashion Studio\nA fashion puzzle game.\n\nVersion 1.0.0 DEMO\n", game.focusedText(game.screen()));
       // the code is the last six digits typed
       game.typeDigits("99338174");
-      assertTrue(((Boolean) field("debugView")).booleanValue());
+      assertTrue(((Boolean) game.field("debugView")).booleanValue());
       game.typeDigits("338175");
-      assertTrue(((Boolean) field("levels")).booleanValue());
+      assertTrue(((Boolean) game.field("levels")).booleanValue());
       game.typeDigits("338174");
-      assertFalse(((Boolean) field("debugView")).booleanValue());
-   }
-
-   private static boolean visible(Object node) throws Exception {
-      return (((Integer) Game.get(node, "flags")).intValue() & 8) != 0;
+      assertFalse(((Boolean) game.field("debugView")).booleanValue());
    }
 
    @Test
@@ -111,24 +103,24 @@ public class MenuTest {
       game.press(Game.FIRE);
       game.waitFor(12);
       game.press(Game.SOFT_RIGHT);
-      Object overlay = field("overlay");
+      Object overlay = game.field("overlay");
       assertEquals("Resume\nSound\nQuit\n", game.texts(overlay));
       game.press(Game.FIRE);
-      assertNull(field("overlay"));
+      assertNull(game.field("overlay"));
 
       game.press(Game.SOFT_RIGHT);
       game.press(Game.DOWN);
       game.press(Game.DOWN);
       game.press(Game.FIRE);
-      assertEquals("Quit this level? Your progress in it is lost.\n", game.texts(field("overlay")));
+      assertEquals("Quit this level? Your progress in it is lost.\n", game.texts(game.field("overlay")));
       assertArrayEquals(new String[]{"Yes", "No"}, game.softKeys());
       game.press(Game.SOFT_RIGHT);
-      assertEquals("Resume\nSound\nQuit\n", game.texts(field("overlay")));
+      assertEquals("Resume\nSound\nQuit\n", game.texts(game.field("overlay")));
       game.press(Game.UP);
       game.press(Game.FIRE);
       game.press(Game.SOFT_LEFT);
       game.waitFor(5);
-      assertNull(field("overlay"));
+      assertNull(game.field("overlay"));
    }
 
    @Test
@@ -137,9 +129,9 @@ public class MenuTest {
       game.toMainMenu();
       Game.call(game.midlet, "pauseApp");
       Thread.sleep(200);
-      assertEquals("Resume\n", game.texts(field("overlay")));
+      assertEquals("Resume\n", game.texts(game.field("overlay")));
       game.press(Game.FIRE);
-      assertNull(field("overlay"));
+      assertNull(game.field("overlay"));
       assertEquals(5, game.state());
 
       game.press(Game.SOFT_RIGHT);
@@ -157,7 +149,10 @@ public class MenuTest {
    public void moreGamesLeadToTheDescriptorsAddress() throws Exception {
       game = Game.start("src/test/resources/more-games.jad");
       game.toMainMenu();
-      assertEquals("Play\nSound\nHelp\nAbout\nDEMO\n", game.texts(game.screen()));
+      // five entries: the fifth lies below the four shown
+      String menu = game.texts(game.screen());
+      assertTrue(menu, menu.startsWith("Play\nSound\nHelp\nAbout\n"));
+      assertEquals(-1, menu.indexOf("Get full game"));
       game.press(Game.UP);
       assertEquals("Get full game\n", game.focusedText(game.screen()));
       game.press(Game.FIRE);

@@ -16,18 +16,6 @@ final class Player {
       return Game.get(game.controller(), "gc");
    }
 
-   private static int i(Object value) {
-      return ((Number) value).intValue();
-   }
-
-   private static boolean enabled(Object node) throws Exception {
-      return (i(Game.get(node, "flags")) & 4) != 0;
-   }
-
-   private static Object child(Object node, int kind) throws Exception {
-      return Game.call(node, "findChild", Byte.valueOf((byte) kind));
-   }
-
    private Object[] children(Object node) throws Exception {
       Object[] children = (Object[]) Game.call(node, "getChildren");
       return children == null ? new Object[0] : children;
@@ -39,8 +27,8 @@ final class Player {
       int[] order = {1, 0, 2};
       for (int n = 0; n < order.length; n++) {
          Object slot = slots[order[n]];
-         Object model = child(slot, 11);
-         if (enabled(slot) && model != null && child(Game.call(model, "findDescendant", Byte.valueOf((byte) (17 + category))), 12) == null) {
+         Object model = Game.child(slot, 11);
+         if (Game.enabled(slot) && model != null && Game.child(Game.call(model, "findDescendant", Byte.valueOf((byte) (17 + category))), 12) == null) {
             return model;
          }
       }
@@ -48,7 +36,7 @@ final class Player {
    }
 
    private int styleOf(Object model) throws Exception {
-      int index = i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)));
+      int index = Game.i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)));
       return ((short[]) Game.get(puzzle(), "styleIds"))[index];
    }
 
@@ -58,14 +46,14 @@ final class Player {
       int chosen = -1;
       int chosenScore = 0;
       for (int n = 0; n < cells.length; n++) {
-         Object block = child(cells[n], 12);
-         if (block == null || !enabled(cells[n])) {
+         Object block = Game.child(cells[n], 12);
+         if (block == null || !Game.enabled(cells[n])) {
             continue;
          }
-         int category = i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind"));
+         int category = Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind"));
          Object model = receiver(category);
          if (model != null) {
-            int score = i(Game.call(puzzle(), "computeScore", block, Integer.valueOf(styleOf(model)), null));
+            int score = Game.i(Game.call(puzzle(), "computeScore", block, Integer.valueOf(styleOf(model)), null));
             if (chosen < 0 || (best ? score > chosenScore : score < chosenScore)) {
                chosen = n;
                chosenScore = score;
@@ -80,11 +68,11 @@ final class Player {
          Object puzzle = puzzle();
          if (puzzle == null || ((Boolean) Game.get(game.controller(), "inTransition")).booleanValue()) {
             Thread.sleep(40);
-         } else if (i(Game.get(puzzle, "phase")) != 1 || !enabled(Game.get(puzzle, "bottomMenu"))
+         } else if (Game.i(Game.get(puzzle, "phase")) != 1 || !Game.enabled(Game.get(puzzle, "bottomMenu"))
                || Game.get(puzzle, "pendingTarget") != null) {
             game.press(Game.FIRE);
-         } else if (enabled(Game.get(puzzle, "resultLayer"))) {
-            while (i(Game.get(puzzle, "cursorIndex")) != 1) {
+         } else if (Game.enabled(Game.get(puzzle, "resultLayer"))) {
+            while (Game.i(Game.get(puzzle, "cursorIndex")) != 1) {
                game.press(Game.UP);
             }
             game.press(Game.FIRE);
@@ -96,8 +84,8 @@ final class Player {
             }
             Object wardrobe = Game.get(puzzle, "boardNode");
             Object layout = Game.call(game.type("ShapeLayout"), "of", wardrobe);
-            for (int moves = 0; moves < 20 && i(Game.call(layout, "getFocusedIndex", wardrobe)) != target; moves++) {
-               game.press(i(Game.call(layout, "getFocusedIndex", wardrobe)) < target ? Game.RIGHT : Game.LEFT);
+            for (int moves = 0; moves < 20 && Game.i(Game.call(layout, "getFocusedIndex", wardrobe)) != target; moves++) {
+               game.press(Game.i(Game.call(layout, "getFocusedIndex", wardrobe)) < target ? Game.RIGHT : Game.LEFT);
             }
             game.press(Game.FIRE);
          }

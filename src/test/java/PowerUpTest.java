@@ -20,18 +20,6 @@ public class PowerUpTest {
       game.stop();
    }
 
-   private static int i(Object value) {
-      return ((Number) value).intValue();
-   }
-
-   private static boolean enabled(Object node) throws Exception {
-      return (i(Game.get(node, "flags")) & 4) != 0;
-   }
-
-   private static Object child(Object node, int kind) throws Exception {
-      return Game.call(node, "findChild", Byte.valueOf((byte) kind));
-   }
-
    private Object[] children(String field) throws Exception {
       Object[] children = (Object[]) Game.call(Game.get(puzzle, field), "getChildren");
       return children == null ? new Object[0] : children;
@@ -57,18 +45,18 @@ public class PowerUpTest {
       }
       game.waitFor(12);
       puzzle = Game.get(game.controller(), "gc");
-      while (i(Game.get(puzzle, "phase")) != 1) {
+      while (Game.i(Game.get(puzzle, "phase")) != 1) {
          game.press(Game.FIRE);
       }
    }
 
    private void openTray() throws Exception {
-      for (int n = 0; n < 3 && i(Game.get(puzzle, "cursorIndex")) != 2; n++) {
+      for (int n = 0; n < 3 && Game.i(Game.get(puzzle, "cursorIndex")) != 2; n++) {
          game.press(Game.UP);
       }
-      assertEquals(2, i(Game.get(puzzle, "cursorIndex")));
+      assertEquals(2, Game.i(Game.get(puzzle, "cursorIndex")));
       game.press(Game.FIRE);
-      assertTrue(enabled(Game.get(puzzle, "trayNode")));
+      assertTrue(Game.enabled(Game.get(puzzle, "trayNode")));
       assertArrayEquals(new String[]{"Select", "Close"}, game.softKeys());
    }
 
@@ -76,20 +64,16 @@ public class PowerUpTest {
       Vector found = new Vector();
       Object[] cells = children("boardNode");
       for (int n = 0; n < cells.length; n++) {
-         Object block = child(cells[n], 12);
-         if (block != null && (category == 0 || i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind")) == category)) {
+         Object block = Game.child(cells[n], 12);
+         if (block != null && (category == 0 || Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind")) == category)) {
             found.addElement(block);
          }
       }
       return found;
    }
 
-   private static String text(Object node) throws Exception {
-      return (String) Game.get(Game.call(node, "findComponent", Byte.valueOf((byte) 14)), "text");
-   }
-
    private String trayCount() throws Exception {
-      return text(Game.get(puzzle, "counterLabel"));
+      return Game.text(Game.get(puzzle, "counterLabel"));
    }
 
    @Test
@@ -100,8 +84,8 @@ public class PowerUpTest {
       assertFalse(((Boolean) Game.call(puzzle, "addPiece", Integer.valueOf(1))).booleanValue());
       openTray();
       game.press(Game.SOFT_RIGHT);
-      assertFalse(enabled(Game.get(puzzle, "trayNode")));
-      assertTrue(enabled(Game.get(puzzle, "bottomMenu")));
+      assertFalse(Game.enabled(Game.get(puzzle, "trayNode")));
+      assertTrue(Game.enabled(Game.get(puzzle, "bottomMenu")));
 
       // the tray holds 6, 8, 1 / 2, 3, 4: power-up 1 gives new shirts, the rest stays
       Vector shirts = items(1);
@@ -111,7 +95,7 @@ public class PowerUpTest {
       game.press(Game.RIGHT);
       game.press(Game.RIGHT);
       game.press(Game.FIRE);
-      assertFalse(enabled(Game.get(puzzle, "trayNode")));
+      assertFalse(Game.enabled(Game.get(puzzle, "trayNode")));
       Vector newShirts = items(1);
       assertEquals(shirts.size(), newShirts.size());
       for (int n = 0; n < shirts.size(); n++) {
@@ -144,46 +128,46 @@ public class PowerUpTest {
       // power-up 6: choose the right stage, its model gets the best item of each category
       openTray();
       game.press(Game.FIRE);
-      assertEquals(6, i(Game.get(puzzle, "phase")));
-      int first = i(Game.get(puzzle, "slotCursor"));
+      assertEquals(6, Game.i(Game.get(puzzle, "phase")));
+      int first = Game.i(Game.get(puzzle, "slotCursor"));
       game.press(Game.RIGHT);
-      int stage = i(Game.get(puzzle, "slotCursor"));
+      int stage = Game.i(Game.get(puzzle, "slotCursor"));
       assertEquals(first + 1, stage);
-      Object model = child(children("slotList")[stage], 11);
-      short style = ((short[]) Game.get(puzzle, "styleIds"))[i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)))];
+      Object model = Game.child(children("slotList")[stage], 11);
+      short style = ((short[]) Game.get(puzzle, "styleIds"))[Game.i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)))];
       int[] best = new int[4];
       for (int category = 1; category < 4; category++) {
          best[category] = -9999;
          Vector wardrobe = items(category);
          for (int n = 0; n < wardrobe.size(); n++) {
-            best[category] = Math.max(best[category], i(Game.call(puzzle, "computeScore", wardrobe.elementAt(n), Integer.valueOf(style), null)));
+            best[category] = Math.max(best[category], Game.i(Game.call(puzzle, "computeScore", wardrobe.elementAt(n), Integer.valueOf(style), null)));
          }
       }
       game.press(Game.FIRE);
-      assertEquals(1, i(Game.get(puzzle, "phase")));
+      assertEquals(1, Game.i(Game.get(puzzle, "phase")));
       for (int category = 1; category < 4; category++) {
-         Object worn = child(Game.call(model, "findDescendant", Byte.valueOf((byte) (17 + category))), 12);
+         Object worn = Game.child(Game.call(model, "findDescendant", Byte.valueOf((byte) (17 + category))), 12);
          assertNotNull(worn);
-         assertEquals(best[category], i(Game.call(puzzle, "computeScore", worn, Integer.valueOf(style), null)));
+         assertEquals(best[category], Game.i(Game.call(puzzle, "computeScore", worn, Integer.valueOf(style), null)));
       }
 
       // power-up 8: choose a stage, then a style from the list: the model asks for it
       openTray();
       game.press(Game.RIGHT);
       game.press(Game.FIRE);
-      assertEquals(7, i(Game.get(puzzle, "phase")));
-      int chosen = i(Game.get(puzzle, "slotCursor"));
+      assertEquals(7, Game.i(Game.get(puzzle, "phase")));
+      int chosen = Game.i(Game.get(puzzle, "slotCursor"));
       game.press(Game.FIRE);
-      assertEquals(8, i(Game.get(puzzle, "phase")));
+      assertEquals(8, Game.i(Game.get(puzzle, "phase")));
       String list = game.texts(Game.get(puzzle, "sequenceNode"));
       assertEquals("Choose a new style\nCasual\nSporty\n", list);
       game.press(Game.DOWN);
       game.press(Game.FIRE);
-      assertEquals(1, i(Game.get(puzzle, "phase")));
+      assertEquals(1, Game.i(Game.get(puzzle, "phase")));
       Object slot = children("slotList")[chosen];
-      int styleIndex = i(Game.call(game.type("Tags"), "getInt", child(slot, 11), "styleId", Integer.valueOf(-1)));
+      int styleIndex = Game.i(Game.call(game.type("Tags"), "getInt", Game.child(slot, 11), "styleId", Integer.valueOf(-1)));
       assertEquals(2, ((short[]) Game.get(puzzle, "styleIds"))[styleIndex]);
-      assertEquals("Sporty", text(child(child(slot, 24), 5)));
+      assertEquals("Sporty", Game.text(Game.child(Game.child(slot, 24), 5)));
       assertEquals("X6", trayCount());
    }
 
@@ -201,9 +185,9 @@ public class PowerUpTest {
       game.press(Game.FIRE);
       assertEquals("", trayCount());
       assertEquals(0, children("trayNode").length);
-      assertFalse(enabled(Game.get(puzzle, "trayLabel")));
-      assertEquals(0, i(Game.get(puzzle, "cursorIndex")));
+      assertFalse(Game.enabled(Game.get(puzzle, "trayLabel")));
+      assertEquals(0, Game.i(Game.get(puzzle, "cursorIndex")));
       game.press(Game.UP);
-      assertEquals(0, i(Game.get(puzzle, "cursorIndex")));
+      assertEquals(0, Game.i(Game.get(puzzle, "cursorIndex")));
    }
 }
