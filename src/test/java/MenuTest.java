@@ -108,6 +108,14 @@ public class MenuTest {
       game.press(Game.FIRE);
       assertNull(game.field("overlay"));
 
+      // the pause menu's sound entry toggles the sound
+      game.press(Game.SOFT_RIGHT);
+      game.press(Game.DOWN);
+      game.press(Game.FIRE);
+      assertEquals("Sound: Off\n", game.texts(game.field("overlay")));
+      game.press(Game.FIRE);
+      assertEquals("Sound: On\n", game.texts(game.field("overlay")));
+      assertTrue(((Boolean) game.field("soundEnabled")).booleanValue());
       game.press(Game.SOFT_RIGHT);
       game.press(Game.DOWN);
       game.press(Game.DOWN);
