@@ -1,11 +1,12 @@
 // lays out the children of its node and moves the focus among the enabled ones:
 // type 0 a row (left/right), 1 a horizontal carousel (width, height, spacing),
-// 2 a grid (columns; left/right/up/down), 3 a vertical list (height, item width, row height)
+// 2 a grid (columns; left/right/up/down), 3 a vertical list (height, item width, row height);
+// the children keep their own size, so the carousel's height and the list's item width are not used
 public final class ShapeLayout extends Component {
 
    private final byte type;
 
-   private final int a, b, c;
+   private final int a, c;
 
    private boolean wrapping;
 
@@ -29,7 +30,6 @@ public final class ShapeLayout extends Component {
       kind = 7;
       this.type = type;
       this.a = a;
-      this.b = b;
       this.c = c;
    }
 
