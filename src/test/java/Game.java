@@ -151,6 +151,19 @@ final class Game {
       waitFor(5);
    }
 
+   // from the main menu into the first level: level select, world intro, the two story pages
+   void toFirstLevel() throws Exception {
+      press(FIRE);
+      waitFor(13);
+      press(FIRE);
+      waitFor(16);
+      press(FIRE);
+      waitFor(17);
+      press(FIRE);
+      press(FIRE);
+      waitFor(12);
+   }
+
    String[] softKeys() throws Exception {
       boolean[] visible = (boolean[]) get(controller(), "softKeyVisible");
       String[] labels = (String[]) get(controller(), "softKeyLabels");

@@ -17,25 +17,12 @@ public class LevelTest {
       }
    }
 
-   // from the main menu into the first level: level select, world intro, the two story pages
-   private void enterFirstLevel() throws Exception {
-      game.press(Game.FIRE);
-      game.waitFor(13);
-      game.press(Game.FIRE);
-      game.waitFor(16);
-      game.press(Game.FIRE);
-      game.waitFor(17);
-      game.press(Game.FIRE);
-      game.press(Game.FIRE);
-      game.waitFor(12);
-   }
-
    @Test
    public void aLevelPlayedWellIsWonSavedAndOpensTheNext() throws Exception {
       game = Game.start();
       ((Random) game.getStatic("RandomUtil", "random")).setSeed(3);
       game.toMainMenu();
-      enterFirstLevel();
+      game.toFirstLevel();
       new Player(game, true).playLevel();
       game.waitFor(14);
       short[][] scores = (short[][]) game.field("scores");
@@ -65,7 +52,7 @@ public class LevelTest {
       game = Game.start();
       ((Random) game.getStatic("RandomUtil", "random")).setSeed(1);
       game.toMainMenu();
-      enterFirstLevel();
+      game.toFirstLevel();
       new Player(game, false).playLevel();
       game.waitFor(15);
       assertTrue(((Number) game.field("hudValue")).intValue() < 3);
@@ -92,7 +79,7 @@ public class LevelTest {
    public void scoresCombosStreaksRanksAndUnlocking() throws Exception {
       game = Game.start();
       game.toMainMenu();
-      enterFirstLevel();
+      game.toFirstLevel();
       Object puzzle = game.field("gc");
       // the rules are read with the game loop stopped, on the level it loaded
       game.stop();
@@ -171,7 +158,7 @@ public class LevelTest {
    public void theClockWarnsThenJudgesAndShowsTheBoost() throws Exception {
       game = Game.start();
       game.toMainMenu();
-      enterFirstLevel();
+      game.toFirstLevel();
       Object puzzle = game.field("gc");
       while (((Number) Game.get(puzzle, "phase")).intValue() != 1) {
          game.press(Game.FIRE);

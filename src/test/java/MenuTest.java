@@ -93,15 +93,7 @@ public class MenuTest {
    public void pauseInALevelAndQuitIt() throws Exception {
       game = Game.start();
       game.toMainMenu();
-      game.press(Game.FIRE);
-      game.waitFor(13);
-      game.press(Game.FIRE);
-      game.waitFor(16);
-      game.press(Game.FIRE);
-      game.waitFor(17);
-      game.press(Game.FIRE);
-      game.press(Game.FIRE);
-      game.waitFor(12);
+      game.toFirstLevel();
       game.press(Game.SOFT_RIGHT);
       Object overlay = game.field("overlay");
       assertEquals("Resume\nSound\nQuit\n", game.texts(overlay));
