@@ -44,6 +44,7 @@ public final class BitmapFont {
          in.close();
       } catch (Exception e) {
          e.printStackTrace();
+         Fonts.close(in);
       }
    }
 

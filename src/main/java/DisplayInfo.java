@@ -56,12 +56,7 @@ public final class DisplayInfo extends Canvas implements Runnable {
                controller.handleBack();
             }
          }
-         try {
-            controller.update();
-         } catch (RuntimeException e) {
-            // a frame that fails is dropped, the game goes on with the next one
-            e.printStackTrace();
-         }
+         controller.update();
          controller.action = 0;
          repaint();
          serviceRepaints();

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -30,6 +31,17 @@ public final class Fonts {
          in.close();
       } catch (Exception e) {
          e.printStackTrace();
+         close(in);
+      }
+   }
+
+   // closes a resource that failed to read; a missing one was never opened
+   static void close(DataInputStream in) {
+      if (in != null) {
+         try {
+            in.close();
+         } catch (IOException e) {
+         }
       }
    }
 

@@ -86,8 +86,8 @@ public final class GameController implements ActionListener, Updatable {
 
     final void destroy() {
         releaseResources();
-        leaveState();
         screen.destroy();
+        leaveState();
         instance = null;
     }
 
@@ -787,6 +787,10 @@ public final class GameController implements ActionListener, Updatable {
                     break;
                 }
                 case 2: {
+                    // with one language enterState loaded it and built no list
+                    if (miniLevelSelect == null) {
+                        break;
+                    }
                     SceneNode list = miniLevelSelect.findChild((byte) 27);
                     int focused;
                     if ((focused = ShapeLayout.of(list).getFocusedIndex(list)) >= 0) {
@@ -1487,6 +1491,7 @@ public final class GameController implements ActionListener, Updatable {
             stream.close();
             return true;
         } catch (Exception e) {
+            Fonts.close(stream);
             return false;
         }
     }
@@ -1936,6 +1941,7 @@ public final class GameController implements ActionListener, Updatable {
             int read = 0;
             while ((read += stream.read(stringData, read, length - read)) < length) {
             }
+            stream.close();
         } catch (IOException e) {
         }
         loadFile = new DataInputStream(new ByteArrayInputStream(stringData));

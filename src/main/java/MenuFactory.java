@@ -199,7 +199,7 @@ public final class MenuFactory {
    }
    
     static SceneNode measureAndCreateTextNode(String str, byte kind, int hCenter, int vCenter, int offset, byte f) {
-        return MenuFactory.createTextNodeWithOptions(str, kind, hCenter, vCenter, offset, (byte) 1, -1, -1, false);
+        return MenuFactory.createTextNodeWithOptions(str, kind, hCenter, vCenter, offset, f, -1, -1, false);
     }
    
     static SceneNode createTextNodeWithOptions(String str, byte kind, int hCenter, int vCenter, int offset, byte f, int wrapWidth, int offsetY, boolean stretchFlag) {
@@ -223,7 +223,7 @@ public final class MenuFactory {
     }
 
     static SceneNode createSpriteNode(short spriteIndex, int x, int y, int anchor, int stretchFlag) {
-        return MenuFactory.createSpriteNodeWithKind(spriteIndex, x, y, anchor, 0, (byte) 0);
+        return MenuFactory.createSpriteNodeWithKind(spriteIndex, x, y, anchor, stretchFlag, (byte) 0);
     }
     
     static SceneNode createSpriteNodeWithKind(short spriteIndex, int x, int y, int anchor, int stretchFlag, byte kind) {

@@ -707,6 +707,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             in.close();
             return true;
         } catch (Exception e) {
+            Fonts.close(in);
             return false;
         }
     }
@@ -736,6 +737,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             in.close();
             return true;
         } catch (Exception e) {
+            Fonts.close(in);
             return false;
         }
     }
@@ -879,6 +881,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             in.close();
             return true;
         } catch (Exception e) {
+            Fonts.close(in);
             return false;
         }
     }
@@ -910,6 +913,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             return table;
         } catch (Exception e) {
             e.printStackTrace();
+            Fonts.close(in);
             return null;
         }
     }
@@ -1559,7 +1563,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 break;
             }
         }
-        if (group <= 0) {
+        if (group < 0) {
             return 0;
         }
         short wordBase = this.levelBonus[group];

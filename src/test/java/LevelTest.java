@@ -93,7 +93,7 @@ public class LevelTest {
       assertEquals(-2, score(puzzle, 101, 1, null));
       assertEquals(-1, ((Number) Game.call(puzzle, "computeScore", null, Integer.valueOf(0), null)).intValue());
 
-      // a combo: every tag of it on the model; the first combo of the table never counts
+      // a combo: every tag of it on the model; here the first combo of the table
       Game.set(puzzle, "roundScore", Integer.valueOf(0));
       StringBuffer combo = new StringBuffer();
       assertEquals(150, ((Number) Game.call(puzzle, "appendComboText", Game.call(puzzle, "buildSequence", Integer.valueOf(0)), combo)).intValue());
