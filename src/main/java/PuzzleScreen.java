@@ -1182,6 +1182,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (this.phase == newState) {
             return;
         }
+        this.selectedNode = null;
         switch (this.phase) {
             case 1:
                 this.topMenu.setActive(false);

@@ -154,8 +154,8 @@ public class LevelTest {
       return ((Boolean) Game.call(controller, "isTileUnlocked", Integer.valueOf(world), Integer.valueOf(slot))).booleanValue();
    }
 
-   @Test
-   public void theClockWarnsThenJudgesAndShowsTheBoost() throws Exception {
+   // the first level, up to where the models are dressed
+   private Object toDressing() throws Exception {
       game = Game.start();
       game.toMainMenu();
       game.toFirstLevel();
@@ -163,6 +163,12 @@ public class LevelTest {
       while (((Number) Game.get(puzzle, "phase")).intValue() != 1) {
          game.press(Game.FIRE);
       }
+      return puzzle;
+   }
+
+   @Test
+   public void theClockWarnsThenJudgesAndShowsTheBoost() throws Exception {
+      Object puzzle = toDressing();
       Object current = Game.call(Game.call(puzzle, "currentSlot"), "findChild", Byte.valueOf((byte) 24));
       Object model = Game.call(Game.call(puzzle, "currentSlot"), "findChild", Byte.valueOf((byte) 11));
       Game.set(puzzle, "hintTimeout", Integer.valueOf(500));
@@ -185,4 +191,19 @@ public class LevelTest {
       assertTrue(game.texts(Game.get(puzzle, "dialogLayer")).indexOf("Missing item!") >= 0);
    }
 
+   @Test
+   public void anItemTakenAsTheClockRunsOutIsDropped() throws Exception {
+      Object puzzle = toDressing();
+      // frames are run by hand: one takes a wardrobe item, the next one runs out of time
+      game.stop();
+      Thread.sleep(100);
+      Object controller = game.controller();
+      Game.set(controller, "action", Integer.valueOf(5));
+      Game.call(controller, "update");
+      assertTrue(Game.get(puzzle, "selectedNode") != null);
+      Game.set(puzzle, "heldTime", Integer.valueOf(0));
+      Game.call(controller, "update");
+      assertEquals(2, ((Number) Game.get(puzzle, "phase")).intValue());
+      assertTrue(Game.get(puzzle, "selectedNode") == null);
+   }
 }
