@@ -25,7 +25,7 @@ public final class BackgroundComponent extends Component {
       show(n);
    }
 
-   final void onDetach(SceneNode n) {
+   final void onFocusedTick(SceneNode n) {
       GameController controller = GameController.getInstance();
       if (controller.action == 5 && listener != null) {
          controller.clearAction();

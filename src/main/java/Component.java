@@ -16,7 +16,7 @@ public class Component extends Node {
    }
 
    // each tick while its node has focus
-   void onDetach(SceneNode n) {
+   void onFocusedTick(SceneNode n) {
    }
 
    void onRelease(SceneNode n) {

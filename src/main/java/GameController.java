@@ -86,7 +86,7 @@ public final class GameController implements ActionListener, Updatable {
 
     final void destroy() {
         releaseResources();
-        screen.destroy();
+        screen.clearChildren();
         leaveState();
         instance = null;
     }
@@ -307,7 +307,7 @@ public final class GameController implements ActionListener, Updatable {
                                                         int itemScore;
                                                         if ((item = wardrobe[n].findDescendant((byte) 12)) != null
                                                                 && (info = (SelectionHighlight) item.findComponent((byte) 12)) != null
-                                                                && info.getKind() == category && (itemScore = puzzle.computeScore(item,
+                                                                && info.getCategory() == category && (itemScore = puzzle.computeScore(item,
                                                                 (int) target, (StringBuffer) null)) > bestScore) {
                                                             best = item;
                                                             bestScore = itemScore;
@@ -966,13 +966,13 @@ public final class GameController implements ActionListener, Updatable {
     private void changeSubState(int subState) {
         switch (overlayState) {
             case 0:
-                overlay.destroy();
+                overlay.clearChildren();
                 break;
             case 6:
-                overlay.destroy();
+                overlay.clearChildren();
                 break;
             case 9:
-                overlay.destroy();
+                overlay.clearChildren();
                 break;
             default:
                 break;
@@ -1029,7 +1029,7 @@ public final class GameController implements ActionListener, Updatable {
             softKeyVisible[1] = savedSoftKeyVisible[1];
             softKeyLabels[0] = savedSoftKeyLabels[0];
             softKeyLabels[1] = savedSoftKeyLabels[1];
-            overlay.destroy();
+            overlay.clearChildren();
         }
         overlay = null;
         action = 0;

@@ -156,13 +156,13 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         styleImg.setPosition(Updatable.styleOffset[0], Updatable.styleOffset[1]);
         ringGroup.insertChild(styleImg, false, null);
         SceneNode tlMarker = new SceneNode((byte) 20);
-        tlMarker.setPosition(Updatable.topSlotOffset[0], Updatable.topSlotOffset[1]);
+        tlMarker.setPosition(Updatable.shoesOffset[0], Updatable.shoesOffset[1]);
         SceneNode trMarker = new SceneNode((byte) 19);
-        trMarker.addComponent(new ImageComponent((short) 238, 20, Updatable.middleSlotSize[0], Updatable.middleSlotSize[1]));
-        trMarker.setPosition(Updatable.middleSlotOffset[0], Updatable.middleSlotOffset[1]);
+        trMarker.addComponent(new ImageComponent((short) 238, 20, Updatable.pantsSize[0], Updatable.pantsSize[1]));
+        trMarker.setPosition(Updatable.pantsOffset[0], Updatable.pantsOffset[1]);
         SceneNode brMarker = new SceneNode((byte) 18);
-        brMarker.addComponent(new ImageComponent((short) 239, 20, Updatable.bottomSlotSize[0], Updatable.bottomSlotSize[1]));
-        brMarker.setPosition(Updatable.bottomSlotOffset[0], Updatable.bottomSlotOffset[1]);
+        brMarker.addComponent(new ImageComponent((short) 239, 20, Updatable.shirtSize[0], Updatable.shirtSize[1]));
+        brMarker.setPosition(Updatable.shirtOffset[0], Updatable.shirtOffset[1]);
         node.insertChild(brMarker, false, null);
         node.insertChild(tlMarker, false, null);
         node.insertChild(trMarker, false, null);
@@ -205,7 +205,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     placeBlock(slot, false);
                     SceneNode overlay = slot.findChild((byte) 30);
                     if (overlay != null) {
-                        overlay.destroy();
+                        overlay.clearChildren();
                         if (this.styleSlots[idx2] >= 0) {
                             SceneNode partNode = MenuFactory.createSpriteNode((short) (this.styleSlots[idx2] + 256), 0, 0, 20, 0);
                             overlay.insertChild(partNode, false, null);
@@ -306,7 +306,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             byte direction = 0;
             SelectionHighlight tag;
             if (origin != null && (tag = (SelectionHighlight) origin.findComponent((byte) 12)) != null) {
-                direction = tag.getKind();
+                direction = tag.getCategory();
             }
             SceneNode[] slots = this.slotList.getChildren();
             SceneNode result = null;
@@ -435,7 +435,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         SceneNode frame = createSpriteBlock(getSpriteOf(this.pendingTarget), true);
         this.pendingOverlay.insertChild(frame, false, null);
         this.pendingOverlay.setEnabled(true);
-        this.pendingTarget.update();
+        this.pendingTarget.remove();
         this.pendingOverlay = null;
         this.pendingTarget = null;
     }
@@ -542,7 +542,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     } else if (context.kind == 30) {
                         int id = Tags.getInt(context, "type", -1);
                         if (!this.host.levels) {
-                            context.update();
+                            context.remove();
                         }
                         releaseHeldPiece();
                         switch (id) {
@@ -635,7 +635,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         this.host.playSoundEffect(5);
         SceneNode stage = slot.parent.parent;
         SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
-        SceneNode candidate = stage.findDescendant(mapPhaseCode(tag.getKind()));
+        SceneNode candidate = stage.findDescendant(mapPhaseCode(tag.getCategory()));
         Component img = (ImageComponent) candidate.findComponent((byte) 13);
         if (img != null) {
             img.setVisible(false);
@@ -664,7 +664,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, -1);
         SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
-        SceneNode target = overlay.findDescendant(mapPhaseCode(tag.getKind()));
+        SceneNode target = overlay.findDescendant(mapPhaseCode(tag.getCategory()));
         target.insertChild(slot, false, null);
         tag.setState(slot, 3);
         slot.setPosition(0, 0);
@@ -924,7 +924,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (!(column == null || (items = column.getChildren()) == null)) {
             for (int i = 0; i < items.length; i++) {
                 SceneNode found = items[i].findDescendant((byte) 12);
-                if (!(found == null || ((SelectionHighlight) found.findComponent((byte) 12)) == null || (((SelectionHighlight) found.findComponent((byte) 12)).getKind() != slotFilter && slotFilter != -1))) {
+                if (!(found == null || ((SelectionHighlight) found.findComponent((byte) 12)) == null || (((SelectionHighlight) found.findComponent((byte) 12)).getCategory() != slotFilter && slotFilter != -1))) {
                     score++;
                 }
             }
@@ -1061,7 +1061,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 StringBuffer msg = new StringBuffer();
                 int bonus = appendComboText(this.slotRefs[this.currentSlot], msg);
                 if (bonus != 0) {
-                    this.dialogLayer.destroy();
+                    this.dialogLayer.clearChildren();
                     showDialog(this.dialogLayer, bonus, GameController.getString(24), 100, 190, msg.toString(), 3);
                     return;
                 }
@@ -1076,7 +1076,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (this.pendingScore > 0) {
                     this.totalScore += this.pendingScore;
                     updateRank();
-                    this.dialogLayer.destroy();
+                    this.dialogLayer.clearChildren();
                     showDialog(this.dialogLayer, this.pendingScore, GameController.getString(24), 100, 190, GameController.getString(52), 3);
                     this.pendingScore = (short) 0;
                     return;
@@ -1120,7 +1120,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     setState(6);
                     return;
                 }
-                this.dialogLayer.destroy();
+                this.dialogLayer.clearChildren();
                 String msg2 = null;
                 if (streakReward > 0) {
                     msg2 = GameController.getString(53);
@@ -1189,15 +1189,15 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 break;
             case 2:
                 this.scoreMenu.setActive(false);
-                this.statusLayer.destroy();
+                this.statusLayer.clearChildren();
                 break;
             case 4:
-                this.effectsNode.update();
+                this.effectsNode.remove();
                 this.effectsNode = null;
                 break;
             case 5:
                 if (this.effectsNode != null) {
-                    this.effectsNode.update();
+                    this.effectsNode.remove();
                 }
                 this.effectsNode = null;
                 break;
@@ -1207,7 +1207,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.overlayNode.insertChild(this.slotList, false, this.resultLayer);
                 // falls through
             case 8:
-                this.sequenceNode.update();
+                this.sequenceNode.remove();
                 this.sequenceNode = null;
                 break;
             default:
@@ -1238,7 +1238,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.host.setSoftKeys(20, 9);
                 return;
             case 3:
-                this.topMenu.destroy();
+                this.topMenu.clearChildren();
                 if (this.host.scores[this.host.level >> 16][this.host.level & 255] < (short) (this.totalScore / 10)) {
                     this.host.scores[this.host.level >> 16][this.host.level & 255] = (short) (this.totalScore / 10);
                     this.host.stars[this.host.level >> 16][this.host.level & 255] = this.rank;
@@ -1318,14 +1318,14 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private boolean tryFillNext() {
         if (this.statusLayer != null) {
-            this.statusLayer.destroy();
+            this.statusLayer.clearChildren();
         }
         if (this.dialogLayer != null) {
-            this.dialogLayer.destroy();
+            this.dialogLayer.clearChildren();
         }
         for (int i = 0; i < this.slotRefs.length; i++) {
             if (this.slotRefs[i] != null) {
-                this.statusLayer.destroy();
+                this.statusLayer.clearChildren();
                 this.statusLayer.insertChild(this.slotRefs[i], false, null);
                 int desiredY = 120;
                 if (120 + Fonts.getHeight((short) 240) > DisplayInfo.contentHeight) {
@@ -1349,7 +1349,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         this.allFailed = true;
                     }
                 }
-                this.dialogLayer.destroy();
+                this.dialogLayer.clearChildren();
                 this.roundScore = 0;
                 this.statusLayer.appendChild(MenuFactory.measureAndCreateTextNode(text, (byte) 0, DisplayInfo.centerX, 90, 3, (byte) 1));
                 this.statusLayer.appendChild(MenuFactory.createSpriteNode((short) 269, DisplayInfo.centerX, 50, 3, 0));
@@ -1408,7 +1408,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     private ClothingTable getSpriteOf(SceneNode slot) {
         SelectionHighlight block = getBlockData(slot);
         if (block != null) {
-            return ClothingTable.get(block.code);
+            return ClothingTable.get(block.itemId);
         }
         return null;
     }
@@ -1507,7 +1507,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     private void showResultRow(SceneNode stage, int row) {
-        this.dialogLayer.destroy();
+        this.dialogLayer.clearChildren();
         int step = 0;
         int delta = this.rowScores[row] > 0 ? this.rowScores[row] : 0;
         int tone = 0;
@@ -1605,10 +1605,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     SelectionHighlight data = getBlockData(stub);
                     if (show) {
                         if (data != null) {
-                            linkAndShow(attachFocusTarget(this.boardNode), createSpriteBlock(ClothingTable.get(data.code), true));
+                            linkAndShow(attachFocusTarget(this.boardNode), createSpriteBlock(ClothingTable.get(data.itemId), true));
                         }
                     } else if (data != null) {
-                        assignCandidate(this.boardNode, (int) data.getKind(), null);
+                        assignCandidate(this.boardNode, (int) data.getCategory(), null);
                     }
                     Component glow = (ImageComponent) stub.findComponent((byte) 13);
                     if (glow != null) {
@@ -1616,7 +1616,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     }
                     SceneNode block = stub.findChild((byte) 12);
                     if (block != null) {
-                        block.update();
+                        block.remove();
                     }
                 }
             }
@@ -1636,12 +1636,12 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (block != null) {
                     SceneNode marker = wrappers[i].findChild((byte) 12);
                     if (phase == 0) {
-                        byte incoming = block.getKind();
-                        marker.update();
+                        byte incoming = block.getCategory();
+                        marker.remove();
                         assignCandidate(this.boardNode, incoming, wrappers[i]);
                         this.boardNode.tick(this.host);
-                    } else if (block.getKind() == phase) {
-                        marker.update();
+                    } else if (block.getCategory() == phase) {
+                        marker.remove();
                         assignCandidate(this.boardNode, phase, wrappers[i]);
                         this.boardNode.tick(this.host);
                     }
@@ -1667,7 +1667,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (this.sequenceTable[index][k] != -1) {
                     SceneNode block = createSpriteBlock(ClothingTable.get(this.sequenceTable[index][k]), false);
                     SelectionHighlight tag = (SelectionHighlight) block.findComponent((byte) 12);
-                    SceneNode target = sequence.findDescendant(mapPhaseCode(tag.getKind()));
+                    SceneNode target = sequence.findDescendant(mapPhaseCode(tag.getCategory()));
                     Component glow = (ImageComponent) target.findComponent((byte) 13);
                     if (glow != null) {
                         glow.setVisible(false);
@@ -1709,7 +1709,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             changeState(this.host.level == 0 ? 5 : 1);
             return;
         }
-        this.effectsNode.destroy();
+        this.effectsNode.clearChildren();
         this.effectsNode.setActive(true);
         int width = DisplayInfo.width - (DisplayInfo.width / 8);
         int margin = DisplayInfo.width / 16;

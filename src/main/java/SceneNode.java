@@ -110,7 +110,7 @@ public final class SceneNode extends Node {
          c.parent.removeChild(c);
       }
       c.markLayoutDirty();
-      c.markTransformDirty();
+      c.markFocusDirty();
       c.parent = this;
       if (firstChild == null) {
          firstChild = c;
@@ -154,12 +154,12 @@ public final class SceneNode extends Node {
       }
    }
 
-   public final void update() {
+   public final void remove() {
       setFlag(2);
       dispose();
    }
    
-   public final void destroy() {
+   public final void clearChildren() {
       SceneNode c = firstChild;
       while (c != null) {
          SceneNode n = c.nextSibling;
@@ -218,7 +218,7 @@ public final class SceneNode extends Node {
       
       // check to see if we need to update the focus
       if (hasFlag(256) != hasFlag(1024)) {
-         markTransformDirty();
+         markFocusDirty();
       }
 
       // update the components
@@ -233,7 +233,7 @@ public final class SceneNode extends Node {
          if ((c.flags & 4) != 0) {
             c.onUpdate(this);
             if (refreshFocus()) {
-               c.onDetach(this);
+               c.onFocusedTick(this);
             }
          }
          if ((c.flags & 2) != 0) {
@@ -349,12 +349,12 @@ public final class SceneNode extends Node {
       }
    }
 
-   private void markTransformDirty() {
+   private void markFocusDirty() {
       flags |= 0x2000;
       
       SceneNode c = firstChild;
       while (c != null) {
-         c.markTransformDirty();
+         c.markFocusDirty();
          c = c.nextSibling;
       }
    }

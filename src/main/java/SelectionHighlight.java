@@ -1,53 +1,53 @@
 public final class SelectionHighlight extends Component {
 
-   // 1: label shown, 2 and 3: icon shown, 3 also forwards key actions
+   // 1: wardrobe picture shown, 2 and 3: worn picture shown, 3 also forwards key actions
    private int state = 1;
 
-   private SceneNode labelNode, iconNode;
+   private SceneNode wardrobePicture, wornPicture;
 
    ActionListener listener;
    
    private boolean highlighted = false;
    
-   final byte getKind() {
-      return (byte) (buttonFlags & 0x1f);
+   final byte getCategory() {
+      return (byte) (category & 0x1f);
    }
    
-   public int buttonFlags;
-   public short code;
+   public int category;
+   public short itemId;
    
-   SelectionHighlight(int f, short c) {
-      buttonFlags = f;
-      code = c;
+   SelectionHighlight(int category, short itemId) {
+      this.category = category;
+      this.itemId = itemId;
       kind = 12;
    }
 
    private void applyState(SceneNode node) {
       
-      if (labelNode == null) {
-         iconNode = node.findChild((byte) 29);
-         labelNode = node.findChild((byte) 28);
+      if (wardrobePicture == null) {
+         wornPicture = node.findChild((byte) 29);
+         wardrobePicture = node.findChild((byte) 28);
       }
       
-      if (labelNode == null) {
+      if (wardrobePicture == null) {
          return;
       }
       
       switch (state) {
          case 1:
-            labelNode.setEnabled(true);
-            labelNode.setVisible(true);
-            iconNode.setEnabled(false);
-            iconNode.setVisible(false);
+            wardrobePicture.setEnabled(true);
+            wardrobePicture.setVisible(true);
+            wornPicture.setEnabled(false);
+            wornPicture.setVisible(false);
             break;
          
          case 2:
          case 3:
-            labelNode.setEnabled(false);
-            labelNode.setVisible(false);
+            wardrobePicture.setEnabled(false);
+            wardrobePicture.setVisible(false);
             
-            iconNode.setEnabled(true);
-            iconNode.setVisible(true);
+            wornPicture.setEnabled(true);
+            wornPicture.setVisible(true);
 
             break;
          
@@ -97,27 +97,27 @@ public final class SelectionHighlight extends Component {
       }
    }
    
-   final void onDetach(SceneNode n) {
+   final void onFocusedTick(SceneNode n) {
    }
    
-   // moves the label up while highlighted so that it stays on screen
+   // moves the wardrobe picture up while highlighted so that it stays on screen
    private void setHighlighted(boolean h) {
       
       if (!highlighted && h) {
          
          ImageComponent labelImage;
          if (state == 1
-               && (labelImage = (ImageComponent) labelNode.findComponent((byte) 13)) != null) {
+               && (labelImage = (ImageComponent) wardrobePicture.findComponent((byte) 13)) != null) {
             int bottom;
             if ((labelImage.anchor & 0x10) != 0) {
-               bottom = labelNode.getAbsolutePosition().y
+               bottom = wardrobePicture.getAbsolutePosition().y
                   + labelImage.size.y + 2;
             } else {
-               bottom = labelNode.getAbsolutePosition().y
+               bottom = wardrobePicture.getAbsolutePosition().y
                      + labelImage.size.y / 2 + 2;
             }
             if (bottom > DisplayInfo.height) {
-               labelNode.setY(PuzzleScreen.baseY +
+               wardrobePicture.setY(PuzzleScreen.baseY +
                      DisplayInfo.height - bottom);
             }
          }
@@ -126,7 +126,7 @@ public final class SelectionHighlight extends Component {
          
       } else if (highlighted && !h) {
          
-         labelNode.setY(PuzzleScreen.baseY);
+         wardrobePicture.setY(PuzzleScreen.baseY);
          highlighted = false;
       }
    }

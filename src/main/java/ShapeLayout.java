@@ -130,7 +130,7 @@ public final class ShapeLayout extends Component {
       apply(n);
    }
 
-   final void onDetach(SceneNode n) {
+   final void onFocusedTick(SceneNode n) {
       SceneNode[] children = n.getChildren();
       if (children == null) {
          return;

@@ -85,7 +85,7 @@ public final class TextComponent extends Component {
       }
    }
 
-   final void onDetach(SceneNode n) {
+   final void onFocusedTick(SceneNode n) {
       int action = GameController.getInstance().action;
       int lineHeight = GameController.fonts[font].getLineHeight();
       if (action == 3) {

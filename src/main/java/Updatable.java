@@ -8,15 +8,15 @@ public interface Updatable {
    int[] styleOffset = {0, 0};
 
    // shoes (kind 20)
-   int[] topSlotOffset = {8, 98};
+   int[] shoesOffset = {8, 98};
 
    // pants (kind 19) and the place of their empty picture
-   int[] middleSlotOffset = {10, 58};
+   int[] pantsOffset = {10, 58};
 
-   int[] middleSlotSize = {0, 0};
+   int[] pantsSize = {0, 0};
 
    // shirts (kind 18) and the place of their empty picture
-   int[] bottomSlotOffset = {8, 28};
+   int[] shirtOffset = {8, 28};
 
-   int[] bottomSlotSize = {0, 0};
+   int[] shirtSize = {0, 0};
 }

@@ -50,7 +50,7 @@ final class Player {
          if (block == null || !Game.enabled(cells[n])) {
             continue;
          }
-         int category = Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind"));
+         int category = Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getCategory"));
          Object model = receiver(category);
          if (model != null) {
             int score = Game.i(Game.call(puzzle(), "computeScore", block, Integer.valueOf(styleOf(model)), null));

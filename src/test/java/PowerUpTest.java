@@ -65,7 +65,7 @@ public class PowerUpTest {
       Object[] cells = children("boardNode");
       for (int n = 0; n < cells.length; n++) {
          Object block = Game.child(cells[n], 12);
-         if (block != null && (category == 0 || Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getKind")) == category)) {
+         if (block != null && (category == 0 || Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getCategory")) == category)) {
             found.addElement(block);
          }
       }
