@@ -53,7 +53,7 @@ public final class DisplayInfo extends Canvas implements Runnable {
             pendingAction = 0;
             if (pauseRequested) {
                pauseRequested = false;
-               controller.handleBack();
+               controller.openPauseMenu();
             }
          }
          controller.update();

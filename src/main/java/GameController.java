@@ -37,7 +37,7 @@ public final class GameController implements ActionListener, Updatable {
     private String[] softKeyLabels;
     private boolean[] savedSoftKeyVisible;
     private String[] savedSoftKeyLabels;
-    private PuzzleScreen gc;
+    private PuzzleScreen puzzleScreen;
     private static GameController instance;
     private boolean inTransition;
     private boolean overlayActive;
@@ -54,8 +54,8 @@ public final class GameController implements ActionListener, Updatable {
     private boolean soundEnabled = false;
     private int currentMusic = -1;
     private boolean musicLoop = false;
-    private boolean debugView = false;
-    public boolean levels = false;
+    private boolean unlockAll = false;
+    public boolean freePowerUps = false;
     public boolean leftKeyPressed;
     public boolean rightKeyPressed;
     private boolean hasMoreGames = false;
@@ -64,9 +64,9 @@ public final class GameController implements ActionListener, Updatable {
     private String moreGamesLabel;
     private String moreGamesUrl;
     private String version;
-    public byte hudValue;
-    public short hudScale;
-    private SceneNode miniLevelSelect;
+    public byte lastRank;
+    public short lastScore;
+    private SceneNode menuNode;
     private String[][] playlist = null;
     short[][] scores = null;
     byte[][] stars = null;
@@ -74,8 +74,8 @@ public final class GameController implements ActionListener, Updatable {
     private int[] languageChoices;
     private static byte[] stringData;
     private static byte languageIndex = 0;
-    private static DataInputStream loadFile;
-    private static String[] id = {"en-GB", "fr-FR", "de-DE", "it-IT", "es-ES"};
+    private static DataInputStream stringStream;
+    private static String[] localeIds = {"en-GB", "fr-FR", "de-DE", "it-IT", "es-ES"};
     private static String[][] languageLabels = {{"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL"},
             {"Select", "S\u00e9lectionner", "Ausw\u00e4hlen", "Seleziona", "Seleccionar"}};
 
@@ -85,7 +85,7 @@ public final class GameController implements ActionListener, Updatable {
     }
 
     final void destroy() {
-        releaseResources();
+        closeOverlay();
         screen.clearChildren();
         leaveState();
         instance = null;
@@ -103,9 +103,9 @@ public final class GameController implements ActionListener, Updatable {
         softKeyImages[1] = Fonts.getImage((short) 220);
         String demoKey;
         // a missing or unrecognised C2M-Demo value keeps the demo restrictions
-        isDemo = (demoKey = getAppProperty2("C2M-Demo")) != null && demoKey.length() != 0
+        isDemo = (demoKey = getAppProperty("C2M-Demo")) != null && demoKey.length() != 0
                 ? demoKey.trim().hashCode() != -1657742682 : true;
-        version = getAppProperty2("MIDlet-Version");
+        version = getAppProperty("MIDlet-Version");
         lastFrameTime = System.currentTimeMillis();
     }
 
@@ -145,7 +145,7 @@ public final class GameController implements ActionListener, Updatable {
                     } else if (pressed == 5) {
                         switch (overlayState) {
                             case 9:
-                                releaseResources();
+                                closeOverlay();
                                 next = 5;
                                 break;
                             default:
@@ -196,7 +196,7 @@ public final class GameController implements ActionListener, Updatable {
                             }
                             break;
                         case 12: {
-                            PuzzleScreen puzzle = gc;
+                            PuzzleScreen puzzle = puzzleScreen;
                             if (pressed == 6) {
                                 boolean handled = false;
                                 switch (puzzle.phase) {
@@ -210,7 +210,7 @@ public final class GameController implements ActionListener, Updatable {
                                         break;
                                 }
                                 if (!handled) {
-                                    puzzle.host.handleBack();
+                                    puzzle.host.openPauseMenu();
                                     break;
                                 }
                             }
@@ -503,10 +503,10 @@ public final class GameController implements ActionListener, Updatable {
                     switch (frameCounter) {
                         case 0:
                             Fonts.releaseImages();
-                            gc = new PuzzleScreen(this, playlist[level >> 16][level & 0xff]);
+                            puzzleScreen = new PuzzleScreen(this, playlist[level >> 16][level & 0xff]);
                             break;
                         default: {
-                            PuzzleScreen puzzle = gc;
+                            PuzzleScreen puzzle = puzzleScreen;
                             boolean stepLoaded = true;
                             switch (puzzle.frameCount) {
                                 case 0:
@@ -645,7 +645,7 @@ public final class GameController implements ActionListener, Updatable {
                                     puzzle.trayNode.setPosition(DisplayInfo.centerX, DisplayInfo.centerY);
                                     puzzle.trayNode.setActive(false);
                                     puzzle.trayLabel.setEnabled(false);
-                                    if (puzzle.host.levels) {
+                                    if (puzzle.host.freePowerUps) {
                                         puzzle.addPiece(6);
                                         puzzle.addPiece(8);
                                         puzzle.addPiece(1);
@@ -788,10 +788,10 @@ public final class GameController implements ActionListener, Updatable {
                 }
                 case 2: {
                     // with one language enterState loaded it and built no list
-                    if (miniLevelSelect == null) {
+                    if (menuNode == null) {
                         break;
                     }
-                    SceneNode list = miniLevelSelect.findChild((byte) 27);
+                    SceneNode list = menuNode.findChild((byte) 27);
                     int focused;
                     if ((focused = ShapeLayout.of(list).getFocusedIndex(list)) >= 0) {
                         setButtonTexts(languageLabels[1][languageChoices[focused]], null);
@@ -802,17 +802,17 @@ public final class GameController implements ActionListener, Updatable {
                     // cheat codes entered on the about screen
                     if (midletHost.cheatCode == 338174) {
                         midletHost.cheatCode = 0;
-                        debugView = !debugView;
+                        unlockAll = !unlockAll;
                         break;
                     }
                     if (midletHost.cheatCode == 338175) {
                         midletHost.cheatCode = 0;
-                        levels = !levels;
+                        freePowerUps = !freePowerUps;
                     }
                     break;
                 case 12: {
                     PuzzleScreen puzzle;
-                    if ((puzzle = gc).scoreSnapshot < puzzle.totalScore) {
+                    if ((puzzle = puzzleScreen).scoreSnapshot < puzzle.totalScore) {
                         puzzle.scoreSnapshot += 40;
                         if (puzzle.scoreSnapshot > puzzle.totalScore) {
                             puzzle.scoreSnapshot = puzzle.totalScore;
@@ -941,16 +941,16 @@ public final class GameController implements ActionListener, Updatable {
             }
             switch (state) {
                 case 12: {
-                    PuzzleScreen puzzle = gc;
+                    PuzzleScreen puzzle = puzzleScreen;
                     if (puzzle.phase != 1 && puzzle.phase != 2) {
                         break;
                     }
-                    drawTimer(graphics, DisplayInfo.centerX, 5, puzzle.rank, puzzle.scoreSnapshot);
+                    drawRank(graphics, DisplayInfo.centerX, 5, puzzle.rank, puzzle.scoreSnapshot);
                     break;
                 }
                 case 14:
                 case 15:
-                    drawTimer(graphics, DisplayInfo.centerX, 5, hudValue, hudScale * 10);
+                    drawRank(graphics, DisplayInfo.centerX, 5, lastRank, lastScore * 10);
                     break;
                 default:
                     break;
@@ -1006,7 +1006,7 @@ public final class GameController implements ActionListener, Updatable {
         overlayState = subState;
     }
 
-    final void handleBack() {
+    final void openPauseMenu() {
         if (state > 2) {
             GameConfig.stopSound();
             if (overlay == null) {
@@ -1023,7 +1023,7 @@ public final class GameController implements ActionListener, Updatable {
         }
     }
 
-    private void releaseResources() {
+    private void closeOverlay() {
         if (overlay != null) {
             softKeyVisible[0] = savedSoftKeyVisible[0];
             softKeyVisible[1] = savedSoftKeyVisible[1];
@@ -1039,17 +1039,17 @@ public final class GameController implements ActionListener, Updatable {
         return instance;
     }
 
-    private String buildTitle() {
+    private String soundLabel() {
         return getString(17) + getString(soundEnabled ? 18 : 19);
     }
 
-    private void toggleFlag(SceneNode menu) {
+    private void toggleSound(SceneNode menu) {
         soundEnabled = !soundEnabled;
         if (!soundEnabled) {
             GameConfig.stopSound();
         }
         if (menu != null) {
-            String label = buildTitle();
+            String label = soundLabel();
             SceneNode text;
             if ((text = menu.findChild((byte) 5)) != null) {
                 MenuFactory.setLabelText(text, label);
@@ -1059,7 +1059,7 @@ public final class GameController implements ActionListener, Updatable {
 
     private SceneNode buildSoundMenu() {
         SceneNode menu;
-        (menu = buildOptionList(new String[]{buildTitle()}, new byte[]{39}, 20, true)).setFocusable(true);
+        (menu = buildOptionList(new String[]{soundLabel()}, new byte[]{39}, 20, true)).setFocusable(true);
         return menu;
     }
 
@@ -1089,7 +1089,7 @@ public final class GameController implements ActionListener, Updatable {
             case 2: {
                 languageChoices = readLanguages();
                 if (languageChoices.length == 1) {
-                    loadLanguage("/language", id[languageChoices[0]], -1);
+                    loadLanguage("/language", localeIds[languageChoices[0]], -1);
                     next = 3;
                     return;
                 }
@@ -1100,8 +1100,8 @@ public final class GameController implements ActionListener, Updatable {
                     ids[n] = (byte) languageChoices[n];
                 }
                 setButtonTexts(languageLabels[1][languageChoices[0]], null);
-                miniLevelSelect = buildOptionList(labels, ids, 20, true);
-                screen.appendChild(miniLevelSelect);
+                menuNode = buildOptionList(labels, ids, 20, true);
+                screen.appendChild(menuNode);
                 return;
             }
             case 3:
@@ -1115,7 +1115,7 @@ public final class GameController implements ActionListener, Updatable {
                         DisplayInfo.width - 5, -1, false).addComponent(new StateFlag(true)), false, null);
                 String customLabel;
                 String label;
-                if ((customLabel = getAppProperty2("C2M-Label-" + id[languageIndex])) != null
+                if ((customLabel = getAppProperty("C2M-Label-" + localeIds[languageIndex])) != null
                         && customLabel.length() != 0) {
                     if (customLabel.indexOf("\\u") >= 0) {
                         // decode \\uXXXX escapes written in the application descriptor
@@ -1141,7 +1141,7 @@ public final class GameController implements ActionListener, Updatable {
                 }
                 moreGamesLabel = label;
                 String url;
-                moreGamesUrl = (url = getAppProperty2("C2M-URL-" + id[languageIndex])) != null
+                moreGamesUrl = (url = getAppProperty("C2M-URL-" + localeIds[languageIndex])) != null
                         && url.length() != 0 ? url : null;
                 hasMoreGames = checkBuyOption(true);
                 hasExitOption = checkBuyOption(false);
@@ -1149,9 +1149,9 @@ public final class GameController implements ActionListener, Updatable {
             }
             case 5: {
                 backgroundColor = 1184317;
-                miniLevelSelect = new SceneNode();
-                miniLevelSelect.setFocusable(true);
-                miniLevelSelect.appendChild(buildBackground(1));
+                menuNode = new SceneNode();
+                menuNode.setFocusable(true);
+                menuNode.appendChild(buildBackground(1));
                 String[] labels;
                 byte[] ids;
                 if (hasMoreGames) {
@@ -1161,12 +1161,12 @@ public final class GameController implements ActionListener, Updatable {
                     labels = new String[]{getString(2), getString(3), getString(4), getString(5)};
                     ids = new byte[]{1, 6, 7, 8};
                 }
-                miniLevelSelect.appendChild(buildOptionList(labels, ids, 100, true));
+                menuNode.appendChild(buildOptionList(labels, ids, 100, true));
                 if (isDemo) {
-                    miniLevelSelect.appendChild(MenuFactory.measureAndCreateTextNode(getString(54), (byte) 0, DisplayInfo.width, 1, 24, (byte) 1)
+                    menuNode.appendChild(MenuFactory.measureAndCreateTextNode(getString(54), (byte) 0, DisplayInfo.width, 1, 24, (byte) 1)
                             .addComponent(new StateFlag(true)));
                 }
-                screen.appendChild(miniLevelSelect);
+                screen.appendChild(menuNode);
                 return;
             }
             case 6:
@@ -1210,8 +1210,8 @@ public final class GameController implements ActionListener, Updatable {
             case 12:
                 frameFlags = 0;
                 Fonts.releaseImages();
-                if (gc.sequenceStages != null) {
-                    gc.changeState(4);
+                if (puzzleScreen.sequenceStages != null) {
+                    puzzleScreen.changeState(4);
                 }
                 return;
             case 13:
@@ -1379,11 +1379,11 @@ public final class GameController implements ActionListener, Updatable {
                 break;
             case 2:
             case 5:
-                miniLevelSelect = null;
+                menuNode = null;
                 break;
             case 12:
                 ClothingTable.items = null;
-                gc = null;
+                puzzleScreen = null;
                 Fonts.releaseImages();
                 break;
             default:
@@ -1391,7 +1391,7 @@ public final class GameController implements ActionListener, Updatable {
                 screen.setFocusable(true);
                 break;
         }
-        gc = null;
+        puzzleScreen = null;
         screen = new SceneNode();
         screen.setFocusable(true);
         collectGarbage();
@@ -1402,7 +1402,7 @@ public final class GameController implements ActionListener, Updatable {
         int previousLevel = level;
         for (int world = 0; world < playlist.length; world++) {
             for (int slot = 0; slot < playlist[world].length; slot++) {
-                if (isTileUnlocked(world, slot)) {
+                if (isLevelUnlocked(world, slot)) {
                     level = (world << 16) + slot;
                 } else {
                     allUnlocked = false;
@@ -1496,8 +1496,8 @@ public final class GameController implements ActionListener, Updatable {
         }
     }
 
-    private boolean isTileUnlocked(int world, int slot) {
-        if (debugView) {
+    private boolean isLevelUnlocked(int world, int slot) {
+        if (unlockAll) {
             return true;
         }
         if (world >= stars.length) {
@@ -1576,7 +1576,7 @@ public final class GameController implements ActionListener, Updatable {
             page.addComponent(levelLayout);
             pages.insertChild(page, false, null);
             SceneNode worldIcon = MenuFactory.createSpriteNode((short) (world + 226), 0, 0, 3, 0);
-            if (!isTileUnlocked(world, 0)) {
+            if (!isLevelUnlocked(world, 0)) {
                 worldIcon.addComponent(new ImageComponent((short) 247));
             }
             worlds.insertChild(worldIcon, false, null);
@@ -1584,19 +1584,19 @@ public final class GameController implements ActionListener, Updatable {
                 worldLayout.select(worldIcon);
                 pageLayout.select(page);
             }
-            if (!isTileUnlocked(world, 0)) {
+            if (!isLevelUnlocked(world, 0)) {
                 page.setEnabled(false);
                 worldIcon.setEnabled(false);
             }
             int slot = 0;
             while (slot < playlist[world].length) {
-                String label = isTileUnlocked(world, slot)
+                String label = isLevelUnlocked(world, slot)
                         ? getString(stringIndex + 400) + "\n" + starString(stars[world][slot]) + " " + (scores[world][slot] * 10)
                         : "";
                 SceneNode button = MenuFactory.createButtonRow(label, (byte) 40, 0, 0, new short[]{219, 221, 220}, this, 3, (byte) 1);
                 page.appendChild(button);
                 root.tick(this);
-                if (!isTileUnlocked(world, slot)) {
+                if (!isLevelUnlocked(world, slot)) {
                     MenuFactory.setSpriteFrames(button, new short[]{218, 218, 218});
                     SceneNode lock;
                     (lock = new SceneNode()).addComponent(new ImageComponent((short) 247));
@@ -1614,7 +1614,7 @@ public final class GameController implements ActionListener, Updatable {
         root.appendChild(pages);
     }
 
-    static void drawTimer(Graphics graphics, int x, int y, int starCount, int score) {
+    static void drawRank(Graphics graphics, int x, int y, int starCount, int score) {
         graphics.drawImage(Fonts.getImage((short) 275), x, 5, 3);
         graphics.setClip(x - (Fonts.getImage((short) 275).getWidth() >> 1), 5 - (Fonts.getImage((short) 275).getHeight() >> 1),
                 (starCount > 0 ? 5 : 0) + starCount * 10 + (starCount >= 5 ? 5 : 0), Fonts.getImage((short) 275).getHeight());
@@ -1630,7 +1630,7 @@ public final class GameController implements ActionListener, Updatable {
             switch (event) {
                 case 5:
                     if (node.kind == 45) {
-                        releaseResources();
+                        closeOverlay();
                         break;
                     }
                     if (node.kind == 6) {
@@ -1642,7 +1642,7 @@ public final class GameController implements ActionListener, Updatable {
                         break;
                     }
                     if (node.kind == 39) {
-                        toggleFlag(node);
+                        toggleSound(node);
                     }
                     break;
                 default:
@@ -1653,13 +1653,13 @@ public final class GameController implements ActionListener, Updatable {
         }
         switch (state) {
             case 2:
-                loadLanguage("/language", id[node.kind], -1);
+                loadLanguage("/language", localeIds[node.kind], -1);
                 next = 3;
                 return;
             case 5:
                 switch (event) {
                     case 5:
-                        miniLevelSelect.setEnabled(false);
+                        menuNode.setEnabled(false);
                         if (node.kind == 1) {
                             advanceLevelSelection(false);
                             break;
@@ -1692,7 +1692,7 @@ public final class GameController implements ActionListener, Updatable {
                 return;
             case 6:
                 if (node.kind == 39 && event == 5) {
-                    toggleFlag(node);
+                    toggleSound(node);
                     action = 0;
                     return;
                 }
@@ -1854,7 +1854,7 @@ public final class GameController implements ActionListener, Updatable {
     private int[] readLanguages() {
         String languageList;
         if ((languageList = ((MIDlet) midletHost.midlet).getAppProperty("C2M-LangList")) == null) {
-            int[] all = new int[id.length];
+            int[] all = new int[localeIds.length];
             for (int n = 0; n < all.length; n++) {
                 all[n] = n;
             }
@@ -1881,14 +1881,14 @@ public final class GameController implements ActionListener, Updatable {
         }
         Vector matches = new Vector();
         for (int n = 0; n < locales.length; n++) {
-            for (int m = 0; m < id.length; m++) {
-                if (locales[n].indexOf(id[m]) >= 0) {
+            for (int m = 0; m < localeIds.length; m++) {
+                if (locales[n].indexOf(localeIds[m]) >= 0) {
                     matches.addElement(Integer.toString(m));
                 }
             }
         }
         if (matches.size() == 0) {
-            int[] all = new int[id.length];
+            int[] all = new int[localeIds.length];
             for (int n = 0; n < all.length; n++) {
                 all[n] = n;
             }
@@ -1902,8 +1902,8 @@ public final class GameController implements ActionListener, Updatable {
     }
 
     private boolean checkBuyOption(boolean forMenu) {
-        String setup = getAppProperty2("C2M-BuySetup");
-        String url = getAppProperty2("C2M-URL-" + id[languageIndex]);
+        String setup = getAppProperty("C2M-BuySetup");
+        String url = getAppProperty("C2M-URL-" + localeIds[languageIndex]);
         if (setup == null || setup.length() == 0) {
             return false;
         }
@@ -1922,7 +1922,7 @@ public final class GameController implements ActionListener, Updatable {
         return false;
     }
 
-    private String getAppProperty2(String key) {
+    private String getAppProperty(String key) {
         return ((MIDlet) midletHost.midlet).getAppProperty(key);
     }
 
@@ -1933,7 +1933,7 @@ public final class GameController implements ActionListener, Updatable {
                 index = 0;
             }
             languageIndex = (byte) (index & 0x7fff);
-            String resource = basePath + "." + id[languageIndex];
+            String resource = basePath + "." + localeIds[languageIndex];
             InputStream resourceStream = resource.getClass().getResourceAsStream(resource);
             DataInputStream stream;
             int length;
@@ -1944,7 +1944,7 @@ public final class GameController implements ActionListener, Updatable {
             stream.close();
         } catch (IOException e) {
         }
-        loadFile = new DataInputStream(new ByteArrayInputStream(stringData));
+        stringStream = new DataInputStream(new ByteArrayInputStream(stringData));
         collectGarbage();
         if (GameConfig.cacheStrings) {
             menuStrings = new String[478];
@@ -1952,10 +1952,10 @@ public final class GameController implements ActionListener, Updatable {
                 menuStrings[n] = readString(n);
             }
             try {
-                loadFile.close();
+                stringStream.close();
             } catch (Exception e) {
             }
-            loadFile = null;
+            stringStream = null;
         }
         if (languageIndex == 1) {
             GameConfig.applyLanguageQuirks();
@@ -1973,15 +1973,15 @@ public final class GameController implements ActionListener, Updatable {
             locale = null;
         }
         if (locale != null) {
-            for (int n = 0; n < id.length; n++) {
-                if (id[n].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
+            for (int n = 0; n < localeIds.length; n++) {
+                if (localeIds[n].toLowerCase().compareTo(locale.toLowerCase()) == 0) {
                     index = n;
                     break;
                 }
             }
             if (index == -1) {
-                for (int n = 0; n < id.length; n++) {
-                    if (id[n].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
+                for (int n = 0; n < localeIds.length; n++) {
+                    if (localeIds[n].toLowerCase().substring(0, 2).compareTo(locale.toLowerCase().substring(0, 2)) == 0) {
                         return n | 0x8000;
                     }
                 }
@@ -1999,11 +1999,11 @@ public final class GameController implements ActionListener, Updatable {
                 return languageLabels[index][languageIndex];
             }
             index -= 2;
-            loadFile.reset();
-            loadFile.skip(index << 2);
-            loadFile.skip(loadFile.readInt());
-            loadFile.skip(2L);
-            return loadFile.readUTF();
+            stringStream.reset();
+            stringStream.skip(index << 2);
+            stringStream.skip(stringStream.readInt());
+            stringStream.skip(2L);
+            return stringStream.readUTF();
         } catch (IOException e) {
             return null;
         }

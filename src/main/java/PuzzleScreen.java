@@ -541,7 +541,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         layoutTray(true);
                     } else if (context.kind == 30) {
                         int id = Tags.getInt(context, "type", -1);
-                        if (!this.host.levels) {
+                        if (!this.host.freePowerUps) {
                             context.remove();
                         }
                         releaseHeldPiece();
@@ -1244,8 +1244,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     this.host.stars[this.host.level >> 16][this.host.level & 255] = this.rank;
                 }
                 this.host.saveProgress();
-                this.host.hudValue = this.rank;
-                this.host.hudScale = (short) (this.totalScore / 10);
+                this.host.lastRank = this.rank;
+                this.host.lastScore = (short) (this.totalScore / 10);
                 if (this.rank >= 3) {
                     GameController.getInstance().goTo(14);
                     return;

@@ -28,8 +28,8 @@ public class LevelTest {
       short[][] scores = (short[][]) game.field("scores");
       byte[][] stars = (byte[][]) game.field("stars");
       assertTrue("stars " + stars[0][0], stars[0][0] >= 3);
-      assertEquals(((Number) game.field("hudScale")).intValue(), scores[0][0]);
-      assertEquals(((Number) game.field("hudValue")).intValue(), stars[0][0]);
+      assertEquals(((Number) game.field("lastScore")).intValue(), scores[0][0]);
+      assertEquals(((Number) game.field("lastRank")).intValue(), stars[0][0]);
 
       // the progress is read back from the record store
       short score = scores[0][0];
@@ -55,7 +55,7 @@ public class LevelTest {
       game.toFirstLevel();
       new Player(game, false).playLevel();
       game.waitFor(15);
-      assertTrue(((Number) game.field("hudValue")).intValue() < 3);
+      assertTrue(((Number) game.field("lastRank")).intValue() < 3);
       game.press(Game.FIRE);
       game.waitFor(12);
       assertEquals(0, ((Number) game.field("level")).intValue());
@@ -80,7 +80,7 @@ public class LevelTest {
       game = Game.start();
       game.toMainMenu();
       game.toFirstLevel();
-      Object puzzle = game.field("gc");
+      Object puzzle = game.field("puzzleScreen");
       // the rules are read with the game loop stopped, on the level it loaded
       game.stop();
       Thread.sleep(100);
@@ -151,7 +151,7 @@ public class LevelTest {
    }
 
    private static boolean unlocked(Object controller, int world, int slot) throws Exception {
-      return ((Boolean) Game.call(controller, "isTileUnlocked", Integer.valueOf(world), Integer.valueOf(slot))).booleanValue();
+      return ((Boolean) Game.call(controller, "isLevelUnlocked", Integer.valueOf(world), Integer.valueOf(slot))).booleanValue();
    }
 
    // the first level, up to where the models are dressed
@@ -159,7 +159,7 @@ public class LevelTest {
       game = Game.start();
       game.toMainMenu();
       game.toFirstLevel();
-      Object puzzle = game.field("gc");
+      Object puzzle = game.field("puzzleScreen");
       while (((Number) Game.get(puzzle, "phase")).intValue() != 1) {
          game.press(Game.FIRE);
       }

@@ -82,11 +82,11 @@ public class MenuTest {
       assertEquals("Fashion Studio\nA fashion puzzle game.\n\nVersion 1.0.0 DEMO\n", game.focusedText(game.screen()));
       // the code is the last six digits typed
       game.typeDigits("99338174");
-      assertTrue(((Boolean) game.field("debugView")).booleanValue());
+      assertTrue(((Boolean) game.field("unlockAll")).booleanValue());
       game.typeDigits("338175");
-      assertTrue(((Boolean) game.field("levels")).booleanValue());
+      assertTrue(((Boolean) game.field("freePowerUps")).booleanValue());
       game.typeDigits("338174");
-      assertFalse(((Boolean) game.field("debugView")).booleanValue());
+      assertFalse(((Boolean) game.field("unlockAll")).booleanValue());
    }
 
    @Test

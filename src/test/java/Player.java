@@ -13,7 +13,7 @@ final class Player {
    }
 
    private Object puzzle() throws Exception {
-      return Game.get(game.controller(), "gc");
+      return Game.get(game.controller(), "puzzleScreen");
    }
 
    private Object[] children(Object node) throws Exception {

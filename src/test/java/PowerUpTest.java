@@ -44,7 +44,7 @@ public class PowerUpTest {
          game.press(Game.FIRE);
       }
       game.waitFor(12);
-      puzzle = Game.get(game.controller(), "gc");
+      puzzle = Game.get(game.controller(), "puzzleScreen");
       while (Game.i(Game.get(puzzle, "phase")) != 1) {
          game.press(Game.FIRE);
       }
