@@ -202,7 +202,7 @@ public final class GameController implements ActionListener, Updatable {
                                 switch (puzzle.phase) {
                                     case 1:
                                         if (puzzle.trayNode.hasFlag(4)) {
-                                            puzzle.layoutTray(false);
+                                            puzzle.showTray(false);
                                             handled = true;
                                         }
                                         break;
@@ -216,22 +216,22 @@ public final class GameController implements ActionListener, Updatable {
                             }
                             switch (puzzle.phase) {
                                 case 1:
-                                    if (puzzle.bottomMenu.hasFlag(4)) {
-                                        if (puzzle.pendingTarget != null) {
+                                    if (puzzle.gameLayer.hasFlag(4)) {
+                                        if (puzzle.heldItem != null) {
                                             if (pressed == 1) {
-                                                puzzle.startMove(puzzle.findNextTarget(true, puzzle.pendingTarget), puzzle.pendingTarget,
-                                                        puzzle.pendingOverlay);
+                                                puzzle.holdItem(puzzle.findNextModel(true, puzzle.heldItem), puzzle.heldItem,
+                                                        puzzle.heldSource);
                                             } else if (pressed == 2) {
-                                                puzzle.startMove(puzzle.findNextTarget(false, puzzle.pendingTarget), puzzle.pendingTarget,
-                                                        puzzle.pendingOverlay);
+                                                puzzle.holdItem(puzzle.findNextModel(false, puzzle.heldItem), puzzle.heldItem,
+                                                        puzzle.heldSource);
                                             }
                                         } else {
                                             switch (pressed) {
                                                 case 3:
-                                                    puzzle.cursorIndex = puzzle.cycleIndex(puzzle.slotsPublic, 1, puzzle.cursorIndex, -1);
+                                                    puzzle.focusIndex = puzzle.moveFocus(puzzle.focusGroups, 1, puzzle.focusIndex, -1);
                                                     break;
                                                 case 4:
-                                                    puzzle.cursorIndex = puzzle.cycleIndex(puzzle.slotsPublic, 2, puzzle.cursorIndex, -1);
+                                                    puzzle.focusIndex = puzzle.moveFocus(puzzle.focusGroups, 2, puzzle.focusIndex, -1);
                                                     break;
                                                 default:
                                                     break;
@@ -240,26 +240,26 @@ public final class GameController implements ActionListener, Updatable {
                                     }
                                     break;
                                 case 2:
-                                    if (puzzle.scoreMenu.hasFlag(4) && pressed == 5) {
-                                        switch (puzzle.phaseTarget) {
+                                    if (puzzle.resultNode.hasFlag(4) && pressed == 5) {
+                                        switch (puzzle.resultStep) {
                                             case 2:
-                                                puzzle.setState(3);
+                                                puzzle.showResultStep(3);
                                                 break;
                                             case 3:
-                                                puzzle.setState(4);
+                                                puzzle.showResultStep(4);
                                                 break;
                                             case 4:
-                                                puzzle.setState(5);
+                                                puzzle.showResultStep(5);
                                                 break;
                                             case 5:
-                                                puzzle.setState(8);
+                                                puzzle.showResultStep(8);
                                                 break;
                                             case 7:
-                                                puzzle.phaseTarget = 1;
+                                                puzzle.resultStep = 1;
                                                 puzzle.changeState(1);
                                                 break;
                                             case 8:
-                                                puzzle.setState(6);
+                                                puzzle.showResultStep(6);
                                                 break;
                                             default:
                                                 break;
@@ -268,7 +268,7 @@ public final class GameController implements ActionListener, Updatable {
                                     break;
                                 case 4:
                                     if (pressed == 5) {
-                                        puzzle.advanceSequence();
+                                        puzzle.showNextNewStyle();
                                     }
                                     break;
                                 case 5:
@@ -279,25 +279,25 @@ public final class GameController implements ActionListener, Updatable {
                                 case 6:
                                 case 7:
                                     if (pressed == 1) {
-                                        puzzle.moveSelection(false);
-                                        puzzle.highlightSlot(puzzle.slotCursor);
+                                        puzzle.moveStageCursor(false);
+                                        puzzle.highlightStage(puzzle.stageCursor);
                                         break;
                                     }
                                     if (pressed == 2) {
-                                        puzzle.moveSelection(true);
-                                        puzzle.highlightSlot(puzzle.slotCursor);
+                                        puzzle.moveStageCursor(true);
+                                        puzzle.highlightStage(puzzle.stageCursor);
                                         break;
                                     }
                                     if (pressed == 5) {
-                                        int stage = puzzle.slotCursor;
-                                        puzzle.highlightSlot(-1);
+                                        int stage = puzzle.stageCursor;
+                                        puzzle.highlightStage(-1);
                                         if (puzzle.phase == 6) {
                                             // dress the model with the best scoring item of each category
                                             SceneNode model = puzzle.slotList.getChildren()[stage].findChild((byte) 11);
-                                            puzzle.linkSlots(model, true);
+                                            puzzle.undressModel(model, true);
                                             for (int category = 1; category < 4; category++) {
                                                 short target = puzzle.styleIds[Tags.getInt(model, "styleId", -1)];
-                                                SceneNode[] wardrobe = puzzle.boardNode.getChildren();
+                                                SceneNode[] wardrobe = puzzle.wardrobeNode.getChildren();
                                                 SceneNode best = null;
                                                 int bestScore = -9999;
                                                 if (wardrobe != null) {
@@ -315,13 +315,13 @@ public final class GameController implements ActionListener, Updatable {
                                                     }
                                                 }
                                                 if (best != null) {
-                                                    puzzle.startMove(model, best, best.parent);
-                                                    puzzle.handleSlotTap(best);
+                                                    puzzle.holdItem(model, best, best.parent);
+                                                    puzzle.placeHeldItem(best);
                                                 }
                                             }
                                             puzzle.changeState(1);
                                         } else {
-                                            puzzle.activeIndex = stage;
+                                            puzzle.styleChangeStage = stage;
                                             puzzle.changeState(8);
                                         }
                                     }
@@ -508,12 +508,12 @@ public final class GameController implements ActionListener, Updatable {
                         default: {
                             PuzzleScreen puzzle = puzzleScreen;
                             boolean stepLoaded = true;
-                            switch (puzzle.frameCount) {
+                            switch (puzzle.loadStep) {
                                 case 0:
-                                    puzzle.loadMatchTable("styles.bin");
+                                    puzzle.loadStyles("styles.bin");
                                     break;
                                 case 1:
-                                    puzzle.loadGroupData("combo.bin");
+                                    puzzle.loadCombos("combo.bin");
                                     break;
                                 case 2:
                                     if (DisplayInfo.height < 320) {
@@ -523,45 +523,45 @@ public final class GameController implements ActionListener, Updatable {
                                     PuzzleScreen.baseY = DisplayInfo.height - puzzle.getBarHeight() >> 1;
                                     break;
                                 case 3:
-                                    (ClothingTable.items = new ClothingTable[1][4][])[0][1] = PuzzleScreen.loadSpriteDefs("ClothingItems_Female_Shirts");
-                                    ClothingTable.items[0][2] = PuzzleScreen.loadSpriteDefs("ClothingItems_Female_Pants");
-                                    ClothingTable.items[0][3] = PuzzleScreen.loadSpriteDefs("ClothingItems_Female_Shoes");
+                                    (ClothingTable.items = new ClothingTable[1][4][])[0][1] = PuzzleScreen.loadClothing("ClothingItems_Female_Shirts");
+                                    ClothingTable.items[0][2] = PuzzleScreen.loadClothing("ClothingItems_Female_Pants");
+                                    ClothingTable.items[0][3] = PuzzleScreen.loadClothing("ClothingItems_Female_Shoes");
                                     break;
                                 case 4:
-                                    puzzle.loadLevelHeader(puzzle.label);
+                                    puzzle.loadLevel(puzzle.levelName);
                                     break;
                                 case 5: {
-                                    puzzle.topMenu = new SceneNode();
-                                    puzzle.topMenu.setFocusable(true);
-                                    puzzle.bottomMenu = new SceneNode();
-                                    puzzle.bottomMenu.setFocusable(true);
-                                    puzzle.overlayNode = new SceneNode();
-                                    puzzle.overlayNode.setFocusable(true);
-                                    puzzle.overlayNode.setPosition(0, 0);
-                                    puzzle.bottomMenu.insertChild(puzzle.overlayNode, false, null);
+                                    puzzle.rootNode = new SceneNode();
+                                    puzzle.rootNode.setFocusable(true);
+                                    puzzle.gameLayer = new SceneNode();
+                                    puzzle.gameLayer.setFocusable(true);
+                                    puzzle.sceneNode = new SceneNode();
+                                    puzzle.sceneNode.setFocusable(true);
+                                    puzzle.sceneNode.setPosition(0, 0);
+                                    puzzle.gameLayer.insertChild(puzzle.sceneNode, false, null);
                                     if (DisplayInfo.width <= 240) {
-                                        puzzle.overlayNode.insertChild(new SceneNode().setPosition(0, 0).addComponent(new RectSprite(0, 20)
-                                                .setArea(DisplayInfo.width, puzzle.rowHeight, 0, true)), false, null);
-                                        puzzle.overlayNode.addComponent(new ImageComponent((short) 241, 0, 20));
+                                        puzzle.sceneNode.insertChild(new SceneNode().setPosition(0, 0).addComponent(new RectSprite(0, 20)
+                                                .setArea(DisplayInfo.width, puzzle.headerHeight, 0, true)), false, null);
+                                        puzzle.sceneNode.addComponent(new ImageComponent((short) 241, 0, 20));
                                         if (puzzle.getBarHeight() > Fonts.getHeight((short) 241)) {
                                             int centerX = DisplayInfo.centerX;
                                             int top = Fonts.getHeight((short) 241);
                                             int step = Fonts.getHeight((short) 216);
                                             for (int row = 0; row * step + top < puzzle.getBarHeight(); row++) {
-                                                puzzle.overlayNode.addComponent(new ImageComponent((short) 216, 17, centerX, row * step + top));
+                                                puzzle.sceneNode.addComponent(new ImageComponent((short) 216, 17, centerX, row * step + top));
                                             }
                                         }
                                         int bottom;
                                         if ((bottom = puzzle.getBarHeight() + Fonts.getHeight((short) 251)) < DisplayInfo.height) {
-                                            puzzle.overlayNode.insertChild(new SceneNode().setPosition(0, bottom)
+                                            puzzle.sceneNode.insertChild(new SceneNode().setPosition(0, bottom)
                                                     .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height - bottom, 5916998, true)),
                                                     false, null);
                                         }
                                     } else {
-                                        SceneNode scene = puzzle.overlayNode;
+                                        SceneNode scene = puzzle.sceneNode;
                                         scene.insertChild(new SceneNode().addComponent(new RectSprite(0, 20)
-                                                .setArea(DisplayInfo.width, puzzle.rowHeight, 0, true)), false, null);
-                                        scene.insertChild(new SceneNode().setPosition(0, puzzle.rowHeight)
+                                                .setArea(DisplayInfo.width, puzzle.headerHeight, 0, true)), false, null);
+                                        scene.insertChild(new SceneNode().setPosition(0, puzzle.headerHeight)
                                                 .addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, puzzle.getBarHeight(), 9722733, true)),
                                                 false, null);
                                         scene.insertChild(new SceneNode().setPosition(0, puzzle.getBarHeight())
@@ -569,17 +569,17 @@ public final class GameController implements ActionListener, Updatable {
                                                         9722733, true)), false, null);
                                     }
                                     puzzle.slotList = new SceneNode((byte) 22);
-                                    puzzle.resultLayer = new SceneNode();
-                                    puzzle.resultLayer.addComponent(new ShapeLayout((byte) 0));
-                                    puzzle.resultLayer.setEnabled(false);
-                                    puzzle.overlayNode.insertChild(puzzle.resultLayer, false, null);
-                                    puzzle.overlayNode.insertChild(puzzle.slotList, false, puzzle.resultLayer);
+                                    puzzle.stageButtons = new SceneNode();
+                                    puzzle.stageButtons.addComponent(new ShapeLayout((byte) 0));
+                                    puzzle.stageButtons.setEnabled(false);
+                                    puzzle.sceneNode.insertChild(puzzle.stageButtons, false, null);
+                                    puzzle.sceneNode.insertChild(puzzle.slotList, false, puzzle.stageButtons);
                                     for (int stage = 0; stage < 3; stage++) {
                                         SceneNode stages = puzzle.slotList;
                                         int modelWidth = Fonts.getImage((short) 232).getWidth();
                                         int gap = (DisplayInfo.width - modelWidth * 3) / 3;
                                         int offset = (DisplayInfo.width - (modelWidth + gap)) / 2 * stage;
-                                        int top = puzzle.rowHeight;
+                                        int top = puzzle.headerHeight;
                                         int x = offset + (gap >> 1);
                                         SceneNode slot;
                                         (slot = new SceneNode((byte) 23)).setPosition(x, top);
@@ -596,38 +596,38 @@ public final class GameController implements ActionListener, Updatable {
                                                 .addComponent(new StateFlag(false));
                                         Tags.setInt(button, "stage", stage);
                                         button.setEnabled(false);
-                                        puzzle.resultLayer.insertChild(button, false, null);
+                                        puzzle.stageButtons.insertChild(button, false, null);
                                         slot.insertChild(new SceneNode((byte) 30).setPosition(0, 20), false, null);
-                                        puzzle.placeBlock(slot, false);
+                                        puzzle.refreshStageButton(slot, false);
                                         stages.insertChild(slot, false, null);
                                     }
-                                    puzzle.boardNode = new SceneNode((byte) 21);
-                                    puzzle.boardNode.setPosition(DisplayInfo.centerX, puzzle.getBarHeight());
-                                    puzzle.overlayNode.insertChild(puzzle.boardNode, false, null);
-                                    puzzle.boardNode.addComponent(new ShapeLayout((byte) 1, DisplayInfo.width - DisplayInfo.width / 10,
+                                    puzzle.wardrobeNode = new SceneNode((byte) 21);
+                                    puzzle.wardrobeNode.setPosition(DisplayInfo.centerX, puzzle.getBarHeight());
+                                    puzzle.sceneNode.insertChild(puzzle.wardrobeNode, false, null);
+                                    puzzle.wardrobeNode.addComponent(new ShapeLayout((byte) 1, DisplayInfo.width - DisplayInfo.width / 10,
                                             DisplayInfo.height, DisplayInfo.width / 5));
                                     if (DisplayInfo.width <= 240) {
-                                        puzzle.boardNode.addComponent(new ImageComponent((short) 251, 0, 17));
+                                        puzzle.wardrobeNode.addComponent(new ImageComponent((short) 251, 0, 17));
                                     } else {
-                                        puzzle.boardNode.addComponent(new RectSprite().setArea(DisplayInfo.width, 2, 8670045, true));
+                                        puzzle.wardrobeNode.addComponent(new RectSprite().setArea(DisplayInfo.width, 2, 8670045, true));
                                     }
                                     // fill the wardrobe, always topping up the category with the fewest items
-                                    while (PuzzleScreen.countMatches(puzzle.boardNode, 1, -1) < puzzle.stageCount) {
-                                        SceneNode wardrobe = puzzle.boardNode;
-                                        int pick = RandomUtil.range(0, puzzle.activeGroups.length);
-                                        byte category = puzzle.activeGroups[pick];
-                                        int fewest = PuzzleScreen.countMatches(puzzle.boardNode, 1, category);
-                                        for (int n = 0; n < puzzle.activeGroups.length; n++) {
-                                            byte candidate = puzzle.activeGroups[n];
+                                    while (PuzzleScreen.countItems(puzzle.wardrobeNode, 1, -1) < puzzle.wardrobeSize) {
+                                        SceneNode wardrobe = puzzle.wardrobeNode;
+                                        int pick = RandomUtil.range(0, puzzle.categories.length);
+                                        byte category = puzzle.categories[pick];
+                                        int fewest = PuzzleScreen.countItems(puzzle.wardrobeNode, 1, category);
+                                        for (int n = 0; n < puzzle.categories.length; n++) {
+                                            byte candidate = puzzle.categories[n];
                                             int count;
-                                            if ((count = PuzzleScreen.countMatches(puzzle.boardNode, 1, candidate)) < fewest) {
+                                            if ((count = PuzzleScreen.countItems(puzzle.wardrobeNode, 1, candidate)) < fewest) {
                                                 fewest = count;
                                                 category = candidate;
                                             }
                                         }
-                                        puzzle.assignCandidate(wardrobe, (int) category, (SceneNode) null);
+                                        puzzle.addWardrobeItem(wardrobe, (int) category, (SceneNode) null);
                                     }
-                                    puzzle.trayLabel = MenuFactory.createButtonRow(null, (byte) 31, DisplayInfo.width - Fonts.getWidth((short) 254), 0,
+                                    puzzle.trayButton = MenuFactory.createButtonRow(null, (byte) 31, DisplayInfo.width - Fonts.getWidth((short) 254), 0,
                                             new short[]{254, 254, 254}, puzzle, 20, (byte) 1);
                                     SceneNode bonusIcon;
                                     (bonusIcon = new SceneNode()).addComponent(new ImageComponent((short) 260));
@@ -635,78 +635,78 @@ public final class GameController implements ActionListener, Updatable {
                                     puzzle.counterLabel = new SceneNode();
                                     puzzle.counterLabel.addComponent(new TextComponent(""));
                                     puzzle.counterLabel.setPosition(33, 13);
-                                    puzzle.trayLabel.insertChild(bonusIcon, false, null);
-                                    puzzle.trayLabel.insertChild(puzzle.counterLabel, false, null);
-                                    puzzle.trayLabel.addComponent(new StateFlag());
-                                    puzzle.overlayNode.insertChild(puzzle.trayLabel, false, null);
+                                    puzzle.trayButton.insertChild(bonusIcon, false, null);
+                                    puzzle.trayButton.insertChild(puzzle.counterLabel, false, null);
+                                    puzzle.trayButton.addComponent(new StateFlag());
+                                    puzzle.sceneNode.insertChild(puzzle.trayButton, false, null);
                                     puzzle.trayNode = new SceneNode();
                                     puzzle.trayNode.addComponent(new ShapeLayout((byte) 2, 3));
                                     puzzle.trayNode.addComponent(new ImageComponent((short) 265, 0, 17));
                                     puzzle.trayNode.setPosition(DisplayInfo.centerX, DisplayInfo.centerY);
                                     puzzle.trayNode.setActive(false);
-                                    puzzle.trayLabel.setEnabled(false);
+                                    puzzle.trayButton.setEnabled(false);
                                     if (puzzle.host.freePowerUps) {
-                                        puzzle.addPiece(6);
-                                        puzzle.addPiece(8);
-                                        puzzle.addPiece(1);
-                                        puzzle.addPiece(2);
-                                        puzzle.addPiece(3);
-                                        puzzle.addPiece(4);
-                                    } else if (puzzle.flags != null) {
-                                        for (int n = 0; n < puzzle.flags.length; n++) {
-                                            puzzle.addPiece(puzzle.flags[n]);
+                                        puzzle.addPowerUp(6);
+                                        puzzle.addPowerUp(8);
+                                        puzzle.addPowerUp(1);
+                                        puzzle.addPowerUp(2);
+                                        puzzle.addPowerUp(3);
+                                        puzzle.addPowerUp(4);
+                                    } else if (puzzle.levelPowerUps != null) {
+                                        for (int n = 0; n < puzzle.levelPowerUps.length; n++) {
+                                            puzzle.addPowerUp(puzzle.levelPowerUps[n]);
                                         }
                                     }
                                     SceneNode hud;
                                     (hud = new SceneNode()).addComponent(new ImageComponent((short) 252, 0, 20));
-                                    puzzle.overlayNode.insertChild(hud, false, null);
-                                    puzzle.heldTime = puzzle.maxWidth;
+                                    puzzle.sceneNode.insertChild(hud, false, null);
+                                    puzzle.timeLeft = puzzle.timeLimit;
                                     puzzle.timeLabel = new SceneNode();
                                     puzzle.timeLabel.setPosition(55, 10);
-                                    puzzle.timeLabel.addComponent(new TextComponent(new StringBuffer().append("").append(puzzle.heldTime / 1000)
+                                    puzzle.timeLabel.addComponent(new TextComponent(new StringBuffer().append("").append(puzzle.timeLeft / 1000)
                                             .toString()));
                                     hud.appendChild(puzzle.timeLabel);
-                                    puzzle.viewport = new SceneNode();
-                                    puzzle.viewport.setPosition(20, 10);
-                                    puzzle.viewport.addComponent(new TextComponent("0"));
-                                    hud.appendChild(puzzle.viewport);
-                                    puzzle.scoreText = new SceneNode();
-                                    puzzle.scoreText.setPosition(39, 23);
-                                    puzzle.scoreText.addComponent(new TextComponent("", (byte) 0, 0, 3));
-                                    puzzle.streakText = new SceneNode();
-                                    puzzle.streakText.setPosition(39, 29);
-                                    puzzle.streakText.addComponent(new TextComponent("", (byte) 0, 0, 3));
-                                    hud.appendChild(puzzle.scoreText);
-                                    hud.appendChild(puzzle.streakText);
+                                    puzzle.modelsLeftLabel = new SceneNode();
+                                    puzzle.modelsLeftLabel.setPosition(20, 10);
+                                    puzzle.modelsLeftLabel.addComponent(new TextComponent("0"));
+                                    hud.appendChild(puzzle.modelsLeftLabel);
+                                    puzzle.streakStyleLabel = new SceneNode();
+                                    puzzle.streakStyleLabel.setPosition(39, 23);
+                                    puzzle.streakStyleLabel.addComponent(new TextComponent("", (byte) 0, 0, 3));
+                                    puzzle.streakLabel = new SceneNode();
+                                    puzzle.streakLabel.setPosition(39, 29);
+                                    puzzle.streakLabel.addComponent(new TextComponent("", (byte) 0, 0, 3));
+                                    hud.appendChild(puzzle.streakStyleLabel);
+                                    hud.appendChild(puzzle.streakLabel);
                                     puzzle.boostLabel = new SceneNode();
                                     puzzle.boostLabel.setPosition(DisplayInfo.centerX, 32);
                                     puzzle.boostLabel.addComponent(new TextComponent(getString(32), (byte) 1));
                                     puzzle.freezeLabel = new SceneNode();
                                     puzzle.freezeLabel.setPosition(DisplayInfo.centerX, 32);
                                     puzzle.freezeLabel.addComponent(new TextComponent(getString(51), (byte) 1));
-                                    puzzle.overlayNode.appendChild(puzzle.boostLabel);
-                                    puzzle.overlayNode.appendChild(puzzle.freezeLabel);
+                                    puzzle.sceneNode.appendChild(puzzle.boostLabel);
+                                    puzzle.sceneNode.appendChild(puzzle.freezeLabel);
                                     puzzle.boostLabel.setVisible(false);
                                     puzzle.freezeLabel.setVisible(false);
-                                    puzzle.scoreMenu = new SceneNode();
-                                    puzzle.scoreMenu.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
-                                    puzzle.scoreMenu.addComponent(new ImageComponent((short) 268, 17, DisplayInfo.centerX, 0));
+                                    puzzle.resultNode = new SceneNode();
+                                    puzzle.resultNode.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
+                                    puzzle.resultNode.addComponent(new ImageComponent((short) 268, 17, DisplayInfo.centerX, 0));
                                     if (DisplayInfo.width <= 240) {
-                                        puzzle.scoreMenu.addComponent(new ImageComponent((short) 267, 20, 0, scaleY(120)));
+                                        puzzle.resultNode.addComponent(new ImageComponent((short) 267, 20, 0, scaleY(120)));
                                     }
                                     puzzle.statusLayer = new SceneNode();
-                                    puzzle.scoreMenu.appendChild(puzzle.statusLayer);
+                                    puzzle.resultNode.appendChild(puzzle.statusLayer);
                                     puzzle.dialogLayer = new SceneNode();
-                                    puzzle.scoreMenu.appendChild(puzzle.dialogLayer);
-                                    puzzle.host.screen.appendChild(puzzle.scoreMenu);
-                                    puzzle.scoreMenu.setEnabled(false);
-                                    puzzle.scoreMenu.setVisible(false);
-                                    puzzle.runPendingStages(false);
-                                    puzzle.slotsPublic = new SceneNode[]{puzzle.boardNode, puzzle.resultLayer, puzzle.trayLabel};
-                                    puzzle.slotsPublic[0].setFocusable(true);
-                                    puzzle.topMenu.appendChild(puzzle.bottomMenu);
-                                    puzzle.topMenu.appendChild(puzzle.trayNode);
-                                    puzzle.host.screen.appendChild(puzzle.topMenu);
+                                    puzzle.resultNode.appendChild(puzzle.dialogLayer);
+                                    puzzle.host.screen.appendChild(puzzle.resultNode);
+                                    puzzle.resultNode.setEnabled(false);
+                                    puzzle.resultNode.setVisible(false);
+                                    puzzle.bringNextModels(false);
+                                    puzzle.focusGroups = new SceneNode[]{puzzle.wardrobeNode, puzzle.stageButtons, puzzle.trayButton};
+                                    puzzle.focusGroups[0].setFocusable(true);
+                                    puzzle.rootNode.appendChild(puzzle.gameLayer);
+                                    puzzle.rootNode.appendChild(puzzle.trayNode);
+                                    puzzle.host.screen.appendChild(puzzle.rootNode);
                                     break;
                                 }
                                 case 6:
@@ -721,7 +721,7 @@ public final class GameController implements ActionListener, Updatable {
                             }
                             collectGarbage();
                             if (stepLoaded) {
-                                puzzle.frameCount++;
+                                puzzle.loadStep++;
                             }
                             break;
                         }
@@ -812,24 +812,24 @@ public final class GameController implements ActionListener, Updatable {
                     break;
                 case 12: {
                     PuzzleScreen puzzle;
-                    if ((puzzle = puzzleScreen).scoreSnapshot < puzzle.totalScore) {
-                        puzzle.scoreSnapshot += 40;
-                        if (puzzle.scoreSnapshot > puzzle.totalScore) {
-                            puzzle.scoreSnapshot = puzzle.totalScore;
+                    if ((puzzle = puzzleScreen).displayedScore < puzzle.totalScore) {
+                        puzzle.displayedScore += 40;
+                        if (puzzle.displayedScore > puzzle.totalScore) {
+                            puzzle.displayedScore = puzzle.totalScore;
                         }
                     }
                     switch (puzzle.phase) {
                         case 1:
-                            if (puzzle.bottomMenu.hasFlag(4)) {
-                                int previousTime = puzzle.heldTime;
-                                puzzle.heldTime = (int) (puzzle.heldTime - puzzle.host.frameDelta);
-                                puzzle.hintTimeout = (int) (puzzle.hintTimeout - puzzle.host.frameDelta);
-                                puzzle.bonusTimeout = (int) (puzzle.bonusTimeout - puzzle.host.frameDelta);
-                                if (puzzle.hintTimeout <= 0) {
+                            if (puzzle.gameLayer.hasFlag(4)) {
+                                int previousTime = puzzle.timeLeft;
+                                puzzle.timeLeft = (int) (puzzle.timeLeft - puzzle.host.frameDelta);
+                                puzzle.boostTime = (int) (puzzle.boostTime - puzzle.host.frameDelta);
+                                puzzle.freezeTime = (int) (puzzle.freezeTime - puzzle.host.frameDelta);
+                                if (puzzle.boostTime <= 0) {
                                     if (StateFlag.find(puzzle.boostLabel) != null) {
                                         StateFlag.find(puzzle.boostLabel).setFlag(2);
                                     }
-                                    puzzle.hintTimeout = 0;
+                                    puzzle.boostTime = 0;
                                     puzzle.boostLabel.setVisible(false);
                                 } else {
                                     puzzle.boostLabel.setVisible(true);
@@ -837,13 +837,13 @@ public final class GameController implements ActionListener, Updatable {
                                         puzzle.boostLabel.addComponent(new StateFlag(true));
                                     }
                                 }
-                                if (puzzle.bonusTimeout <= 0) {
+                                if (puzzle.freezeTime <= 0) {
                                     if (StateFlag.find(puzzle.freezeLabel) != null) {
                                         StateFlag.find(puzzle.freezeLabel).setFlag(2);
                                     }
-                                    puzzle.bonusTimeout = 0;
+                                    puzzle.freezeTime = 0;
                                     puzzle.freezeLabel.setVisible(false);
-                                } else if (puzzle.bonusTimeout <= 10000) {
+                                } else if (puzzle.freezeTime <= 10000) {
                                     puzzle.freezeLabel.setVisible(true);
                                     if (StateFlag.find(puzzle.freezeLabel) == null) {
                                         puzzle.freezeLabel.addComponent(new StateFlag(true));
@@ -851,15 +851,15 @@ public final class GameController implements ActionListener, Updatable {
                                 } else {
                                     puzzle.freezeLabel.setVisible(true);
                                 }
-                                if (puzzle.heldTime <= 15000) {
-                                    puzzle.activateSelection(true);
+                                if (puzzle.timeLeft <= 15000) {
+                                    puzzle.setTimeWarning(true);
                                 }
-                                if (puzzle.heldTime <= 0) {
-                                    puzzle.heldTime = 0;
-                                    puzzle.activateSelection(false);
+                                if (puzzle.timeLeft <= 0) {
+                                    puzzle.timeLeft = 0;
+                                    puzzle.setTimeWarning(false);
                                 }
-                                if (puzzle.heldTime / 1000 != previousTime / 1000) {
-                                    MenuFactory.setLabelText(puzzle.timeLabel, new StringBuffer().append("").append(puzzle.heldTime / 1000).toString());
+                                if (puzzle.timeLeft / 1000 != previousTime / 1000) {
+                                    MenuFactory.setLabelText(puzzle.timeLabel, new StringBuffer().append("").append(puzzle.timeLeft / 1000).toString());
                                 }
                             }
                             break;
@@ -869,7 +869,7 @@ public final class GameController implements ActionListener, Updatable {
                     if (puzzle.selectedNode != null) {
                         SceneNode item;
                         if ((item = puzzle.selectedNode.findChild((byte) 12)) != null) {
-                            puzzle.startMove(puzzle.findNeighbour(item), item, puzzle.selectedNode);
+                            puzzle.holdItem(puzzle.findModelWithRoom(item), item, puzzle.selectedNode);
                         }
                         puzzle.selectedNode = null;
                     }
@@ -945,7 +945,7 @@ public final class GameController implements ActionListener, Updatable {
                     if (puzzle.phase != 1 && puzzle.phase != 2) {
                         break;
                     }
-                    drawRank(graphics, DisplayInfo.centerX, 5, puzzle.rank, puzzle.scoreSnapshot);
+                    drawRank(graphics, DisplayInfo.centerX, 5, puzzle.rank, puzzle.displayedScore);
                     break;
                 }
                 case 14:
@@ -1210,7 +1210,7 @@ public final class GameController implements ActionListener, Updatable {
             case 12:
                 frameFlags = 0;
                 Fonts.releaseImages();
-                if (puzzleScreen.sequenceStages != null) {
+                if (puzzleScreen.newStyles != null) {
                     puzzleScreen.changeState(4);
                 }
                 return;

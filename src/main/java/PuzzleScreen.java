@@ -1,105 +1,105 @@
 import java.io.DataInputStream;
 
 public final class PuzzleScreen implements ActionListener, Updatable {
-    SceneNode bottomMenu;
-    SceneNode topMenu;
-    int slotCursor;
-    SceneNode boardNode;
+    SceneNode gameLayer;
+    SceneNode rootNode;
+    int stageCursor;
+    SceneNode wardrobeNode;
     SceneNode selectedNode;
-    SceneNode overlayNode;
+    SceneNode sceneNode;
     SceneNode trayNode;
-    SceneNode trayLabel;
+    SceneNode trayButton;
     SceneNode counterLabel;
     SceneNode slotList;
     SceneNode timeLabel;
-    SceneNode scoreMenu;
+    SceneNode resultNode;
     SceneNode statusLayer;
     SceneNode dialogLayer;
-    SceneNode resultLayer;
-    SceneNode viewport;
-    SceneNode scoreText;
-    SceneNode streakText;
+    SceneNode stageButtons;
+    SceneNode modelsLeftLabel;
+    SceneNode streakStyleLabel;
+    SceneNode streakLabel;
     GameController host;
-    private SceneNode effectsNode;
-    private SceneNode sequenceNode;
+    private SceneNode introNode;
+    private SceneNode chooserNode;
     SceneNode boostLabel;
     SceneNode freezeLabel;
     private int currentSlot;
     int phase;
-    int phaseTarget;
-    int frameCount;
-    private short pendingScore;
+    int resultStep;
+    int loadStep;
+    private short multiJudgeBonus;
     int totalScore;
-    int scoreSnapshot;
-    int heldTime;
-    int hintTimeout;
-    int bonusTimeout;
-    private int sequenceIndex;
-    int rowHeight;
-    private SceneNode[] slotRefs;
-    private SceneNode[] candidateRefs;
+    int displayedScore;
+    int timeLeft;
+    int boostTime;
+    int freezeTime;
+    private int newStyleIndex;
+    int headerHeight;
+    private SceneNode[] judgedModels;
+    private SceneNode[] completeModels;
     private int[] rowScores;
     private StringBuffer[] rowTexts;
     private int roundScore;
-    public SceneNode[] slotsPublic;
-    int cursorIndex;
-    private short[][] groupIds;
-    private byte[][] groupWeights;
-    private short[][] sequenceTable;
+    public SceneNode[] focusGroups;
+    int focusIndex;
+    private short[][] styleTags;
+    private byte[][] styleTagWeights;
+    private short[][] styleOutfits;
     private int lastStyle;
     private int streakCount;
-    private boolean allFailed;
-    String label;
+    private boolean itemMissing;
+    String levelName;
     public static int baseY;
-    SceneNode pendingTarget;
-    SceneNode pendingOverlay;
-    private short[][] levelGroups;
-    private short[] levelBonus;
-    int maxWidth;
-    private int maxHeight;
-    private int gravity;
-    private short[] thresholds;
+    SceneNode heldItem;
+    SceneNode heldSource;
+    private short[][] combos;
+    private short[] comboBonus;
+    int timeLimit;
+    private int maxTime;
+    private int timeGain;
+    private short[] medalThresholds;
     private short[] rankThresholds;
-    byte[] flags;
-    private byte[] styleSlots;
-    private byte[] hintSeconds;
-    private byte[] bonusSeconds;
+    byte[] levelPowerUps;
+    private byte[] stylePowerUps;
+    private byte[] boostSeconds;
+    private byte[] freezeSeconds;
     short[] styleIds;
     private byte[] styleFlags;
-    byte stageCount;
-    private short[] groupEntries;
-    private byte[] groupSizes;
+    byte wardrobeSize;
+    private short[] wardrobeItems;
+    private byte[] wardrobeItemCounts;
     private short[][] candidateLists;
-    byte[] activeGroups;
-    short[] sequenceStages;
+    byte[] categories;
+    short[] newStyles;
     private short[] uniqueStyles;
     private short nextStyleIndex;
-    private int savedCursor;
-    int activeIndex;
+    private int savedStageCursor;
+    int styleChangeStage;
     byte rank;
 
     PuzzleScreen(GameController host, String levelName) {
-        this.slotCursor = 0;
-        this.sequenceIndex = -1;
-        this.slotRefs = new SceneNode[3];
-        this.candidateRefs = new SceneNode[3];
+        this.stageCursor = 0;
+        this.newStyleIndex = -1;
+        this.judgedModels = new SceneNode[3];
+        this.completeModels = new SceneNode[3];
         this.rowScores = new int[4];
         this.rowTexts = new StringBuffer[4];
         this.roundScore = 0;
-        this.cursorIndex = 0;
+        this.focusIndex = 0;
         this.lastStyle = -1;
         this.streakCount = 0;
-        this.pendingTarget = null;
-        this.pendingOverlay = null;
+        this.heldItem = null;
+        this.heldSource = null;
         this.rank = (byte) 0;
         this.host = host;
-        this.frameCount = 0;
+        this.loadStep = 0;
         this.phase = 1;
-        this.label = levelName;
-        this.rowHeight = 40;
+        this.levelName = levelName;
+        this.headerHeight = 40;
     }
 
-    private SceneNode attachFocusTarget(SceneNode container) {
+    private SceneNode createWardrobeCell(SceneNode container) {
         SceneNode node = new SceneNode((byte) 10);
         BackgroundComponent listener = new BackgroundComponent();
         node.addComponent(listener);
@@ -109,7 +109,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return node;
     }
 
-    private SceneNode createSpriteBlock(ClothingTable table, boolean isMain) {
+    private SceneNode createItemBlock(ClothingTable table, boolean isMain) {
         short spriteId = table.id;
         short slotId = table.id;
         int classId = ClothingTable.categoryOf(table.id);
@@ -140,7 +140,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         parent.setEnabled(true);
     }
 
-    private static SceneNode createBadge(short styleFrame) {
+    private static SceneNode createModel(short styleFrame) {
         SceneNode node = new SceneNode((byte) 11);
         node.addComponent(new ImageComponent((short) 240, 0, 20));
         SceneNode ringGroup = new SceneNode((byte) 15);
@@ -169,7 +169,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return node;
     }
 
-    final boolean runPendingStages(boolean flag) {
+    final boolean bringNextModels(boolean flag) {
         SceneNode slot;
         for (int round = 0; round < 3; round++) {
             SceneNode[] slots = this.slotList.getChildren();
@@ -196,26 +196,26 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (idx2 >= 0) {
                     String name = GameController.getString(this.styleIds[idx2] + 59);
                     short step = (short) Tags.getInt(slot, "stage", -1);
-                    SceneNode badge = createBadge(randomStyle(step));
+                    SceneNode badge = createModel(modelLook(step));
                     Tags.setInt(badge, "styleId", idx2);
                     Tags.setInt(badge, "stage", step);
                     badge.setPosition(15, 41);
                     slot.insertChild(badge, false, null);
                     MenuFactory.setLabelText(slot.findChild((byte) 24).findChild((byte) 5), name);
-                    placeBlock(slot, false);
+                    refreshStageButton(slot, false);
                     SceneNode overlay = slot.findChild((byte) 30);
                     if (overlay != null) {
                         overlay.clearChildren();
-                        if (this.styleSlots[idx2] >= 0) {
-                            SceneNode partNode = MenuFactory.createSpriteNode((short) (this.styleSlots[idx2] + 256), 0, 0, 20, 0);
+                        if (this.stylePowerUps[idx2] >= 0) {
+                            SceneNode partNode = MenuFactory.createSpriteNode((short) (this.stylePowerUps[idx2] + 256), 0, 0, 20, 0);
                             overlay.insertChild(partNode, false, null);
                         }
                     }
-                    if (this.hintSeconds[idx2] > 0) {
-                        this.hintTimeout = this.hintSeconds[idx2] * 1000;
+                    if (this.boostSeconds[idx2] > 0) {
+                        this.boostTime = this.boostSeconds[idx2] * 1000;
                     }
-                    if (this.bonusSeconds[idx2] > 0) {
-                        this.bonusTimeout = this.bonusSeconds[idx2] * 1000;
+                    if (this.freezeSeconds[idx2] > 0) {
+                        this.freezeTime = this.freezeSeconds[idx2] * 1000;
                     }
                 }
             }
@@ -227,27 +227,27 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 StateFlag.find(slots2[i].findChild((byte) 24)).setFlag(2);
             }
             if (slots2[i].findChild((byte) 11) != null) {
-                onSlotFilled(slots2[i]);
+                onStageChanged(slots2[i]);
                 filled++;
             } else {
-                placeBlock(slots2[i], false);
-                SceneNode[] trayBlocks = this.resultLayer.getChildren();
+                refreshStageButton(slots2[i], false);
+                SceneNode[] trayBlocks = this.stageButtons.getChildren();
                 trayBlocks[i].setVisible(false);
                 slots2[i].setEnabled(false);
                 slots2[i].setVisible(false);
             }
         }
-        MenuFactory.setLabelText(this.viewport, new StringBuffer().append("").append(filled + this.styleIds.length - this.nextStyleIndex).toString());
+        MenuFactory.setLabelText(this.modelsLeftLabel, new StringBuffer().append("").append(filled + this.styleIds.length - this.nextStyleIndex).toString());
         if (filled == 0) {
             return true;
         }
         if (flag) {
-            moveSelection(true);
+            moveStageCursor(true);
         }
         return false;
     }
 
-    private static short randomStyle(int idx) {
+    private static short modelLook(int idx) {
         int bucket = idx;
         if (bucket < 0) {
             bucket = (short) RandomUtil.range(0, 3);
@@ -263,10 +263,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     public final int getBarHeight() {
-        return Math.max(DisplayInfo.height - GameController.scaleY(85), Fonts.getHeight((short) 232) + this.rowHeight);
+        return Math.max(DisplayInfo.height - GameController.scaleY(85), Fonts.getHeight((short) 232) + this.headerHeight);
     }
 
-    final SceneNode findNextTarget(boolean forward, SceneNode origin) {
+    final SceneNode findNextModel(boolean forward, SceneNode origin) {
         SceneNode candidate = this.slotList.firstChild;
         SceneNode valid = null;
         // Find the slot that contains origin, then step to the next enabled slot.
@@ -301,7 +301,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final SceneNode findNeighbour(SceneNode origin) {
+    final SceneNode findModelWithRoom(SceneNode origin) {
         while (true) {
             byte direction = 0;
             SelectionHighlight tag;
@@ -320,7 +320,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         continue;
                     }
                     if (direction > 0) {
-                        SceneNode pseudo = slots[slot].findChild((byte) 11).findDescendant(mapPhaseCode(direction));
+                        SceneNode pseudo = slots[slot].findChild((byte) 11).findDescendant(partKind(direction));
                         if (pseudo.findChild((byte) 12) != null) {
                             search++;
                             continue;
@@ -341,9 +341,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final void placeBlock(SceneNode stage, boolean ready) {
+    final void refreshStageButton(SceneNode stage, boolean ready) {
         int idx = Tags.getInt(stage, "stage", -1);
-        SceneNode[] trayBlocks = this.resultLayer.getChildren();
+        SceneNode[] trayBlocks = this.stageButtons.getChildren();
         SceneNode trayBlock = trayBlocks[idx];
         if (trayBlock != null) {
             int c = 222;
@@ -354,24 +354,24 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             trayBlock.setVisible(true);
             MenuFactory.setSpriteFrames(trayBlock, new short[]{(short) c, (short) c, (short) c});
         }
-        ShapeLayout.of(this.resultLayer).reset();
-        this.resultLayer.setEnabled(false);
+        ShapeLayout.of(this.stageButtons).reset();
+        this.stageButtons.setEnabled(false);
         for (int i = 0; i < trayBlocks.length; i++) {
             if (trayBlocks[i].hasFlag(4)) {
-                this.resultLayer.setEnabled(true);
+                this.stageButtons.setEnabled(true);
             }
         }
     }
 
-    private void refreshSlots() {
+    private void collectCompleteModels() {
         int counter = 0;
         SceneNode[] slots = this.slotList.getChildren();
         for (int i = 0; i < slots.length; i++) {
             if (slots[i].kind == 23) {
                 if (isComplete(slots[i])) {
-                    this.candidateRefs[counter] = slots[i].findChild((byte) 11);
+                    this.completeModels[counter] = slots[i].findChild((byte) 11);
                 } else {
-                    this.candidateRefs[counter] = null;
+                    this.completeModels[counter] = null;
                 }
                 counter++;
             }
@@ -386,118 +386,118 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return false;
     }
 
-    private void onSlotFilled(SceneNode stage) {
+    private void onStageChanged(SceneNode stage) {
         if (isComplete(stage)) {
-            placeBlock(stage, true);
+            refreshStageButton(stage, true);
         } else {
-            placeBlock(stage, false);
+            refreshStageButton(stage, false);
         }
-        refreshSlots();
+        collectCompleteModels();
     }
 
-    private SceneNode currentSlot() {
+    private SceneNode stageAtCursor() {
         SceneNode[] items = this.slotList.getChildren();
-        if (this.slotCursor >= items.length) {
-            this.slotCursor = 0;
+        if (this.stageCursor >= items.length) {
+            this.stageCursor = 0;
         }
-        if (this.slotCursor < 0) {
-            this.slotCursor = items.length - 1;
+        if (this.stageCursor < 0) {
+            this.stageCursor = items.length - 1;
         }
-        return items[this.slotCursor];
+        return items[this.stageCursor];
     }
 
-    final void moveSelection(boolean forward) {
+    final void moveStageCursor(boolean forward) {
         do {
             if (forward) {
-                this.slotCursor++;
+                this.stageCursor++;
             } else {
-                this.slotCursor--;
+                this.stageCursor--;
             }
-        } while (!currentSlot().hasFlag(4));
+        } while (!stageAtCursor().hasFlag(4));
     }
 
-    final void activateSelection(boolean marked) {
-        if (currentSlot() != null) {
+    final void setTimeWarning(boolean marked) {
+        if (stageAtCursor() != null) {
             if (marked) {
-                if (StateFlag.find(currentSlot().findChild((byte) 24)) == null) {
-                    currentSlot().findChild((byte) 24).addComponent(new StateFlag(true));
+                if (StateFlag.find(stageAtCursor().findChild((byte) 24)) == null) {
+                    stageAtCursor().findChild((byte) 24).addComponent(new StateFlag(true));
                 }
             } else {
-                fillSlots(currentSlot(), true);
+                judgeStage(stageAtCursor(), true);
             }
         }
     }
 
     private void releaseHeldPiece() {
-        if (this.pendingTarget == null) {
+        if (this.heldItem == null) {
             return;
         }
-        SceneNode frame = createSpriteBlock(getSpriteOf(this.pendingTarget), true);
-        this.pendingOverlay.insertChild(frame, false, null);
-        this.pendingOverlay.setEnabled(true);
-        this.pendingTarget.remove();
-        this.pendingOverlay = null;
-        this.pendingTarget = null;
+        SceneNode frame = createItemBlock(getClothing(this.heldItem), true);
+        this.heldSource.insertChild(frame, false, null);
+        this.heldSource.setEnabled(true);
+        this.heldItem.remove();
+        this.heldSource = null;
+        this.heldItem = null;
     }
 
-    private void commitSlots(boolean restoreRefs) {
+    private void startJudging(boolean restoreRefs) {
         if (restoreRefs) {
-            for (int i = 0; i < this.slotRefs.length; i++) {
-                this.slotRefs[i] = this.candidateRefs[i];
+            for (int i = 0; i < this.judgedModels.length; i++) {
+                this.judgedModels[i] = this.completeModels[i];
             }
         }
-        for (int i = 0; i < this.slotRefs.length; i++) {
-            if (this.slotRefs[i] != null && this.pendingTarget != null) {
+        for (int i = 0; i < this.judgedModels.length; i++) {
+            if (this.judgedModels[i] != null && this.heldItem != null) {
                 releaseHeldPiece();
             }
         }
         changeState(2);
     }
 
-    private void showTopFrame(SceneNode content, boolean isTop) {
+    private void showGameDialog(SceneNode content, boolean isTop) {
         if (isTop) {
-            this.bottomMenu.setEnabled(false);
-            this.topMenu.insertChild(content, false, null);
+            this.gameLayer.setEnabled(false);
+            this.rootNode.insertChild(content, false, null);
             content.setFocusable(true);
             GameController.getInstance().clearAction();
             return;
         }
         content.setFlag(2);
-        this.bottomMenu.setEnabled(true);
+        this.gameLayer.setEnabled(true);
     }
 
-    private void showBottomFrame(SceneNode content, boolean restoreFocus) {
+    private void showResultDialog(SceneNode content, boolean restoreFocus) {
         if (restoreFocus) {
-            this.scoreMenu.setEnabled(false);
+            this.resultNode.setEnabled(false);
             this.host.getScreen().insertChild(content, false, null);
             content.setFocusable(true);
             GameController.getInstance().clearAction();
             return;
         }
         content.setFlag(2);
-        this.scoreMenu.setEnabled(true);
+        this.resultNode.setEnabled(true);
     }
 
-    private void fillSlots(SceneNode slot, boolean isBoard) {
-        for (int i = 0; i < this.slotRefs.length; i++) {
-            this.slotRefs[i] = null;
+    private void judgeStage(SceneNode slot, boolean isBoard) {
+        for (int i = 0; i < this.judgedModels.length; i++) {
+            this.judgedModels[i] = null;
         }
         if (isBoard) {
-            this.slotRefs[0] = slot.findChild((byte) 11);
-            commitSlots(false);
+            this.judgedModels[0] = slot.findChild((byte) 11);
+            startJudging(false);
             return;
         }
         int available = 0;
-        for (int i2 = 0; i2 < this.candidateRefs.length; i2++) {
-            if (this.candidateRefs[i2] != null) {
+        for (int i2 = 0; i2 < this.completeModels.length; i2++) {
+            if (this.completeModels[i2] != null) {
                 available++;
             }
         }
-        this.slotRefs[0] = slot.findChild((byte) 11);
+        this.judgedModels[0] = slot.findChild((byte) 11);
         if (available > 1) {
-            showTopFrame(MenuFactory.createLabeledPanel(GameController.getString(13), 7, 8, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
+            showGameDialog(MenuFactory.createLabeledPanel(GameController.getString(13), 7, 8, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
         } else if (isComplete(slot)) {
-            commitSlots(false);
+            startJudging(false);
         }
     }
 
@@ -505,9 +505,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (this.phase == 8) {
             if (op == 5) {
                 SceneNode[] slots = this.slotList.getChildren();
-                SceneNode stage = slots[this.activeIndex].findChild((byte) 11);
+                SceneNode stage = slots[this.styleChangeStage].findChild((byte) 11);
                 this.styleIds[Tags.getInt(stage, "styleId", -1)] = this.uniqueStyles[context.kind];
-                SceneNode label = slots[this.activeIndex].findChild((byte) 24).findChild((byte) 5);
+                SceneNode label = slots[this.styleChangeStage].findChild((byte) 24).findChild((byte) 5);
                 short styleIdx = this.styleIds[Tags.getInt(stage, "styleId", -1)];
                 MenuFactory.setLabelText(label, GameController.getString(styleIdx + 59));
                 GameController.getInstance().clearAction();
@@ -517,9 +517,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         switch (op) {
             case 3:
-                if (context.kind == 12 && this.trayLabel.hasFlag(4)) {
+                if (context.kind == 12 && this.trayButton.hasFlag(4)) {
                     releaseHeldPiece();
-                    this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, indexOf(this.slotsPublic, this.trayLabel));
+                    this.focusIndex = moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.trayButton));
                     GameController.getInstance().clearAction();
                     return;
                 }
@@ -527,7 +527,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             case 4:
                 if (context.kind == 12) {
                     releaseHeldPiece();
-                    this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, indexOf(this.slotsPublic, this.boardNode));
+                    this.focusIndex = moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.wardrobeNode));
                     GameController.getInstance().clearAction();
                 }
                 break;
@@ -536,9 +536,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     if (context.kind == 10) {
                         this.selectedNode = context;
                     } else if (context.kind == 26) {
-                        fillSlots(this.slotList.getChildren()[Tags.getInt(context, "stage", -1)], false);
+                        judgeStage(this.slotList.getChildren()[Tags.getInt(context, "stage", -1)], false);
                     } else if (context.kind == 31) {
-                        layoutTray(true);
+                        showTray(true);
                     } else if (context.kind == 30) {
                         int id = Tags.getInt(context, "type", -1);
                         if (!this.host.freePowerUps) {
@@ -547,16 +547,16 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         releaseHeldPiece();
                         switch (id) {
                             case 1:
-                                resolveSlots(1);
+                                replaceItems(1);
                                 break;
                             case 2:
-                                resolveSlots(2);
+                                replaceItems(2);
                                 break;
                             case 3:
-                                resolveSlots(3);
+                                replaceItems(3);
                                 break;
                             case 4:
-                                resolveSlots(0);
+                                replaceItems(0);
                                 break;
                             case 6:
                                 changeState(6);
@@ -570,29 +570,29 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         int count = this.trayNode.getChildCount();
                         MenuFactory.setLabelText(this.counterLabel, count > 0 ? new StringBuffer().append("X").append(count).toString() : "");
                         if (count <= 0) {
-                            this.trayLabel.setEnabled(false);
-                            MenuFactory.setSpriteFrames(this.trayLabel, new short[]{254, 254, 254});
+                            this.trayButton.setEnabled(false);
+                            MenuFactory.setSpriteFrames(this.trayButton, new short[]{254, 254, 254});
                         }
-                        layoutTray(false);
+                        showTray(false);
                     } else if (context.kind == 35 && context.parent.kind == 48) {
-                        showBottomFrame(MenuFactory.getParentNode(context), false);
+                        showResultDialog(MenuFactory.getParentNode(context), false);
                     }
                 }
                 if (context.kind == 33) {
                     if (context.parent.kind == 37) {
-                        commitSlots(true);
-                        showTopFrame(MenuFactory.getParentNode(context), false);
+                        startJudging(true);
+                        showGameDialog(MenuFactory.getParentNode(context), false);
                     }
                 } else if (context.kind == 34) {
                     if (context.parent.kind == 37) {
-                        commitSlots(false);
-                        showTopFrame(MenuFactory.getParentNode(context), false);
+                        startJudging(false);
+                        showGameDialog(MenuFactory.getParentNode(context), false);
                     }
                 } else {
                     if (context.kind != 12) {
                         break;
                     }
-                    handleSlotTap(context);
+                    placeHeldItem(context);
                 }
                 GameController.getInstance().clearAction();
                 return;
@@ -605,8 +605,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         SceneNode[] children = new SceneNode[]{stage.findChild((byte) 18), stage.findChild((byte) 19), stage.findChild((byte) 20)};
         int[] keys = new int[3];
         for (int i = 0; i < 3; i++) {
-            if (getSpriteOf(children[i]) != null) {
-                keys[i] = getSpriteOf(children[i]).drawOrder;
+            if (getClothing(children[i]) != null) {
+                keys[i] = getClothing(children[i]).drawOrder;
             } else {
                 keys[i] = 0;
             }
@@ -631,51 +631,51 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    public final void handleSlotTap(SceneNode slot) {
+    public final void placeHeldItem(SceneNode slot) {
         this.host.playSoundEffect(5);
         SceneNode stage = slot.parent.parent;
         SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
-        SceneNode candidate = stage.findDescendant(mapPhaseCode(tag.getCategory()));
+        SceneNode candidate = stage.findDescendant(partKind(tag.getCategory()));
         Component img = (ImageComponent) candidate.findComponent((byte) 13);
         if (img != null) {
             img.setVisible(false);
         }
         SceneNode other = candidate.findChild((byte) 12);
         if (other != slot) {
-            SceneNode frame = createSpriteBlock(getSpriteOf(candidate), true);
-            this.pendingOverlay.insertChild(frame, false, null);
-            this.pendingOverlay.setEnabled(true);
+            SceneNode frame = createItemBlock(getClothing(candidate), true);
+            this.heldSource.insertChild(frame, false, null);
+            this.heldSource.setEnabled(true);
             candidate.removeChild(other);
         } else {
-            this.pendingOverlay.setFlag(2);
-            this.boardNode.tick(this.host);
+            this.heldSource.setFlag(2);
+            this.wardrobeNode.tick(this.host);
         }
         tag.setState(slot, 2);
-        this.cursorIndex = cycleIndex(this.slotsPublic, 3, this.cursorIndex, -1);
-        onSlotFilled(stage.parent);
-        this.pendingTarget = null;
-        this.pendingOverlay = null;
+        this.focusIndex = moveFocus(this.focusGroups, 3, this.focusIndex, -1);
+        onStageChanged(stage.parent);
+        this.heldItem = null;
+        this.heldSource = null;
         sortChildrenByOrder(stage);
     }
 
-    public final void startMove(SceneNode overlay, SceneNode slot, SceneNode board) {
+    public final void holdItem(SceneNode overlay, SceneNode slot, SceneNode board) {
         if (overlay == null) {
             return;
         }
-        this.cursorIndex = cycleIndex(this.slotsPublic, 4, this.cursorIndex, -1);
+        this.focusIndex = moveFocus(this.focusGroups, 4, this.focusIndex, -1);
         SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
-        SceneNode target = overlay.findDescendant(mapPhaseCode(tag.getCategory()));
+        SceneNode target = overlay.findDescendant(partKind(tag.getCategory()));
         target.insertChild(slot, false, null);
         tag.setState(slot, 3);
         slot.setPosition(0, 0);
-        this.pendingTarget = slot;
+        this.heldItem = slot;
         if (board != null) {
-            this.pendingOverlay = board;
-            this.pendingOverlay.setEnabled(false);
+            this.heldSource = board;
+            this.heldSource.setEnabled(false);
         }
     }
 
-    private static byte mapPhaseCode(int phase) {
+    private static byte partKind(int phase) {
         switch (phase) {
             case 1:
                 return 18;
@@ -688,19 +688,19 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final boolean loadGroupData(String resource) {
+    final boolean loadCombos(String resource) {
         DataInputStream in = Fonts.openResource(resource);
         try {
             short count = (short) in.readByte();
             if (count > 0) {
-                this.levelGroups = new short[count][];
-                this.levelBonus = new short[count];
-                for (int i2 = 0; i2 < this.levelGroups.length; i2++) {
-                    this.levelBonus[i2] = in.readShort();
+                this.combos = new short[count][];
+                this.comboBonus = new short[count];
+                for (int i2 = 0; i2 < this.combos.length; i2++) {
+                    this.comboBonus[i2] = in.readShort();
                     int len = in.readByte();
-                    this.levelGroups[i2] = new short[len];
+                    this.combos[i2] = new short[len];
                     for (int i = 0; i < len; i++) {
-                        this.levelGroups[i2][i] = in.readShort();
+                        this.combos[i2][i] = in.readShort();
                     }
                 }
             }
@@ -712,26 +712,26 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final boolean loadMatchTable(String resource) {
+    final boolean loadStyles(String resource) {
         DataInputStream in = Fonts.openResource(resource);
         try {
             short count = in.readShort();
-            this.groupIds = new short[count][];
-            this.groupWeights = new byte[count][];
-            this.sequenceTable = new short[count][];
+            this.styleTags = new short[count][];
+            this.styleTagWeights = new byte[count][];
+            this.styleOutfits = new short[count][];
             for (int i2 = 0; i2 < count; i2++) {
                 short stage = in.readShort();
                 int len = in.readByte();
-                this.groupIds[stage] = new short[len];
-                this.groupWeights[stage] = new byte[len];
+                this.styleTags[stage] = new short[len];
+                this.styleTagWeights[stage] = new byte[len];
                 for (int i3 = 0; i3 < len; i3++) {
-                    this.groupIds[stage][i3] = in.readShort();
-                    this.groupWeights[stage][i3] = in.readByte();
+                    this.styleTags[stage][i3] = in.readShort();
+                    this.styleTagWeights[stage][i3] = in.readByte();
                 }
                 int seqLen = in.readByte();
-                this.sequenceTable[stage] = new short[seqLen];
+                this.styleOutfits[stage] = new short[seqLen];
                 for (int i = 0; i < seqLen; i++) {
-                    this.sequenceTable[stage][i] = in.readShort();
+                    this.styleOutfits[stage][i] = in.readShort();
                 }
             }
             in.close();
@@ -742,26 +742,26 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final boolean loadLevelHeader(String resource) {
+    final boolean loadLevel(String resource) {
         DataInputStream in = Fonts.openResource(new StringBuffer().append(resource).append(".bin").toString());
         try {
             in.readUTF();
             in.readByte();
-            this.maxWidth = (in.readByte() * 1000) + 500;
-            this.maxHeight = (in.readByte() * 1000) + 500;
-            this.maxWidth += this.maxWidth / 5;
-            this.maxHeight += this.maxHeight / 5;
+            this.timeLimit = (in.readByte() * 1000) + 500;
+            this.maxTime = (in.readByte() * 1000) + 500;
+            this.timeLimit += this.timeLimit / 5;
+            this.maxTime += this.maxTime / 5;
             in.readShort();
-            this.gravity = in.readByte() * 1000;
-            this.gravity += this.gravity / 5;
+            this.timeGain = in.readByte() * 1000;
+            this.timeGain += this.timeGain / 5;
             in.readUTF();
             in.readUTF();
             in.readShort();
             if (in.readByte() == 1) {
                 int count = in.readByte();
-                this.thresholds = new short[count];
+                this.medalThresholds = new short[count];
                 for (int i = 0; i < count; i++) {
-                    this.thresholds[i] = (short) (in.readShort() * 10);
+                    this.medalThresholds[i] = (short) (in.readShort() * 10);
                 }
             }
             if (in.readByte() == 1) {
@@ -779,9 +779,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             }
             if (in.readByte() == 1) {
                 int count4 = in.readByte();
-                this.flags = new byte[count4];
+                this.levelPowerUps = new byte[count4];
                 for (int i4 = 0; i4 < count4; i4++) {
-                    this.flags[i4] = in.readByte();
+                    this.levelPowerUps[i4] = in.readByte();
                 }
             }
             if (in.readByte() == 1) {
@@ -798,9 +798,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 int count6 = in.readByte();
                 this.styleIds = new short[count6];
                 this.styleFlags = new byte[count6];
-                this.styleSlots = new byte[count6];
-                this.hintSeconds = new byte[count6];
-                this.bonusSeconds = new byte[count6];
+                this.stylePowerUps = new byte[count6];
+                this.boostSeconds = new byte[count6];
+                this.freezeSeconds = new byte[count6];
                 this.nextStyleIndex = (short) 0;
                 int stageCount2 = 0;
                 short[] seen = new short[count6];
@@ -808,15 +808,15 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 for (int i6 = 0; i6 < count6; i6++) {
                     this.styleIds[i6] = in.readShort();
                     this.styleFlags[i6] = in.readByte();
-                    this.styleSlots[i6] = in.readByte();
-                    if (!(this.styleSlots[i6] == 1 || this.styleSlots[i6] == 2 || this.styleSlots[i6] == 3 || this.styleSlots[i6] == 4 || this.styleSlots[i6] == 6 || this.styleSlots[i6] == 8)) {
-                        this.styleSlots[i6] = -1;
+                    this.stylePowerUps[i6] = in.readByte();
+                    if (!(this.stylePowerUps[i6] == 1 || this.stylePowerUps[i6] == 2 || this.stylePowerUps[i6] == 3 || this.stylePowerUps[i6] == 4 || this.stylePowerUps[i6] == 6 || this.stylePowerUps[i6] == 8)) {
+                        this.stylePowerUps[i6] = -1;
                     }
                     if ((this.styleFlags[i6] & 16) != 0) {
-                        this.hintSeconds[i6] = in.readByte();
+                        this.boostSeconds[i6] = in.readByte();
                     }
                     if ((this.styleFlags[i6] & 32) != 0) {
-                        this.bonusSeconds[i6] = in.readByte();
+                        this.freezeSeconds[i6] = in.readByte();
                     }
                     if ((this.styleFlags[i6] & 4) != 0) {
                         stageCount2++;
@@ -838,11 +838,11 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     this.uniqueStyles[i8] = seen[i8];
                 }
                 if (stageCount2 > 0) {
-                    this.sequenceStages = new short[stageCount2];
+                    this.newStyles = new short[stageCount2];
                     int idx = 0;
                     for (int i9 = 0; i9 < count6; i9++) {
                         if ((this.styleFlags[i9] & 4) != 0) {
-                            this.sequenceStages[idx] = this.styleIds[i9];
+                            this.newStyles[idx] = this.styleIds[i9];
                             idx++;
                         }
                     }
@@ -850,27 +850,27 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             }
             if (in.readByte() == 1) {
                 if (in.readByte() == 1) {
-                    this.stageCount = in.readByte();
+                    this.wardrobeSize = in.readByte();
                     in.readUTF();
                     int gc = in.readByte();
-                    this.groupEntries = new short[gc];
-                    this.groupSizes = new byte[gc];
+                    this.wardrobeItems = new short[gc];
+                    this.wardrobeItemCounts = new byte[gc];
                     for (int i10 = 0; i10 < gc; i10++) {
-                        this.groupEntries[i10] = in.readShort();
-                        this.groupSizes[i10] = in.readByte();
+                        this.wardrobeItems[i10] = in.readShort();
+                        this.wardrobeItemCounts[i10] = in.readByte();
                     }
                     this.candidateLists = new short[4][];
                     int activeCount = 0;
                     for (int g2 = 0; g2 < 4; g2++) {
-                        if (collectCandidates(g2) != null) {
+                        if (createPool(g2) != null) {
                             activeCount++;
                         }
                     }
-                    this.activeGroups = new byte[activeCount];
+                    this.categories = new byte[activeCount];
                     int idx = 0;
                     for (int g = 0; g < 4; g++) {
                         if (this.candidateLists[g] != null) {
-                            this.activeGroups[idx] = (byte) g;
+                            this.categories[idx] = (byte) g;
                             idx++;
                         }
                     }
@@ -886,7 +886,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    static ClothingTable[] loadSpriteDefs(String name) {
+    static ClothingTable[] loadClothing(String name) {
         DataInputStream in = Fonts.openResource(new StringBuffer().append(name).append(".bin").toString());
         try {
             short count = in.readShort();
@@ -918,7 +918,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    static int countMatches(SceneNode column, int partId, int slotFilter) {
+    static int countItems(SceneNode column, int partId, int slotFilter) {
         SceneNode[] items;
         int score = 0;
         if (!(column == null || (items = column.getChildren()) == null)) {
@@ -932,10 +932,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return score;
     }
 
-    private short[] collectCandidates(int category) {
+    private short[] createPool(int category) {
         int count = 0;
-        for (int i = 0; i < this.groupEntries.length; i++) {
-            if (ClothingTable.categoryOf(this.groupEntries[i]) == category) {
+        for (int i = 0; i < this.wardrobeItems.length; i++) {
+            if (ClothingTable.categoryOf(this.wardrobeItems[i]) == category) {
                 count++;
             }
         }
@@ -959,14 +959,14 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return available;
     }
 
-    final void assignCandidate(SceneNode board, int category, SceneNode extra) {
+    final void addWardrobeItem(SceneNode board, int category, SceneNode extra) {
         ClothingTable result;
         // Refill the pool once every candidate of this category has been used.
         if (countAvailable(category) <= 0) {
             int counter = 0;
-            for (int i = 0; i < this.groupEntries.length; i++) {
-                if (ClothingTable.categoryOf(this.groupEntries[i]) == category) {
-                    this.candidateLists[category][counter] = this.groupEntries[i];
+            for (int i = 0; i < this.wardrobeItems.length; i++) {
+                if (ClothingTable.categoryOf(this.wardrobeItems[i]) == category) {
+                    this.candidateLists[category][counter] = this.wardrobeItems[i];
                     counter++;
                 }
             }
@@ -990,12 +990,12 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             finalIdx++;
         }
         if (extra == null) {
-            extra = attachFocusTarget(board);
+            extra = createWardrobeCell(board);
         }
-        linkAndShow(extra, createSpriteBlock(result, true));
+        linkAndShow(extra, createItemBlock(result, true));
     }
 
-    final void layoutTray(boolean show) {
+    final void showTray(boolean show) {
         SceneNode[] children = this.trayNode.getChildren();
         if (children != null) {
             for (int i = 0; i < children.length; i++) {
@@ -1013,19 +1013,19 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         this.trayNode.setActive(show);
         this.trayNode.setFocusable(show);
-        this.bottomMenu.setEnabled(!show);
+        this.gameLayer.setEnabled(!show);
         if (show) {
             this.host.setSoftKeys(1, 27);
         } else {
             this.host.setSoftKeys(1, 9);
         }
         if (!show) {
-            this.cursorIndex = cycleIndex(this.slotsPublic, 3, this.cursorIndex, -1);
+            this.focusIndex = moveFocus(this.focusGroups, 3, this.focusIndex, -1);
         }
         GameController.getInstance().clearAction();
     }
 
-    final void highlightSlot(int slotIndex) {
+    final void highlightStage(int slotIndex) {
         SceneNode[] slots = this.slotList.getChildren();
         for (int i = 0; i < slots.length; i++) {
             SceneNode badge = slots[i].findChild((byte) 24);
@@ -1040,63 +1040,63 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final void setState(int state) {
-        this.phaseTarget = state;
-        switch (this.phaseTarget) {
+    final void showResultStep(int state) {
+        this.resultStep = state;
+        switch (this.resultStep) {
             case 2:
-                showResultRow(this.slotRefs[this.currentSlot], 1);
+                showResultRow(this.judgedModels[this.currentSlot], 1);
                 return;
             case 3:
-                showResultRow(this.slotRefs[this.currentSlot], 2);
+                showResultRow(this.judgedModels[this.currentSlot], 2);
                 return;
             case 4:
-                showResultRow(this.slotRefs[this.currentSlot], 3);
+                showResultRow(this.judgedModels[this.currentSlot], 3);
                 return;
             case 5:
-                if (this.allFailed) {
+                if (this.itemMissing) {
                     resetStreak();
-                    setState(6);
+                    showResultStep(6);
                     return;
                 }
                 StringBuffer msg = new StringBuffer();
-                int bonus = appendComboText(this.slotRefs[this.currentSlot], msg);
+                int bonus = applyCombo(this.judgedModels[this.currentSlot], msg);
                 if (bonus != 0) {
                     this.dialogLayer.clearChildren();
                     showDialog(this.dialogLayer, bonus, GameController.getString(24), 100, 190, msg.toString(), 3);
                     return;
                 }
-                setState(8);
+                showResultStep(8);
                 return;
             case 6:
-                linkSlots(this.slotRefs[this.currentSlot], false);
-                this.slotRefs[this.currentSlot] = null;
-                tryFillNext();
+                undressModel(this.judgedModels[this.currentSlot], false);
+                this.judgedModels[this.currentSlot] = null;
+                judgeNextModel();
                 return;
             case 7:
-                if (this.pendingScore > 0) {
-                    this.totalScore += this.pendingScore;
+                if (this.multiJudgeBonus > 0) {
+                    this.totalScore += this.multiJudgeBonus;
                     updateRank();
                     this.dialogLayer.clearChildren();
-                    showDialog(this.dialogLayer, this.pendingScore, GameController.getString(24), 100, 190, GameController.getString(52), 3);
-                    this.pendingScore = (short) 0;
+                    showDialog(this.dialogLayer, this.multiJudgeBonus, GameController.getString(24), 100, 190, GameController.getString(52), 3);
+                    this.multiJudgeBonus = (short) 0;
                     return;
                 }
-                this.phaseTarget = 1;
+                this.resultStep = 1;
                 return;
             case 8:
                 int bonus2 = 0;
                 int streakBonus;
-                if (this.hintTimeout > 0) {
+                if (this.boostTime > 0) {
                     bonus2 = 0 + this.roundScore;
                 }
                 SceneNode segLabel = this.statusLayer.findChild((byte) 5);
-                MenuFactory.setLabelText(segLabel, new StringBuffer().append("").append(this.roundScore * (this.hintTimeout > 0 ? 2 : 1)).toString());
+                MenuFactory.setLabelText(segLabel, new StringBuffer().append("").append(this.roundScore * (this.boostTime > 0 ? 2 : 1)).toString());
                 this.totalScore += bonus2;
                 updateRank();
                 int finalBonus = bonus2;
-                SceneNode stage = this.slotRefs[this.currentSlot];
+                SceneNode stage = this.judgedModels[this.currentSlot];
                 int idx = Tags.getInt(stage, "styleId", -1);
-                if (!this.allFailed) {
+                if (!this.itemMissing) {
                     if (this.styleIds[idx] == this.lastStyle) {
                         this.streakCount++;
                     } else {
@@ -1117,7 +1117,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 updateRank();
                 int streakReward = streakBonus;
                 if (streakBonus <= 0 && finalBonus <= 0) {
-                    setState(6);
+                    showResultStep(6);
                     return;
                 }
                 this.dialogLayer.clearChildren();
@@ -1139,7 +1139,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    final int cycleIndex(SceneNode[] items, int dir, int index, int fallback) {
+    final int moveFocus(SceneNode[] items, int dir, int index, int fallback) {
         while (true) {
             int next = index;
             if (dir == 1) {
@@ -1185,30 +1185,30 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         this.selectedNode = null;
         switch (this.phase) {
             case 1:
-                this.topMenu.setActive(false);
+                this.rootNode.setActive(false);
                 break;
             case 2:
-                this.scoreMenu.setActive(false);
+                this.resultNode.setActive(false);
                 this.statusLayer.clearChildren();
                 break;
             case 4:
-                this.effectsNode.remove();
-                this.effectsNode = null;
+                this.introNode.remove();
+                this.introNode = null;
                 break;
             case 5:
-                if (this.effectsNode != null) {
-                    this.effectsNode.remove();
+                if (this.introNode != null) {
+                    this.introNode.remove();
                 }
-                this.effectsNode = null;
+                this.introNode = null;
                 break;
             case 6:
             case 7:
-                this.slotCursor = this.savedCursor;
-                this.overlayNode.insertChild(this.slotList, false, this.resultLayer);
+                this.stageCursor = this.savedStageCursor;
+                this.sceneNode.insertChild(this.slotList, false, this.stageButtons);
                 // falls through
             case 8:
-                this.sequenceNode.remove();
-                this.sequenceNode = null;
+                this.chooserNode.remove();
+                this.chooserNode = null;
                 break;
             default:
                 break;
@@ -1216,29 +1216,29 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         this.phase = newState;
         switch (newState) {
             case 1:
-                this.topMenu.setActive(true);
-                if (runPendingStages(true)) {
+                this.rootNode.setActive(true);
+                if (bringNextModels(true)) {
                     changeState(3);
                 }
-                this.cursorIndex = cycleIndex(this.slotsPublic, 3, this.cursorIndex, -1);
-                this.scoreSnapshot = this.totalScore;
+                this.focusIndex = moveFocus(this.focusGroups, 3, this.focusIndex, -1);
+                this.displayedScore = this.totalScore;
                 this.host.setSoftKeys(1, 9);
                 return;
             case 2:
-                this.scoreMenu.setActive(true);
+                this.resultNode.setActive(true);
                 int idx = 0;
-                this.pendingScore = 0;
-                for (int i = 0; i < this.slotRefs.length; i++) {
-                    if (this.slotRefs[i] != null) {
-                        this.pendingScore = (new short[]{0, 250, 500})[idx];
+                this.multiJudgeBonus = 0;
+                for (int i = 0; i < this.judgedModels.length; i++) {
+                    if (this.judgedModels[i] != null) {
+                        this.multiJudgeBonus = (new short[]{0, 250, 500})[idx];
                         idx++;
                     }
                 }
-                tryFillNext();
+                judgeNextModel();
                 this.host.setSoftKeys(20, 9);
                 return;
             case 3:
-                this.topMenu.clearChildren();
+                this.rootNode.clearChildren();
                 if (this.host.scores[this.host.level >> 16][this.host.level & 255] < (short) (this.totalScore / 10)) {
                     this.host.scores[this.host.level >> 16][this.host.level & 255] = (short) (this.totalScore / 10);
                     this.host.stars[this.host.level >> 16][this.host.level & 255] = this.rank;
@@ -1253,40 +1253,40 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 GameController.getInstance().goTo(15);
                 return;
             case 4:
-                if (this.effectsNode == null) {
-                    this.effectsNode = new SceneNode();
-                    this.host.getScreen().insertChild(this.effectsNode, false, null);
+                if (this.introNode == null) {
+                    this.introNode = new SceneNode();
+                    this.host.getScreen().insertChild(this.introNode, false, null);
                 }
-                advanceSequence();
+                showNextNewStyle();
                 this.host.setSoftKeys(20, 9);
                 return;
             case 5:
-                this.topMenu.setActive(true);
-                this.topMenu.tick(this.host);
-                this.topMenu.setEnabled(false);
-                this.effectsNode = new SceneNode();
-                this.effectsNode.setFocusable(true);
-                this.effectsNode.insertChild(MenuFactory.createLabeledPanel(this.host.buildControlsText(), 20, 9, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3).setFocusable(true), false, null);
-                this.topMenu.setVisible(true);
-                this.host.getScreen().insertChild(this.effectsNode, false, null);
+                this.rootNode.setActive(true);
+                this.rootNode.tick(this.host);
+                this.rootNode.setEnabled(false);
+                this.introNode = new SceneNode();
+                this.introNode.setFocusable(true);
+                this.introNode.insertChild(MenuFactory.createLabeledPanel(this.host.buildControlsText(), 20, 9, (byte) 37, this, (byte) 1, 3, 14243219, 14737632, 3).setFocusable(true), false, null);
+                this.rootNode.setVisible(true);
+                this.host.getScreen().insertChild(this.introNode, false, null);
                 return;
             case 6:
             case 7:
                 releaseHeldPiece();
-                this.savedCursor = this.slotCursor;
+                this.savedStageCursor = this.stageCursor;
                 SceneNode[] slots = this.slotList.getChildren();
                 for (int i2 = 0; i2 < slots.length; i2++) {
                     if (slots[i2].hasFlag(4)) {
-                        this.slotCursor = i2;
+                        this.stageCursor = i2;
                         break;
                     }
                 }
-                highlightSlot(this.slotCursor);
-                this.sequenceNode = new SceneNode();
-                this.sequenceNode.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
-                this.sequenceNode.insertChild(MenuFactory.createTextNodeWithOptions(newState == 6 ? GameController.getString(34) : GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.rowHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
-                this.sequenceNode.insertChild(this.slotList, false, null);
-                this.host.getScreen().insertChild(this.sequenceNode, false, null);
+                highlightStage(this.stageCursor);
+                this.chooserNode = new SceneNode();
+                this.chooserNode.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 0, true));
+                this.chooserNode.insertChild(MenuFactory.createTextNodeWithOptions(newState == 6 ? GameController.getString(34) : GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.headerHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
+                this.chooserNode.insertChild(this.slotList, false, null);
+                this.host.getScreen().insertChild(this.chooserNode, false, null);
                 return;
             case 8:
                 String[] names = new String[this.uniqueStyles.length];
@@ -1295,12 +1295,12 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     names[i3] = GameController.getString(this.uniqueStyles[i3] + 59);
                     data[i3] = (byte) i3;
                 }
-                this.sequenceNode = new SceneNode();
-                this.sequenceNode.setFocusable(true);
-                this.sequenceNode.insertChild(MenuFactory.createTextNodeWithOptions(GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.rowHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
+                this.chooserNode = new SceneNode();
+                this.chooserNode.setFocusable(true);
+                this.chooserNode.insertChild(MenuFactory.createTextNodeWithOptions(GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.headerHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
                 SceneNode tmp = GameController.buildOptionListFor(names, data, 20, true, this);
-                this.sequenceNode.insertChild(tmp, false, null);
-                this.host.getScreen().insertChild(this.sequenceNode, false, null);
+                this.chooserNode.insertChild(tmp, false, null);
+                this.host.getScreen().insertChild(this.chooserNode, false, null);
                 return;
             default:
                 return;
@@ -1316,24 +1316,24 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    private boolean tryFillNext() {
+    private boolean judgeNextModel() {
         if (this.statusLayer != null) {
             this.statusLayer.clearChildren();
         }
         if (this.dialogLayer != null) {
             this.dialogLayer.clearChildren();
         }
-        for (int i = 0; i < this.slotRefs.length; i++) {
-            if (this.slotRefs[i] != null) {
+        for (int i = 0; i < this.judgedModels.length; i++) {
+            if (this.judgedModels[i] != null) {
                 this.statusLayer.clearChildren();
-                this.statusLayer.insertChild(this.slotRefs[i], false, null);
+                this.statusLayer.insertChild(this.judgedModels[i], false, null);
                 int desiredY = 120;
                 if (120 + Fonts.getHeight((short) 240) > DisplayInfo.contentHeight) {
                     desiredY = DisplayInfo.contentHeight - Fonts.getHeight((short) 240);
                 }
-                this.slotRefs[i].setPosition(0, desiredY);
+                this.judgedModels[i].setPosition(0, desiredY);
                 this.currentSlot = i;
-                SceneNode tmpNode = this.slotRefs[i];
+                SceneNode tmpNode = this.judgedModels[i];
                 for (int k = 0; k < this.rowScores.length; k++) {
                     this.rowScores[k] = -10;
                     this.rowTexts[k] = new StringBuffer();
@@ -1343,38 +1343,38 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.rowScores[1] = computeScore(tmpNode.findChild((byte) 18), stageId, this.rowTexts[1]);
                 this.rowScores[2] = computeScore(tmpNode.findChild((byte) 19), stageId, this.rowTexts[2]);
                 this.rowScores[3] = computeScore(tmpNode.findChild((byte) 20), stageId, this.rowTexts[3]);
-                this.allFailed = false;
+                this.itemMissing = false;
                 for (int k2 = 0; k2 < this.rowScores.length; k2++) {
                     if (this.rowScores[k2] == -1) {
-                        this.allFailed = true;
+                        this.itemMissing = true;
                     }
                 }
                 this.dialogLayer.clearChildren();
                 this.roundScore = 0;
                 this.statusLayer.appendChild(MenuFactory.measureAndCreateTextNode(text, (byte) 0, DisplayInfo.centerX, 90, 3, (byte) 1));
                 this.statusLayer.appendChild(MenuFactory.createSpriteNode((short) 269, DisplayInfo.centerX, 50, 3, 0));
-                setState(2);
+                showResultStep(2);
                 return false;
             }
         }
-        refreshSlots();
-        if (this.heldTime < 0) {
-            this.heldTime = 0;
+        collectCompleteModels();
+        if (this.timeLeft < 0) {
+            this.timeLeft = 0;
         }
-        this.heldTime += this.gravity;
-        this.heldTime = Math.min(this.heldTime, this.maxHeight);
-        if (this.bonusTimeout > 0) {
-            this.heldTime = 25500;
+        this.timeLeft += this.timeGain;
+        this.timeLeft = Math.min(this.timeLeft, this.maxTime);
+        if (this.freezeTime > 0) {
+            this.timeLeft = 25500;
         }
-        if (this.pendingScore > 0) {
-            setState(7);
+        if (this.multiJudgeBonus > 0) {
+            showResultStep(7);
             return true;
         }
         changeState(1);
         return true;
     }
 
-    final boolean addPiece(int idx) {
+    final boolean addPowerUp(int idx) {
         if (this.trayNode.getChildCount() >= 6) {
             return false;
         }
@@ -1384,12 +1384,12 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         Tags.setInt(badge, "type", idx);
         this.trayNode.insertChild(badge, false, null);
         MenuFactory.setLabelText(this.counterLabel, new StringBuffer().append("X").append(this.trayNode.getChildCount()).toString());
-        this.trayLabel.setEnabled(true);
-        MenuFactory.setSpriteFrames(this.trayLabel, new short[]{255, 255, 255});
+        this.trayButton.setEnabled(true);
+        MenuFactory.setSpriteFrames(this.trayButton, new short[]{255, 255, 255});
         return true;
     }
 
-    private static SelectionHighlight getBlockData(SceneNode slot) {
+    private static SelectionHighlight getItemInfo(SceneNode slot) {
         SceneNode target;
         if (slot != null) {
             SceneNode target2 = slot.findChild((byte) 12);
@@ -1405,8 +1405,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return null;
     }
 
-    private ClothingTable getSpriteOf(SceneNode slot) {
-        SelectionHighlight block = getBlockData(slot);
+    private ClothingTable getClothing(SceneNode slot) {
+        SelectionHighlight block = getItemInfo(slot);
         if (block != null) {
             return ClothingTable.get(block.itemId);
         }
@@ -1414,7 +1414,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     final int computeScore(SceneNode slot, int expected, StringBuffer buf) {
-        ClothingTable part = getSpriteOf(slot);
+        ClothingTable part = getClothing(slot);
         if (part == null) {
             return -1;
         }
@@ -1433,39 +1433,39 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             return -2;
         }
         int score = 0;
-        for (int i2 = 0; i2 < this.groupIds[expected].length; i2++) {
-            if (current.hasTag(this.groupIds[expected][i2])) {
-                score += 50 * this.groupWeights[expected][i2];
+        for (int i2 = 0; i2 < this.styleTags[expected].length; i2++) {
+            if (current.hasTag(this.styleTags[expected][i2])) {
+                score += 50 * this.styleTagWeights[expected][i2];
                 if (buf != null) {
                     if (buf.length() > 0) {
                         buf.append("\n");
                     }
-                    buf.append(GameController.getString(this.groupIds[expected][i2] + 119));
+                    buf.append(GameController.getString(this.styleTags[expected][i2] + 119));
                 }
             }
         }
         return score;
     }
 
-    private static int clampWidth() {
+    private static int bottomRowY() {
         return Math.min(250, DisplayInfo.contentHeight);
     }
 
     private void showDialog(SceneNode layer, int points, String titleText, int x, int y, String body, int phase) {
-        int frameId = this.allFailed ? 253 : 277;
+        int frameId = this.itemMissing ? 253 : 277;
         int bodyWidth = Fonts.getWidth((short) frameId);
         int col = (DisplayInfo.width - 100) - (bodyWidth / 2);
         if ((bodyWidth / 2) + y > DisplayInfo.contentHeight) {
             y = DisplayInfo.contentHeight - (bodyWidth / 2);
         }
-        String title = new StringBuffer().append(this.allFailed ? "" : new StringBuffer().append("").append(points).toString()).append(titleText == null ? "" : new StringBuffer().append("\n").append(titleText).toString()).toString();
+        String title = new StringBuffer().append(this.itemMissing ? "" : new StringBuffer().append("").append(points).toString()).append(titleText == null ? "" : new StringBuffer().append("\n").append(titleText).toString()).toString();
         SceneNode header = new SceneNode((byte) 0);
         header.setPosition(100, y);
         header.addComponent(new ImageComponent((short) frameId));
         header.addComponent(new TextComponent(title, (byte) 1));
         layer.appendChild(header);
         if (body != null) {
-            int requestedWidth = (clampWidth() - 130) + bodyWidth;
+            int requestedWidth = (bottomRowY() - 130) + bodyWidth;
             if ((requestedWidth / 2) + 190 > DisplayInfo.contentHeight) {
                 requestedWidth = (DisplayInfo.contentHeight - 190) << 1;
             }
@@ -1473,7 +1473,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    private void refreshCounter(SceneNode stage) {
+    private void showRoundScore(SceneNode stage) {
         SceneNode label = this.statusLayer.findChild((byte) 5);
         if (label == null) {
             label = MenuFactory.measureAndCreateTextNode("", (byte) 5, DisplayInfo.centerX, 60, 3, (byte) 1);
@@ -1481,8 +1481,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         MenuFactory.setLabelText(label, new StringBuffer().append("").append(this.roundScore).toString());
         int medalTier = -1;
-        for (int i = 0; i < this.thresholds.length; i++) {
-            if (this.roundScore >= this.thresholds[i]) {
+        for (int i = 0; i < this.medalThresholds.length; i++) {
+            if (this.roundScore >= this.medalThresholds[i]) {
                 medalTier = i;
             }
         }
@@ -1490,17 +1490,17 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             for (int i2 = 0; i2 < medalTier + 1; i2++) {
                 this.statusLayer.appendChild(MenuFactory.createSpriteNode((short) (i2 + 270), DisplayInfo.centerX, 50, 3, 0));
             }
-            if (medalTier >= 2 && this.styleSlots[Tags.getInt(stage, "styleId", -1)] >= 0) {
-                if (addPiece(this.styleSlots[Tags.getInt(stage, "styleId", -1)])) {
-                    SceneNode badge = MenuFactory.createSpriteNode((short) (this.styleSlots[Tags.getInt(stage, "styleId", -1)] + 256), DisplayInfo.width, 0, 24, 0);
+            if (medalTier >= 2 && this.stylePowerUps[Tags.getInt(stage, "styleId", -1)] >= 0) {
+                if (addPowerUp(this.stylePowerUps[Tags.getInt(stage, "styleId", -1)])) {
+                    SceneNode badge = MenuFactory.createSpriteNode((short) (this.stylePowerUps[Tags.getInt(stage, "styleId", -1)] + 256), DisplayInfo.width, 0, 24, 0);
                     badge.addComponent(new StateFlag(true));
                     this.statusLayer.appendChild(badge);
                 } else {
                     String warning = GameController.getString(55);
                     int warningWidth = DisplayInfo.width - (DisplayInfo.width / 6);
-                    showBottomFrame(MenuFactory.buildPanel(warning, 44, -1, (byte) 48, this, (byte) 1, 64, warningWidth, GameController.fonts[1].wrappedHeight(warning, warningWidth) + 2 * GameController.fonts[1].getLineHeight(), 14737632, 1552314, 3).setPosition(DisplayInfo.width / 2, DisplayInfo.height / 2), true);
+                    showResultDialog(MenuFactory.buildPanel(warning, 44, -1, (byte) 48, this, (byte) 1, 64, warningWidth, GameController.fonts[1].wrappedHeight(warning, warningWidth) + 2 * GameController.fonts[1].getLineHeight(), 14737632, 1552314, 3).setPosition(DisplayInfo.width / 2, DisplayInfo.height / 2), true);
                 }
-                this.styleSlots[Tags.getInt(stage, "styleId", -1)] = -1;
+                this.stylePowerUps[Tags.getInt(stage, "styleId", -1)] = -1;
             }
         }
         updateRank();
@@ -1521,7 +1521,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 step = 3;
                 break;
             case 3:
-                tone = clampWidth();
+                tone = bottomRowY();
                 step = 33;
                 break;
             default:
@@ -1536,30 +1536,30 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         } else {
             label = GameController.getString(31);
         }
-        if (this.allFailed) {
+        if (this.itemMissing) {
             delta = 0;
         }
         showDialog(this.dialogLayer, delta, null, 100, tone, label, step);
         this.totalScore += delta;
         this.roundScore += delta;
-        refreshCounter(stage);
+        showRoundScore(stage);
     }
 
-    private int appendComboText(SceneNode stage, StringBuffer buf) {
+    private int applyCombo(SceneNode stage, StringBuffer buf) {
         int group = -1;
-        for (int g = 0; g < this.levelGroups.length; g++) {
+        for (int g = 0; g < this.combos.length; g++) {
             int matched = 0;
-            for (int slot = 0; slot < this.levelGroups[g].length; slot++) {
+            for (int slot = 0; slot < this.combos[g].length; slot++) {
                 for (int phase = 1; phase < 4; phase++) {
-                    byte phaseCode = mapPhaseCode(phase);
+                    byte phaseCode = partKind(phase);
                     ClothingTable cloth;
-                    if (phaseCode > 0 && (cloth = getSpriteOf(stage.findChild(phaseCode))) != null && cloth.hasTag(this.levelGroups[g][slot])) {
+                    if (phaseCode > 0 && (cloth = getClothing(stage.findChild(phaseCode))) != null && cloth.hasTag(this.combos[g][slot])) {
                         matched++;
                         break;
                     }
                 }
             }
-            if (matched >= this.levelGroups[g].length) {
+            if (matched >= this.combos[g].length) {
                 group = g;
                 break;
             }
@@ -1567,16 +1567,16 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (group < 0) {
             return 0;
         }
-        short wordBase = this.levelBonus[group];
-        for (int i = 0; i < this.levelGroups[group].length; i++) {
+        short wordBase = this.comboBonus[group];
+        for (int i = 0; i < this.combos[group].length; i++) {
             if (i != 0) {
                 buf.append("\n");
             }
-            buf.append(GameController.getString(this.levelGroups[group][i] + 119));
+            buf.append(GameController.getString(this.combos[group][i] + 119));
         }
         this.roundScore += wordBase;
         this.totalScore += wordBase;
-        refreshCounter(stage);
+        showRoundScore(stage);
         return wordBase;
     }
 
@@ -1588,27 +1588,27 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private void updateStreakLabel() {
         if (this.lastStyle >= 0) {
-            MenuFactory.setLabelText(this.scoreText, GameController.getString(this.lastStyle + 59));
-            MenuFactory.setLabelText(this.streakText, new StringBuffer().append("x ").append(this.streakCount + 1).toString());
+            MenuFactory.setLabelText(this.streakStyleLabel, GameController.getString(this.lastStyle + 59));
+            MenuFactory.setLabelText(this.streakLabel, new StringBuffer().append("x ").append(this.streakCount + 1).toString());
             return;
         }
-        MenuFactory.setLabelText(this.scoreText, "");
-        MenuFactory.setLabelText(this.streakText, "");
+        MenuFactory.setLabelText(this.streakStyleLabel, "");
+        MenuFactory.setLabelText(this.streakLabel, "");
     }
 
-    final void linkSlots(SceneNode stage, boolean show) {
+    final void undressModel(SceneNode stage, boolean show) {
         if (stage != null) {
             for (int i = 1; i < 4; i++) {
-                byte code = mapPhaseCode(i);
+                byte code = partKind(i);
                 if (code > 0) {
                     SceneNode stub = stage.findChild(code);
-                    SelectionHighlight data = getBlockData(stub);
+                    SelectionHighlight data = getItemInfo(stub);
                     if (show) {
                         if (data != null) {
-                            linkAndShow(attachFocusTarget(this.boardNode), createSpriteBlock(ClothingTable.get(data.itemId), true));
+                            linkAndShow(createWardrobeCell(this.wardrobeNode), createItemBlock(ClothingTable.get(data.itemId), true));
                         }
                     } else if (data != null) {
-                        assignCandidate(this.boardNode, (int) data.getCategory(), null);
+                        addWardrobeItem(this.wardrobeNode, (int) data.getCategory(), null);
                     }
                     Component glow = (ImageComponent) stub.findComponent((byte) 13);
                     if (glow != null) {
@@ -1620,30 +1620,30 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     }
                 }
             }
-            ShapeLayout layout = ShapeLayout.of(this.boardNode);
+            ShapeLayout layout = ShapeLayout.of(this.wardrobeNode);
             if (layout != null) {
                 layout.reset();
-                layout.apply(this.boardNode);
+                layout.apply(this.wardrobeNode);
             }
         }
     }
 
-    private void resolveSlots(int phase) {
-        SceneNode[] wrappers = this.boardNode.getChildren();
+    private void replaceItems(int phase) {
+        SceneNode[] wrappers = this.wardrobeNode.getChildren();
         if (wrappers != null) {
             for (int i = 0; i < wrappers.length; i++) {
-                SelectionHighlight block = getBlockData(wrappers[i]);
+                SelectionHighlight block = getItemInfo(wrappers[i]);
                 if (block != null) {
                     SceneNode marker = wrappers[i].findChild((byte) 12);
                     if (phase == 0) {
                         byte incoming = block.getCategory();
                         marker.remove();
-                        assignCandidate(this.boardNode, incoming, wrappers[i]);
-                        this.boardNode.tick(this.host);
+                        addWardrobeItem(this.wardrobeNode, incoming, wrappers[i]);
+                        this.wardrobeNode.tick(this.host);
                     } else if (block.getCategory() == phase) {
                         marker.remove();
-                        assignCandidate(this.boardNode, phase, wrappers[i]);
-                        this.boardNode.tick(this.host);
+                        addWardrobeItem(this.wardrobeNode, phase, wrappers[i]);
+                        this.wardrobeNode.tick(this.host);
                     }
                 }
             }
@@ -1659,15 +1659,15 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return -1;
     }
 
-    private SceneNode buildSequence(int index) {
+    private SceneNode buildExampleModel(int index) {
         GameController.getString(index + 59);
-        SceneNode sequence = createBadge(randomStyle(-1));
+        SceneNode sequence = createModel(modelLook(-1));
         try {
-            for (int k = 0; k < this.sequenceTable[index].length; k++) {
-                if (this.sequenceTable[index][k] != -1) {
-                    SceneNode block = createSpriteBlock(ClothingTable.get(this.sequenceTable[index][k]), false);
+            for (int k = 0; k < this.styleOutfits[index].length; k++) {
+                if (this.styleOutfits[index][k] != -1) {
+                    SceneNode block = createItemBlock(ClothingTable.get(this.styleOutfits[index][k]), false);
                     SelectionHighlight tag = (SelectionHighlight) block.findComponent((byte) 12);
-                    SceneNode target = sequence.findDescendant(mapPhaseCode(tag.getCategory()));
+                    SceneNode target = sequence.findDescendant(partKind(tag.getCategory()));
                     Component glow = (ImageComponent) target.findComponent((byte) 13);
                     if (glow != null) {
                         glow.setVisible(false);
@@ -1703,44 +1703,44 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return stripe;
     }
 
-    final void advanceSequence() {
-        this.sequenceIndex++;
-        if (this.sequenceIndex >= this.sequenceStages.length) {
+    final void showNextNewStyle() {
+        this.newStyleIndex++;
+        if (this.newStyleIndex >= this.newStyles.length) {
             changeState(this.host.level == 0 ? 5 : 1);
             return;
         }
-        this.effectsNode.clearChildren();
-        this.effectsNode.setActive(true);
+        this.introNode.clearChildren();
+        this.introNode.setActive(true);
         int width = DisplayInfo.width - (DisplayInfo.width / 8);
         int margin = DisplayInfo.width / 16;
         SceneNode backdrop = new SceneNode();
         backdrop.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width, DisplayInfo.height, 951440, true));
-        this.effectsNode.insertChild(backdrop, false, null);
+        this.introNode.insertChild(backdrop, false, null);
         SceneNode lane = new SceneNode();
         lane.setX(margin);
         lane.addComponent(new RectSprite(0, 20).setArea(DisplayInfo.width - (margin << 1), DisplayInfo.height, 1344147, true));
-        this.effectsNode.insertChild(lane, false, null);
-        this.effectsNode.insertChild(createStripe(margin - 2, 2), false, null);
-        this.effectsNode.insertChild(createStripe(margin - 4, 2), false, null);
-        this.effectsNode.insertChild(createStripe(margin + width, 2), false, null);
-        this.effectsNode.insertChild(createStripe(margin + width + 2, 2), false, null);
+        this.introNode.insertChild(lane, false, null);
+        this.introNode.insertChild(createStripe(margin - 2, 2), false, null);
+        this.introNode.insertChild(createStripe(margin - 4, 2), false, null);
+        this.introNode.insertChild(createStripe(margin + width, 2), false, null);
+        this.introNode.insertChild(createStripe(margin + width + 2, 2), false, null);
         int gridStartX = (DisplayInfo.centerX - (width >> 1)) + (width / 10);
         int gridStartY = GameController.fonts[1].getLineHeight() << 2;
         SceneNode header = new SceneNode();
         header.setPosition(DisplayInfo.centerX, gridStartY / 2);
         header.addComponent(new RectSprite().setArea(width - (DisplayInfo.width / 8), GameController.fonts[1].getLineHeight() << 1, 807005, true));
-        header.addComponent(new TextComponent(GameController.getString(this.sequenceStages[this.sequenceIndex] + 59), (byte) 1, 0, 3));
-        this.effectsNode.insertChild(header, false, null);
-        SceneNode grid = buildSequence(this.sequenceStages[this.sequenceIndex]).setPosition(gridStartX, gridStartY);
-        this.effectsNode.insertChild(grid, false, null);
+        header.addComponent(new TextComponent(GameController.getString(this.newStyles[this.newStyleIndex] + 59), (byte) 1, 0, 3));
+        this.introNode.insertChild(header, false, null);
+        SceneNode grid = buildExampleModel(this.newStyles[this.newStyleIndex]).setPosition(gridStartX, gridStartY);
+        this.introNode.insertChild(grid, false, null);
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < this.groupIds[this.sequenceStages[this.sequenceIndex]].length; i++) {
+        for (int i = 0; i < this.styleTags[this.newStyles[this.newStyleIndex]].length; i++) {
             if (i != 0) {
                 text.append("\n");
             }
-            text.append(GameController.getString(this.groupIds[this.sequenceStages[this.sequenceIndex]][i] + 119));
+            text.append(GameController.getString(this.styleTags[this.newStyles[this.newStyleIndex]][i] + 119));
         }
         int footerHeight = (DisplayInfo.height - 40) - gridStartY;
-        this.effectsNode.appendChild(MenuFactory.buildPanel(text.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, (width / 2) + 20, footerHeight, 16777215, 0, 6).setPosition(DisplayInfo.centerX + 40, gridStartY + (footerHeight >> 1)));
+        this.introNode.appendChild(MenuFactory.buildPanel(text.toString(), -1, -1, (byte) 0, null, (byte) 1, 5, (width / 2) + 20, footerHeight, 16777215, 0, 6).setPosition(DisplayInfo.centerX + 40, gridStartY + (footerHeight >> 1)));
     }
 }

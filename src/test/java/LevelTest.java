@@ -68,7 +68,7 @@ public class LevelTest {
 
    private Object block(Object puzzle, int id) throws Exception {
       Object item = Game.call(game.type("ClothingTable"), "get", Short.valueOf((short) id));
-      return Game.call(puzzle, "createSpriteBlock", item, Boolean.FALSE);
+      return Game.call(puzzle, "createItemBlock", item, Boolean.FALSE);
    }
 
    private int score(Object puzzle, int item, int style, StringBuffer tags) throws Exception {
@@ -96,23 +96,23 @@ public class LevelTest {
       // a combo: every tag of it on the model; here the first combo of the table
       Game.set(puzzle, "roundScore", Integer.valueOf(0));
       StringBuffer combo = new StringBuffer();
-      assertEquals(150, ((Number) Game.call(puzzle, "appendComboText", Game.call(puzzle, "buildSequence", Integer.valueOf(0)), combo)).intValue());
+      assertEquals(150, ((Number) Game.call(puzzle, "applyCombo", Game.call(puzzle, "buildExampleModel", Integer.valueOf(0)), combo)).intValue());
       assertEquals("Denim\nSneakers", combo.toString());
       assertEquals(150, ((Number) Game.get(puzzle, "roundScore")).intValue());
-      assertEquals(0, ((Number) Game.call(puzzle, "appendComboText", Game.call(puzzle, "buildSequence", Integer.valueOf(2)), new StringBuffer())).intValue());
+      assertEquals(0, ((Number) Game.call(puzzle, "applyCombo", Game.call(puzzle, "buildExampleModel", Integer.valueOf(2)), new StringBuffer())).intValue());
 
       // the same style judged again in a row raises the streak bonus; another style ends the streak
-      Object model = Game.call(puzzle, "buildSequence", Integer.valueOf(0));
+      Object model = Game.call(puzzle, "buildExampleModel", Integer.valueOf(0));
       Game.call(game.type("Tags"), "setInt", model, "styleId", Integer.valueOf(0));
       Game.set(puzzle, "currentSlot", Integer.valueOf(0));
-      Game.set(puzzle, "allFailed", Boolean.FALSE);
+      Game.set(puzzle, "itemMissing", Boolean.FALSE);
       int[] streakBonus = new int[4];
       for (int n = 0; n < 4; n++) {
-         ((Object[]) Game.get(puzzle, "slotRefs"))[0] = model;
-         Game.call(puzzle, "refreshCounter", model);
+         ((Object[]) Game.get(puzzle, "judgedModels"))[0] = model;
+         Game.call(puzzle, "showRoundScore", model);
          int before = ((Number) Game.get(puzzle, "totalScore")).intValue();
          Game.set(puzzle, "roundScore", Integer.valueOf(0));
-         Game.call(puzzle, "setState", Integer.valueOf(8));
+         Game.call(puzzle, "showResultStep", Integer.valueOf(8));
          streakBonus[n] = ((Number) Game.get(puzzle, "totalScore")).intValue() - before;
       }
       assertEquals(0, streakBonus[0]);
@@ -120,9 +120,9 @@ public class LevelTest {
       assertEquals(100, streakBonus[2]);
       assertEquals(250, streakBonus[3]);
       Game.set(puzzle, "lastStyle", Integer.valueOf(2));
-      ((Object[]) Game.get(puzzle, "slotRefs"))[0] = model;
-      Game.call(puzzle, "refreshCounter", model);
-      Game.call(puzzle, "setState", Integer.valueOf(8));
+      ((Object[]) Game.get(puzzle, "judgedModels"))[0] = model;
+      Game.call(puzzle, "showRoundScore", model);
+      Game.call(puzzle, "showResultStep", Integer.valueOf(8));
       assertEquals(0, ((Number) Game.get(puzzle, "streakCount")).intValue());
 
       // stars: the highest threshold of the level (times 10) that the score reaches
@@ -169,10 +169,10 @@ public class LevelTest {
    @Test
    public void theClockWarnsThenJudgesAndShowsTheBoost() throws Exception {
       Object puzzle = toDressing();
-      Object current = Game.call(Game.call(puzzle, "currentSlot"), "findChild", Byte.valueOf((byte) 24));
-      Object model = Game.call(Game.call(puzzle, "currentSlot"), "findChild", Byte.valueOf((byte) 11));
-      Game.set(puzzle, "hintTimeout", Integer.valueOf(500));
-      Game.set(puzzle, "heldTime", Integer.valueOf(15500));
+      Object current = Game.call(Game.call(puzzle, "stageAtCursor"), "findChild", Byte.valueOf((byte) 24));
+      Object model = Game.call(Game.call(puzzle, "stageAtCursor"), "findChild", Byte.valueOf((byte) 11));
+      Game.set(puzzle, "boostTime", Integer.valueOf(500));
+      Game.set(puzzle, "timeLeft", Integer.valueOf(15500));
       Thread.sleep(200);
       // the boost label blinks while the boost lasts
       assertTrue(Game.call(game.type("StateFlag"), "find", Game.get(puzzle, "boostLabel")) != null);
@@ -184,10 +184,10 @@ public class LevelTest {
       assertTrue("time " + shown, shown == 14 || shown == 15);
 
       // at 0 s the current model is judged, missing items and all
-      Game.set(puzzle, "heldTime", Integer.valueOf(100));
+      Game.set(puzzle, "timeLeft", Integer.valueOf(100));
       Thread.sleep(300);
       assertEquals(2, ((Number) Game.get(puzzle, "phase")).intValue());
-      assertEquals(model, ((Object[]) Game.get(puzzle, "slotRefs"))[0]);
+      assertEquals(model, ((Object[]) Game.get(puzzle, "judgedModels"))[0]);
       assertTrue(game.texts(Game.get(puzzle, "dialogLayer")).indexOf("Missing item!") >= 0);
    }
 
@@ -201,7 +201,7 @@ public class LevelTest {
       Game.set(controller, "action", Integer.valueOf(5));
       Game.call(controller, "update");
       assertTrue(Game.get(puzzle, "selectedNode") != null);
-      Game.set(puzzle, "heldTime", Integer.valueOf(0));
+      Game.set(puzzle, "timeLeft", Integer.valueOf(0));
       Game.call(controller, "update");
       assertEquals(2, ((Number) Game.get(puzzle, "phase")).intValue());
       assertTrue(Game.get(puzzle, "selectedNode") == null);

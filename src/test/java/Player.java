@@ -42,7 +42,7 @@ final class Player {
 
    // the wardrobe cell to take, or -1
    private int choose() throws Exception {
-      Object[] cells = children(Game.get(puzzle(), "boardNode"));
+      Object[] cells = children(Game.get(puzzle(), "wardrobeNode"));
       int chosen = -1;
       int chosenScore = 0;
       for (int n = 0; n < cells.length; n++) {
@@ -68,11 +68,11 @@ final class Player {
          Object puzzle = puzzle();
          if (puzzle == null || ((Boolean) Game.get(game.controller(), "inTransition")).booleanValue()) {
             Thread.sleep(40);
-         } else if (Game.i(Game.get(puzzle, "phase")) != 1 || !Game.enabled(Game.get(puzzle, "bottomMenu"))
-               || Game.get(puzzle, "pendingTarget") != null) {
+         } else if (Game.i(Game.get(puzzle, "phase")) != 1 || !Game.enabled(Game.get(puzzle, "gameLayer"))
+               || Game.get(puzzle, "heldItem") != null) {
             game.press(Game.FIRE);
-         } else if (Game.enabled(Game.get(puzzle, "resultLayer"))) {
-            while (Game.i(Game.get(puzzle, "cursorIndex")) != 1) {
+         } else if (Game.enabled(Game.get(puzzle, "stageButtons"))) {
+            while (Game.i(Game.get(puzzle, "focusIndex")) != 1) {
                game.press(Game.UP);
             }
             game.press(Game.FIRE);
@@ -82,7 +82,7 @@ final class Player {
                Thread.sleep(40);
                continue;
             }
-            Object wardrobe = Game.get(puzzle, "boardNode");
+            Object wardrobe = Game.get(puzzle, "wardrobeNode");
             Object layout = Game.call(game.type("ShapeLayout"), "of", wardrobe);
             for (int moves = 0; moves < 20 && Game.i(Game.call(layout, "getFocusedIndex", wardrobe)) != target; moves++) {
                game.press(Game.i(Game.call(layout, "getFocusedIndex", wardrobe)) < target ? Game.RIGHT : Game.LEFT);

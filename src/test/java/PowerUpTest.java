@@ -51,10 +51,10 @@ public class PowerUpTest {
    }
 
    private void openTray() throws Exception {
-      for (int n = 0; n < 3 && Game.i(Game.get(puzzle, "cursorIndex")) != 2; n++) {
+      for (int n = 0; n < 3 && Game.i(Game.get(puzzle, "focusIndex")) != 2; n++) {
          game.press(Game.UP);
       }
-      assertEquals(2, Game.i(Game.get(puzzle, "cursorIndex")));
+      assertEquals(2, Game.i(Game.get(puzzle, "focusIndex")));
       game.press(Game.FIRE);
       assertTrue(Game.enabled(Game.get(puzzle, "trayNode")));
       assertArrayEquals(new String[]{"Select", "Close"}, game.softKeys());
@@ -62,7 +62,7 @@ public class PowerUpTest {
 
    private Vector items(int category) throws Exception {
       Vector found = new Vector();
-      Object[] cells = children("boardNode");
+      Object[] cells = children("wardrobeNode");
       for (int n = 0; n < cells.length; n++) {
          Object block = Game.child(cells[n], 12);
          if (block != null && (category == 0 || Game.i(Game.call(Game.call(block, "findComponent", Byte.valueOf((byte) 12)), "getCategory")) == category)) {
@@ -81,11 +81,11 @@ public class PowerUpTest {
       startWithCode("338175");
       playUntilFirstMove();
       assertEquals("X6", trayCount());
-      assertFalse(((Boolean) Game.call(puzzle, "addPiece", Integer.valueOf(1))).booleanValue());
+      assertFalse(((Boolean) Game.call(puzzle, "addPowerUp", Integer.valueOf(1))).booleanValue());
       openTray();
       game.press(Game.SOFT_RIGHT);
       assertFalse(Game.enabled(Game.get(puzzle, "trayNode")));
-      assertTrue(Game.enabled(Game.get(puzzle, "bottomMenu")));
+      assertTrue(Game.enabled(Game.get(puzzle, "gameLayer")));
 
       // the tray holds 6, 8, 1 / 2, 3, 4: power-up 1 gives new shirts, the rest stays
       Vector shirts = items(1);
@@ -129,9 +129,9 @@ public class PowerUpTest {
       openTray();
       game.press(Game.FIRE);
       assertEquals(6, Game.i(Game.get(puzzle, "phase")));
-      int first = Game.i(Game.get(puzzle, "slotCursor"));
+      int first = Game.i(Game.get(puzzle, "stageCursor"));
       game.press(Game.RIGHT);
-      int stage = Game.i(Game.get(puzzle, "slotCursor"));
+      int stage = Game.i(Game.get(puzzle, "stageCursor"));
       assertEquals(first + 1, stage);
       Object model = Game.child(children("slotList")[stage], 11);
       short style = ((short[]) Game.get(puzzle, "styleIds"))[Game.i(Game.call(game.type("Tags"), "getInt", model, "styleId", Integer.valueOf(-1)))];
@@ -156,10 +156,10 @@ public class PowerUpTest {
       game.press(Game.RIGHT);
       game.press(Game.FIRE);
       assertEquals(7, Game.i(Game.get(puzzle, "phase")));
-      int chosen = Game.i(Game.get(puzzle, "slotCursor"));
+      int chosen = Game.i(Game.get(puzzle, "stageCursor"));
       game.press(Game.FIRE);
       assertEquals(8, Game.i(Game.get(puzzle, "phase")));
-      String list = game.texts(Game.get(puzzle, "sequenceNode"));
+      String list = game.texts(Game.get(puzzle, "chooserNode"));
       assertEquals("Choose a new style\nCasual\nSporty\n", list);
       game.press(Game.DOWN);
       game.press(Game.FIRE);
@@ -185,9 +185,9 @@ public class PowerUpTest {
       game.press(Game.FIRE);
       assertEquals("", trayCount());
       assertEquals(0, children("trayNode").length);
-      assertFalse(Game.enabled(Game.get(puzzle, "trayLabel")));
-      assertEquals(0, Game.i(Game.get(puzzle, "cursorIndex")));
+      assertFalse(Game.enabled(Game.get(puzzle, "trayButton")));
+      assertEquals(0, Game.i(Game.get(puzzle, "focusIndex")));
       game.press(Game.UP);
-      assertEquals(0, Game.i(Game.get(puzzle, "cursorIndex")));
+      assertEquals(0, Game.i(Game.get(puzzle, "focusIndex")));
    }
 }
