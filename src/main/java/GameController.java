@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController implements ActionListener, Updatable {
 
@@ -308,7 +307,7 @@ public final class GameController implements ActionListener, Updatable {
                                                         if ((item = wardrobe[n].findDescendant((byte) 12)) != null
                                                                 && (info = (SelectionHighlight) item.findComponent((byte) 12)) != null
                                                                 && info.getCategory() == category && (itemScore = puzzle.computeScore(item,
-                                                                (int) target, (StringBuffer) null)) > bestScore) {
+                                                                target, null)) > bestScore) {
                                                             best = item;
                                                             bestScore = itemScore;
                                                         }
@@ -625,7 +624,7 @@ public final class GameController implements ActionListener, Updatable {
                                                 category = candidate;
                                             }
                                         }
-                                        puzzle.addWardrobeItem(wardrobe, (int) category, (SceneNode) null);
+                                        puzzle.addWardrobeItem(wardrobe, category, null);
                                     }
                                     puzzle.trayButton = MenuFactory.createButtonRow(null, (byte) 31, DisplayInfo.width - Fonts.getWidth((short) 254), 0,
                                             new short[]{254, 254, 254}, puzzle, 20, (byte) 1);
@@ -757,10 +756,8 @@ public final class GameController implements ActionListener, Updatable {
         } else if (!inTransition) {
             timeInState = System.currentTimeMillis() - stateStartTime;
             if (currentMusic >= 0 && overlay == null) {
-                int music = currentMusic;
-                boolean loop = musicLoop;
-                if (soundEnabled && GameConfig.musicSupported && !GameConfig.isPlaying(soundIds[music])) {
-                    GameConfig.playSound(soundIds[music], loop ? -1 : 1);
+                if (soundEnabled && GameConfig.musicSupported && !GameConfig.isPlaying(soundIds[currentMusic])) {
+                    GameConfig.playSound(soundIds[currentMusic], musicLoop ? -1 : 1);
                 }
                 if (!musicLoop) {
                     currentMusic = -1;
@@ -1473,12 +1470,12 @@ public final class GameController implements ActionListener, Updatable {
     private boolean loadPlaylist(String name) {
         DataInputStream stream = Fonts.openResource(name);
         try {
-            short worldCount = (short) stream.readByte();
+            short worldCount = stream.readByte();
             playlist = new String[worldCount][];
             scores = new short[worldCount][];
             stars = new byte[worldCount][];
             for (int world = 0; world < worldCount; world++) {
-                short levelCount = (short) stream.readByte();
+                short levelCount = stream.readByte();
                 playlist[world] = new String[levelCount];
                 scores[world] = new short[levelCount];
                 stars[world] = new byte[levelCount];
@@ -1832,10 +1829,10 @@ public final class GameController implements ActionListener, Updatable {
                 }
             } else {
                 if (GameConfig.hasArrowKeys) {
-                    keys = appendKeyName((String) null, keyString + 36 - 36);
+                    keys = appendKeyName(null, keyString);
                 }
                 if (GameConfig.hasNumericKeys) {
-                    keys = appendKeyName(keys, keyString + 40 - 36);
+                    keys = appendKeyName(keys, keyString + 4);
                 }
             }
             text = replaceAll(placeholder, keys == null ? "NULL!! SET KEYS IN BOXGEN!" : keys, text);
@@ -1853,7 +1850,7 @@ public final class GameController implements ActionListener, Updatable {
 
     private int[] readLanguages() {
         String languageList;
-        if ((languageList = ((MIDlet) midletHost.midlet).getAppProperty("C2M-LangList")) == null) {
+        if ((languageList = midletHost.midlet.getAppProperty("C2M-LangList")) == null) {
             int[] all = new int[localeIds.length];
             for (int n = 0; n < all.length; n++) {
                 all[n] = n;
@@ -1923,7 +1920,7 @@ public final class GameController implements ActionListener, Updatable {
     }
 
     private String getAppProperty(String key) {
-        return ((MIDlet) midletHost.midlet).getAppProperty(key);
+        return midletHost.midlet.getAppProperty(key);
     }
 
     private static void loadLanguage(String basePath, String locale, int unused) {

@@ -91,7 +91,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         this.streakCount = 0;
         this.heldItem = null;
         this.heldSource = null;
-        this.rank = (byte) 0;
+        this.rank = 0;
         this.host = host;
         this.loadStep = 0;
         this.phase = 1;
@@ -250,7 +250,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     private static short modelLook(int idx) {
         int bucket = idx;
         if (bucket < 0) {
-            bucket = (short) RandomUtil.range(0, 3);
+            bucket = RandomUtil.range(0, 3);
         }
         switch (bucket) {
             case 1:
@@ -636,7 +636,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         SceneNode stage = slot.parent.parent;
         SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
         SceneNode candidate = stage.findDescendant(partKind(tag.getCategory()));
-        Component img = (ImageComponent) candidate.findComponent((byte) 13);
+        Component img = candidate.findComponent((byte) 13);
         if (img != null) {
             img.setVisible(false);
         }
@@ -691,7 +691,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     final boolean loadCombos(String resource) {
         DataInputStream in = Fonts.openResource(resource);
         try {
-            short count = (short) in.readByte();
+            short count = in.readByte();
             if (count > 0) {
                 this.combos = new short[count][];
                 this.comboBonus = new short[count];
@@ -801,7 +801,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.stylePowerUps = new byte[count6];
                 this.boostSeconds = new byte[count6];
                 this.freezeSeconds = new byte[count6];
-                this.nextStyleIndex = (short) 0;
+                this.nextStyleIndex = 0;
                 int stageCount2 = 0;
                 short[] seen = new short[count6];
                 int seenCount = 0;
@@ -828,9 +828,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         }
                     }
                     if (!dup) {
-                        int i7 = seenCount + 1;
-                        seen[seenCount] = this.styleIds[i6];
-                        seenCount = i7;
+                        seen[seenCount++] = this.styleIds[i6];
                     }
                 }
                 this.uniqueStyles = new short[seenCount];
@@ -944,7 +942,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         this.candidateLists[category] = new short[count];
         for (int i2 = 0; i2 < this.candidateLists[category].length; i2++) {
-            this.candidateLists[category][i2] = (short) -1;
+            this.candidateLists[category][i2] = -1;
         }
         return this.candidateLists[category];
     }
@@ -981,7 +979,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             } else if (this.candidateLists[category][finalIdx] != -1) {
                 if (seen == pick) {
                     short id = this.candidateLists[category][finalIdx];
-                    this.candidateLists[category][finalIdx] = (short) -1;
+                    this.candidateLists[category][finalIdx] = -1;
                     result = ClothingTable.get(id);
                     break;
                 }
@@ -1078,7 +1076,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     updateRank();
                     this.dialogLayer.clearChildren();
                     showDialog(this.dialogLayer, this.multiJudgeBonus, GameController.getString(24), 100, 190, GameController.getString(52), 3);
-                    this.multiJudgeBonus = (short) 0;
+                    this.multiJudgeBonus = 0;
                     return;
                 }
                 this.resultStep = 1;
@@ -1087,13 +1085,12 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 int bonus2 = 0;
                 int streakBonus;
                 if (this.boostTime > 0) {
-                    bonus2 = 0 + this.roundScore;
+                    bonus2 = this.roundScore;
                 }
                 SceneNode segLabel = this.statusLayer.findChild((byte) 5);
                 MenuFactory.setLabelText(segLabel, new StringBuffer().append("").append(this.roundScore * (this.boostTime > 0 ? 2 : 1)).toString());
                 this.totalScore += bonus2;
                 updateRank();
-                int finalBonus = bonus2;
                 SceneNode stage = this.judgedModels[this.currentSlot];
                 int idx = Tags.getInt(stage, "styleId", -1);
                 if (!this.itemMissing) {
@@ -1108,31 +1105,30 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
                 int[] tiers = new int[]{0, 0, 100, 250, 500, 750};
                 if (this.streakCount < tiers.length) {
-                    streakBonus = 0 + tiers[this.streakCount];
+                    streakBonus = tiers[this.streakCount];
                 } else {
-                    streakBonus = 0 + tiers[tiers.length - 1];
+                    streakBonus = tiers[tiers.length - 1];
                 }
                 this.totalScore += streakBonus;
                 updateStreakLabel();
                 updateRank();
-                int streakReward = streakBonus;
-                if (streakBonus <= 0 && finalBonus <= 0) {
+                if (streakBonus <= 0 && bonus2 <= 0) {
                     showResultStep(6);
                     return;
                 }
                 this.dialogLayer.clearChildren();
                 String msg2 = null;
-                if (streakReward > 0) {
+                if (streakBonus > 0) {
                     msg2 = GameController.getString(53);
                 }
-                if (finalBonus > 0) {
+                if (bonus2 > 0) {
                     StringBuffer sb2 = new StringBuffer();
                     if (msg2 != null) {
                         sb2.append(msg2).append("\n");
                     }
                     msg2 = sb2.append(GameController.getString(32)).toString();
                 }
-                showDialog(this.dialogLayer, streakReward + finalBonus, GameController.getString(24), 100, 190, msg2, 3);
+                showDialog(this.dialogLayer, streakBonus + bonus2, GameController.getString(24), 100, 190, msg2, 3);
                 return;
             default:
                 return;
@@ -1608,9 +1604,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                             linkAndShow(createWardrobeCell(this.wardrobeNode), createItemBlock(ClothingTable.get(data.itemId), true));
                         }
                     } else if (data != null) {
-                        addWardrobeItem(this.wardrobeNode, (int) data.getCategory(), null);
+                        addWardrobeItem(this.wardrobeNode, data.getCategory(), null);
                     }
-                    Component glow = (ImageComponent) stub.findComponent((byte) 13);
+                    Component glow = stub.findComponent((byte) 13);
                     if (glow != null) {
                         glow.setVisible(true);
                     }
@@ -1668,7 +1664,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     SceneNode block = createItemBlock(ClothingTable.get(this.styleOutfits[index][k]), false);
                     SelectionHighlight tag = (SelectionHighlight) block.findComponent((byte) 12);
                     SceneNode target = sequence.findDescendant(partKind(tag.getCategory()));
-                    Component glow = (ImageComponent) target.findComponent((byte) 13);
+                    Component glow = target.findComponent((byte) 13);
                     if (glow != null) {
                         glow.setVisible(false);
                     }
