@@ -99,39 +99,39 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         this.headerHeight = 40;
     }
 
-    private SceneNode createWardrobeCell(SceneNode container) {
-        SceneNode node = new SceneNode((byte) 10);
+    private SceneNode createWardrobeCell(SceneNode wardrobe) {
+        SceneNode cell = new SceneNode((byte) 10);
         BackgroundComponent listener = new BackgroundComponent();
-        node.addComponent(listener);
-        node.addComponent(new StateFlag());
+        cell.addComponent(listener);
+        cell.addComponent(new StateFlag());
         listener.listener = this;
-        container.insertChild(node, false, null);
-        return node;
+        wardrobe.insertChild(cell, false, null);
+        return cell;
     }
 
-    private SceneNode createItemBlock(ClothingTable table, boolean isMain) {
-        short spriteId = table.id;
-        short slotId = table.id;
-        int classId = ClothingTable.categoryOf(table.id);
+    private SceneNode createItemBlock(ClothingTable item, boolean withPicture) {
+        short pictureId = item.id;
+        short slotId = item.id;
+        int classId = ClothingTable.categoryOf(item.id);
         SceneNode block = new SceneNode((byte) 12);
         block.setFocusable(true);
-        SelectionHighlight tag = new SelectionHighlight(classId, table.id);
+        SelectionHighlight tag = new SelectionHighlight(classId, item.id);
         tag.listener = this;
         block.addComponent(tag);
-        if (isMain) {
-            SceneNode sprite = new SceneNode((byte) 28);
-            sprite.setFocusable(true);
-            ImageComponent img = new ImageComponent(spriteId, 0, DisplayInfo.height < 320 ? 17 : 3);
+        if (withPicture) {
+            SceneNode picture = new SceneNode((byte) 28);
+            picture.setFocusable(true);
+            ImageComponent img = new ImageComponent(pictureId, 0, DisplayInfo.height < 320 ? 17 : 3);
             img.setTransform(4096);
             img.refresh();
-            sprite.setY(baseY);
-            sprite.addComponent(img);
-            block.insertChild(sprite, false, null);
+            picture.setY(baseY);
+            picture.addComponent(img);
+            block.insertChild(picture, false, null);
         }
-        SceneNode label = new SceneNode((byte) 29);
-        label.setFocusable(true);
-        label.addComponent(new ImageComponent(slotId, 0, 20));
-        block.insertChild(label, false, null);
+        SceneNode wornPicture = new SceneNode((byte) 29);
+        wornPicture.setFocusable(true);
+        wornPicture.addComponent(new ImageComponent(slotId, 0, 20));
+        block.insertChild(wornPicture, false, null);
         return block;
     }
 
@@ -140,36 +140,36 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         parent.setEnabled(true);
     }
 
-    private static SceneNode createModel(short styleFrame) {
-        SceneNode node = new SceneNode((byte) 11);
-        node.addComponent(new ImageComponent((short) 240, 0, 20));
-        SceneNode ringGroup = new SceneNode((byte) 15);
-        ringGroup.addComponent(new ImageComponent((short) 233, 0, 20));
-        ringGroup.setPosition(Updatable.frameOffset[0], Updatable.frameOffset[1]);
-        node.insertChild(ringGroup, false, null);
+    private static SceneNode createModel(short look) {
+        SceneNode model = new SceneNode((byte) 11);
+        model.addComponent(new ImageComponent((short) 240, 0, 20));
+        SceneNode head = new SceneNode((byte) 15);
+        head.addComponent(new ImageComponent((short) 233, 0, 20));
+        head.setPosition(Updatable.frameOffset[0], Updatable.frameOffset[1]);
+        model.insertChild(head, false, null);
         SceneNode tierImg = new SceneNode((byte) 16);
         tierImg.addComponent(new ImageComponent((short) 234, 0, 20));
         tierImg.setPosition(Updatable.tierOffset[0], Updatable.tierOffset[1]);
-        ringGroup.insertChild(tierImg, false, null);
-        SceneNode styleImg = new SceneNode((byte) 17);
-        styleImg.addComponent(new ImageComponent(styleFrame, 0, 20));
-        styleImg.setPosition(Updatable.styleOffset[0], Updatable.styleOffset[1]);
-        ringGroup.insertChild(styleImg, false, null);
-        SceneNode tlMarker = new SceneNode((byte) 20);
-        tlMarker.setPosition(Updatable.shoesOffset[0], Updatable.shoesOffset[1]);
-        SceneNode trMarker = new SceneNode((byte) 19);
-        trMarker.addComponent(new ImageComponent((short) 238, 20, Updatable.pantsSize[0], Updatable.pantsSize[1]));
-        trMarker.setPosition(Updatable.pantsOffset[0], Updatable.pantsOffset[1]);
-        SceneNode brMarker = new SceneNode((byte) 18);
-        brMarker.addComponent(new ImageComponent((short) 239, 20, Updatable.shirtSize[0], Updatable.shirtSize[1]));
-        brMarker.setPosition(Updatable.shirtOffset[0], Updatable.shirtOffset[1]);
-        node.insertChild(brMarker, false, null);
-        node.insertChild(tlMarker, false, null);
-        node.insertChild(trMarker, false, null);
-        return node;
+        head.insertChild(tierImg, false, null);
+        SceneNode lookImg = new SceneNode((byte) 17);
+        lookImg.addComponent(new ImageComponent(look, 0, 20));
+        lookImg.setPosition(Updatable.styleOffset[0], Updatable.styleOffset[1]);
+        head.insertChild(lookImg, false, null);
+        SceneNode shoes = new SceneNode((byte) 20);
+        shoes.setPosition(Updatable.shoesOffset[0], Updatable.shoesOffset[1]);
+        SceneNode pants = new SceneNode((byte) 19);
+        pants.addComponent(new ImageComponent((short) 238, 20, Updatable.pantsSize[0], Updatable.pantsSize[1]));
+        pants.setPosition(Updatable.pantsOffset[0], Updatable.pantsOffset[1]);
+        SceneNode shirt = new SceneNode((byte) 18);
+        shirt.addComponent(new ImageComponent((short) 239, 20, Updatable.shirtSize[0], Updatable.shirtSize[1]));
+        shirt.setPosition(Updatable.shirtOffset[0], Updatable.shirtOffset[1]);
+        model.insertChild(shirt, false, null);
+        model.insertChild(shoes, false, null);
+        model.insertChild(pants, false, null);
+        return model;
     }
 
-    final boolean bringNextModels(boolean flag) {
+    final boolean bringNextModels(boolean selectFirst) {
         SceneNode slot;
         for (int round = 0; round < 3; round++) {
             SceneNode[] slots = this.slotList.getChildren();
@@ -186,69 +186,69 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
             }
             if (slot != null) {
-                short idx2;
+                short styleIndex;
                 if (this.nextStyleIndex >= this.styleIds.length) {
-                    idx2 = -1;
+                    styleIndex = -1;
                 } else {
-                    idx2 = this.nextStyleIndex;
-                    this.nextStyleIndex = (short) (idx2 + 1);
+                    styleIndex = this.nextStyleIndex;
+                    this.nextStyleIndex = (short) (styleIndex + 1);
                 }
-                if (idx2 >= 0) {
-                    String name = GameController.getString(this.styleIds[idx2] + 59);
-                    short step = (short) Tags.getInt(slot, "stage", -1);
-                    SceneNode badge = createModel(modelLook(step));
-                    Tags.setInt(badge, "styleId", idx2);
-                    Tags.setInt(badge, "stage", step);
-                    badge.setPosition(15, 41);
-                    slot.insertChild(badge, false, null);
+                if (styleIndex >= 0) {
+                    String name = GameController.getString(this.styleIds[styleIndex] + 59);
+                    short stage = (short) Tags.getInt(slot, "stage", -1);
+                    SceneNode model = createModel(modelLook(stage));
+                    Tags.setInt(model, "styleId", styleIndex);
+                    Tags.setInt(model, "stage", stage);
+                    model.setPosition(15, 41);
+                    slot.insertChild(model, false, null);
                     MenuFactory.setLabelText(slot.findChild((byte) 24).findChild((byte) 5), name);
                     refreshStageButton(slot, false);
-                    SceneNode overlay = slot.findChild((byte) 30);
-                    if (overlay != null) {
-                        overlay.clearChildren();
-                        if (this.stylePowerUps[idx2] >= 0) {
-                            SceneNode partNode = MenuFactory.createSpriteNode((short) (this.stylePowerUps[idx2] + 256), 0, 0, 20, 0);
-                            overlay.insertChild(partNode, false, null);
+                    SceneNode powerUpSpot = slot.findChild((byte) 30);
+                    if (powerUpSpot != null) {
+                        powerUpSpot.clearChildren();
+                        if (this.stylePowerUps[styleIndex] >= 0) {
+                            SceneNode partNode = MenuFactory.createSpriteNode((short) (this.stylePowerUps[styleIndex] + 256), 0, 0, 20, 0);
+                            powerUpSpot.insertChild(partNode, false, null);
                         }
                     }
-                    if (this.boostSeconds[idx2] > 0) {
-                        this.boostTime = this.boostSeconds[idx2] * 1000;
+                    if (this.boostSeconds[styleIndex] > 0) {
+                        this.boostTime = this.boostSeconds[styleIndex] * 1000;
                     }
-                    if (this.freezeSeconds[idx2] > 0) {
-                        this.freezeTime = this.freezeSeconds[idx2] * 1000;
+                    if (this.freezeSeconds[styleIndex] > 0) {
+                        this.freezeTime = this.freezeSeconds[styleIndex] * 1000;
                     }
                 }
             }
         }
         int filled = 0;
-        SceneNode[] slots2 = this.slotList.getChildren();
-        for (int i = 0; i < slots2.length; i++) {
-            if (StateFlag.find(slots2[i].findChild((byte) 24)) != null) {
-                StateFlag.find(slots2[i].findChild((byte) 24)).setFlag(2);
+        SceneNode[] stages = this.slotList.getChildren();
+        for (int i = 0; i < stages.length; i++) {
+            if (StateFlag.find(stages[i].findChild((byte) 24)) != null) {
+                StateFlag.find(stages[i].findChild((byte) 24)).setFlag(2);
             }
-            if (slots2[i].findChild((byte) 11) != null) {
-                onStageChanged(slots2[i]);
+            if (stages[i].findChild((byte) 11) != null) {
+                onStageChanged(stages[i]);
                 filled++;
             } else {
-                refreshStageButton(slots2[i], false);
-                SceneNode[] trayBlocks = this.stageButtons.getChildren();
-                trayBlocks[i].setVisible(false);
-                slots2[i].setEnabled(false);
-                slots2[i].setVisible(false);
+                refreshStageButton(stages[i], false);
+                SceneNode[] buttons = this.stageButtons.getChildren();
+                buttons[i].setVisible(false);
+                stages[i].setEnabled(false);
+                stages[i].setVisible(false);
             }
         }
         MenuFactory.setLabelText(this.modelsLeftLabel, new StringBuffer().append("").append(filled + this.styleIds.length - this.nextStyleIndex).toString());
         if (filled == 0) {
             return true;
         }
-        if (flag) {
+        if (selectFirst) {
             moveStageCursor(true);
         }
         return false;
     }
 
-    private static short modelLook(int idx) {
-        int bucket = idx;
+    private static short modelLook(int stage) {
+        int bucket = stage;
         if (bucket < 0) {
             bucket = RandomUtil.range(0, 3);
         }
@@ -266,15 +266,15 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return Math.max(DisplayInfo.height - GameController.scaleY(85), Fonts.getHeight((short) 232) + this.headerHeight);
     }
 
-    final SceneNode findNextModel(boolean forward, SceneNode origin) {
-        SceneNode candidate = this.slotList.firstChild;
-        SceneNode valid = null;
-        // Find the slot that contains origin, then step to the next enabled slot.
+    final SceneNode findNextModel(boolean forward, SceneNode item) {
+        SceneNode stage = this.slotList.firstChild;
+        SceneNode next = null;
+        // Find the slot that contains item, then step to the next enabled slot.
         while (true) {
             boolean contains = false;
-            SceneNode probe = origin.parent;
+            SceneNode probe = item.parent;
             while (probe != null) {
-                if (probe == candidate) {
+                if (probe == stage) {
                     contains = true;
                     break;
                 }
@@ -283,30 +283,30 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             if (contains) {
                 do {
                     if (forward) {
-                        candidate = this.slotList.findPrevious(candidate);
+                        stage = this.slotList.findPrevious(stage);
                     } else {
-                        candidate = candidate.nextSibling;
+                        stage = stage.nextSibling;
                     }
-                    if (candidate != null && candidate.hasFlag(4)) {
-                        valid = candidate;
+                    if (stage != null && stage.hasFlag(4)) {
+                        next = stage;
                         break;
                     }
-                } while (candidate != null);
-                if (valid != null) {
-                    return valid.findChild((byte) 11);
+                } while (stage != null);
+                if (next != null) {
+                    return next.findChild((byte) 11);
                 }
                 return null;
             }
-            candidate = candidate.nextSibling;
+            stage = stage.nextSibling;
         }
     }
 
     final SceneNode findModelWithRoom(SceneNode origin) {
         while (true) {
-            byte direction = 0;
+            byte category = 0;
             SelectionHighlight tag;
             if (origin != null && (tag = (SelectionHighlight) origin.findComponent((byte) 12)) != null) {
-                direction = tag.getCategory();
+                category = tag.getCategory();
             }
             SceneNode[] slots = this.slotList.getChildren();
             SceneNode result = null;
@@ -319,9 +319,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         search++;
                         continue;
                     }
-                    if (direction > 0) {
-                        SceneNode pseudo = slots[slot].findChild((byte) 11).findDescendant(partKind(direction));
-                        if (pseudo.findChild((byte) 12) != null) {
+                    if (category > 0) {
+                        SceneNode part = slots[slot].findChild((byte) 11).findDescendant(partKind(category));
+                        if (part.findChild((byte) 12) != null) {
                             search++;
                             continue;
                         }
@@ -332,7 +332,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     return result.findChild((byte) 11);
                 }
                 // Retry without a category when no slot has room for it.
-                if (direction > 0) {
+                if (category > 0) {
                     origin = null;
                     break;
                 }
@@ -342,22 +342,22 @@ public final class PuzzleScreen implements ActionListener, Updatable {
     }
 
     final void refreshStageButton(SceneNode stage, boolean ready) {
-        int idx = Tags.getInt(stage, "stage", -1);
-        SceneNode[] trayBlocks = this.stageButtons.getChildren();
-        SceneNode trayBlock = trayBlocks[idx];
-        if (trayBlock != null) {
-            int c = 222;
+        int stageIndex = Tags.getInt(stage, "stage", -1);
+        SceneNode[] buttons = this.stageButtons.getChildren();
+        SceneNode button = buttons[stageIndex];
+        if (button != null) {
+            int picture = 222;
             if (!ready) {
-                c = 223;
+                picture = 223;
             }
-            trayBlock.setEnabled(ready);
-            trayBlock.setVisible(true);
-            MenuFactory.setSpriteFrames(trayBlock, new short[]{(short) c, (short) c, (short) c});
+            button.setEnabled(ready);
+            button.setVisible(true);
+            MenuFactory.setSpriteFrames(button, new short[]{(short) picture, (short) picture, (short) picture});
         }
         ShapeLayout.of(this.stageButtons).reset();
         this.stageButtons.setEnabled(false);
-        for (int i = 0; i < trayBlocks.length; i++) {
-            if (trayBlocks[i].hasFlag(4)) {
+        for (int i = 0; i < buttons.length; i++) {
+            if (buttons[i].hasFlag(4)) {
                 this.stageButtons.setEnabled(true);
             }
         }
@@ -416,9 +416,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         } while (!stageAtCursor().hasFlag(4));
     }
 
-    final void setTimeWarning(boolean marked) {
+    final void setTimeWarning(boolean warn) {
         if (stageAtCursor() != null) {
-            if (marked) {
+            if (warn) {
                 if (StateFlag.find(stageAtCursor().findChild((byte) 24)) == null) {
                     stageAtCursor().findChild((byte) 24).addComponent(new StateFlag(true));
                 }
@@ -440,8 +440,8 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         this.heldItem = null;
     }
 
-    private void startJudging(boolean restoreRefs) {
-        if (restoreRefs) {
+    private void startJudging(boolean allComplete) {
+        if (allComplete) {
             for (int i = 0; i < this.judgedModels.length; i++) {
                 this.judgedModels[i] = this.completeModels[i];
             }
@@ -454,36 +454,36 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         changeState(2);
     }
 
-    private void showGameDialog(SceneNode content, boolean isTop) {
-        if (isTop) {
+    private void showGameDialog(SceneNode dialog, boolean show) {
+        if (show) {
             this.gameLayer.setEnabled(false);
-            this.rootNode.insertChild(content, false, null);
-            content.setFocusable(true);
+            this.rootNode.insertChild(dialog, false, null);
+            dialog.setFocusable(true);
             GameController.getInstance().clearAction();
             return;
         }
-        content.setFlag(2);
+        dialog.setFlag(2);
         this.gameLayer.setEnabled(true);
     }
 
-    private void showResultDialog(SceneNode content, boolean restoreFocus) {
-        if (restoreFocus) {
+    private void showResultDialog(SceneNode dialog, boolean show) {
+        if (show) {
             this.resultNode.setEnabled(false);
-            this.host.getScreen().insertChild(content, false, null);
-            content.setFocusable(true);
+            this.host.getScreen().insertChild(dialog, false, null);
+            dialog.setFocusable(true);
             GameController.getInstance().clearAction();
             return;
         }
-        content.setFlag(2);
+        dialog.setFlag(2);
         this.resultNode.setEnabled(true);
     }
 
-    private void judgeStage(SceneNode slot, boolean isBoard) {
+    private void judgeStage(SceneNode stage, boolean now) {
         for (int i = 0; i < this.judgedModels.length; i++) {
             this.judgedModels[i] = null;
         }
-        if (isBoard) {
-            this.judgedModels[0] = slot.findChild((byte) 11);
+        if (now) {
+            this.judgedModels[0] = stage.findChild((byte) 11);
             startJudging(false);
             return;
         }
@@ -493,20 +493,20 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 available++;
             }
         }
-        this.judgedModels[0] = slot.findChild((byte) 11);
+        this.judgedModels[0] = stage.findChild((byte) 11);
         if (available > 1) {
             showGameDialog(MenuFactory.createLabeledPanel(GameController.getString(13), 7, 8, (byte) 37, this, (byte) 1, 2, 14737632, 1552314, 3), true);
-        } else if (isComplete(slot)) {
+        } else if (isComplete(stage)) {
             startJudging(false);
         }
     }
 
-    public final void onAction(SceneNode context, int op) {
+    public final void onAction(SceneNode node, int event) {
         if (this.phase == 8) {
-            if (op == 5) {
+            if (event == 5) {
                 SceneNode[] slots = this.slotList.getChildren();
                 SceneNode stage = slots[this.styleChangeStage].findChild((byte) 11);
-                this.styleIds[Tags.getInt(stage, "styleId", -1)] = this.uniqueStyles[context.kind];
+                this.styleIds[Tags.getInt(stage, "styleId", -1)] = this.uniqueStyles[node.kind];
                 SceneNode label = slots[this.styleChangeStage].findChild((byte) 24).findChild((byte) 5);
                 short styleIdx = this.styleIds[Tags.getInt(stage, "styleId", -1)];
                 MenuFactory.setLabelText(label, GameController.getString(styleIdx + 59));
@@ -515,9 +515,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             }
             return;
         }
-        switch (op) {
+        switch (event) {
             case 3:
-                if (context.kind == 12 && this.trayButton.hasFlag(4)) {
+                if (node.kind == 12 && this.trayButton.hasFlag(4)) {
                     releaseHeldPiece();
                     this.focusIndex = moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.trayButton));
                     GameController.getInstance().clearAction();
@@ -525,24 +525,24 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
                 break;
             case 4:
-                if (context.kind == 12) {
+                if (node.kind == 12) {
                     releaseHeldPiece();
                     this.focusIndex = moveFocus(this.focusGroups, 4, this.focusIndex, indexOf(this.focusGroups, this.wardrobeNode));
                     GameController.getInstance().clearAction();
                 }
                 break;
             case 5:
-                if (context.kind != 1) {
-                    if (context.kind == 10) {
-                        this.selectedNode = context;
-                    } else if (context.kind == 26) {
-                        judgeStage(this.slotList.getChildren()[Tags.getInt(context, "stage", -1)], false);
-                    } else if (context.kind == 31) {
+                if (node.kind != 1) {
+                    if (node.kind == 10) {
+                        this.selectedNode = node;
+                    } else if (node.kind == 26) {
+                        judgeStage(this.slotList.getChildren()[Tags.getInt(node, "stage", -1)], false);
+                    } else if (node.kind == 31) {
                         showTray(true);
-                    } else if (context.kind == 30) {
-                        int id = Tags.getInt(context, "type", -1);
+                    } else if (node.kind == 30) {
+                        int id = Tags.getInt(node, "type", -1);
                         if (!this.host.freePowerUps) {
-                            context.remove();
+                            node.remove();
                         }
                         releaseHeldPiece();
                         switch (id) {
@@ -574,25 +574,25 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                             MenuFactory.setSpriteFrames(this.trayButton, new short[]{254, 254, 254});
                         }
                         showTray(false);
-                    } else if (context.kind == 35 && context.parent.kind == 48) {
-                        showResultDialog(MenuFactory.getParentNode(context), false);
+                    } else if (node.kind == 35 && node.parent.kind == 48) {
+                        showResultDialog(MenuFactory.getParentNode(node), false);
                     }
                 }
-                if (context.kind == 33) {
-                    if (context.parent.kind == 37) {
+                if (node.kind == 33) {
+                    if (node.parent.kind == 37) {
                         startJudging(true);
-                        showGameDialog(MenuFactory.getParentNode(context), false);
+                        showGameDialog(MenuFactory.getParentNode(node), false);
                     }
-                } else if (context.kind == 34) {
-                    if (context.parent.kind == 37) {
+                } else if (node.kind == 34) {
+                    if (node.parent.kind == 37) {
                         startJudging(false);
-                        showGameDialog(MenuFactory.getParentNode(context), false);
+                        showGameDialog(MenuFactory.getParentNode(node), false);
                     }
                 } else {
-                    if (context.kind != 12) {
+                    if (node.kind != 12) {
                         break;
                     }
-                    placeHeldItem(context);
+                    placeHeldItem(node);
                 }
                 GameController.getInstance().clearAction();
                 return;
@@ -631,26 +631,26 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    public final void placeHeldItem(SceneNode slot) {
+    public final void placeHeldItem(SceneNode item) {
         this.host.playSoundEffect(5);
-        SceneNode stage = slot.parent.parent;
-        SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
-        SceneNode candidate = stage.findDescendant(partKind(tag.getCategory()));
-        Component img = candidate.findComponent((byte) 13);
+        SceneNode stage = item.parent.parent;
+        SelectionHighlight tag = (SelectionHighlight) item.findComponent((byte) 12);
+        SceneNode part = stage.findDescendant(partKind(tag.getCategory()));
+        Component img = part.findComponent((byte) 13);
         if (img != null) {
             img.setVisible(false);
         }
-        SceneNode other = candidate.findChild((byte) 12);
-        if (other != slot) {
-            SceneNode frame = createItemBlock(getClothing(candidate), true);
+        SceneNode worn = part.findChild((byte) 12);
+        if (worn != item) {
+            SceneNode frame = createItemBlock(getClothing(part), true);
             this.heldSource.insertChild(frame, false, null);
             this.heldSource.setEnabled(true);
-            candidate.removeChild(other);
+            part.removeChild(worn);
         } else {
             this.heldSource.setFlag(2);
             this.wardrobeNode.tick(this.host);
         }
-        tag.setState(slot, 2);
+        tag.setState(item, 2);
         this.focusIndex = moveFocus(this.focusGroups, 3, this.focusIndex, -1);
         onStageChanged(stage.parent);
         this.heldItem = null;
@@ -658,25 +658,25 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         sortChildrenByOrder(stage);
     }
 
-    public final void holdItem(SceneNode overlay, SceneNode slot, SceneNode board) {
-        if (overlay == null) {
+    public final void holdItem(SceneNode model, SceneNode item, SceneNode cell) {
+        if (model == null) {
             return;
         }
         this.focusIndex = moveFocus(this.focusGroups, 4, this.focusIndex, -1);
-        SelectionHighlight tag = (SelectionHighlight) slot.findComponent((byte) 12);
-        SceneNode target = overlay.findDescendant(partKind(tag.getCategory()));
-        target.insertChild(slot, false, null);
-        tag.setState(slot, 3);
-        slot.setPosition(0, 0);
-        this.heldItem = slot;
-        if (board != null) {
-            this.heldSource = board;
+        SelectionHighlight tag = (SelectionHighlight) item.findComponent((byte) 12);
+        SceneNode target = model.findDescendant(partKind(tag.getCategory()));
+        target.insertChild(item, false, null);
+        tag.setState(item, 3);
+        item.setPosition(0, 0);
+        this.heldItem = item;
+        if (cell != null) {
+            this.heldSource = cell;
             this.heldSource.setEnabled(false);
         }
     }
 
-    private static byte partKind(int phase) {
-        switch (phase) {
+    private static byte partKind(int category) {
+        switch (category) {
             case 1:
                 return 18;
             case 2:
@@ -758,16 +758,16 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             in.readUTF();
             in.readShort();
             if (in.readByte() == 1) {
-                int count = in.readByte();
-                this.medalThresholds = new short[count];
-                for (int i = 0; i < count; i++) {
+                int medalCount = in.readByte();
+                this.medalThresholds = new short[medalCount];
+                for (int i = 0; i < medalCount; i++) {
                     this.medalThresholds[i] = (short) (in.readShort() * 10);
                 }
             }
             if (in.readByte() == 1) {
-                int count2 = in.readByte();
-                this.rankThresholds = new short[count2];
-                for (int i2 = 0; i2 < count2; i2++) {
+                int rankCount = in.readByte();
+                this.rankThresholds = new short[rankCount];
+                for (int i2 = 0; i2 < rankCount; i2++) {
                     this.rankThresholds[i2] = in.readShort();
                 }
             }
@@ -778,9 +778,9 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
             }
             if (in.readByte() == 1) {
-                int count4 = in.readByte();
-                this.levelPowerUps = new byte[count4];
-                for (int i4 = 0; i4 < count4; i4++) {
+                int powerUpCount = in.readByte();
+                this.levelPowerUps = new byte[powerUpCount];
+                for (int i4 = 0; i4 < powerUpCount; i4++) {
                     this.levelPowerUps[i4] = in.readByte();
                 }
             }
@@ -795,17 +795,17 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
             }
             if (in.readByte() == 1) {
-                int count6 = in.readByte();
-                this.styleIds = new short[count6];
-                this.styleFlags = new byte[count6];
-                this.stylePowerUps = new byte[count6];
-                this.boostSeconds = new byte[count6];
-                this.freezeSeconds = new byte[count6];
+                int styleCount = in.readByte();
+                this.styleIds = new short[styleCount];
+                this.styleFlags = new byte[styleCount];
+                this.stylePowerUps = new byte[styleCount];
+                this.boostSeconds = new byte[styleCount];
+                this.freezeSeconds = new byte[styleCount];
                 this.nextStyleIndex = 0;
-                int stageCount2 = 0;
-                short[] seen = new short[count6];
+                int newStyleCount = 0;
+                short[] seen = new short[styleCount];
                 int seenCount = 0;
-                for (int i6 = 0; i6 < count6; i6++) {
+                for (int i6 = 0; i6 < styleCount; i6++) {
                     this.styleIds[i6] = in.readShort();
                     this.styleFlags[i6] = in.readByte();
                     this.stylePowerUps[i6] = in.readByte();
@@ -819,7 +819,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                         this.freezeSeconds[i6] = in.readByte();
                     }
                     if ((this.styleFlags[i6] & 4) != 0) {
-                        stageCount2++;
+                        newStyleCount++;
                     }
                     boolean dup = false;
                     for (int k = 0; k < seenCount; k++) {
@@ -835,10 +835,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 for (int i8 = 0; i8 < seenCount; i8++) {
                     this.uniqueStyles[i8] = seen[i8];
                 }
-                if (stageCount2 > 0) {
-                    this.newStyles = new short[stageCount2];
+                if (newStyleCount > 0) {
+                    this.newStyles = new short[newStyleCount];
                     int idx = 0;
-                    for (int i9 = 0; i9 < count6; i9++) {
+                    for (int i9 = 0; i9 < styleCount; i9++) {
                         if ((this.styleFlags[i9] & 4) != 0) {
                             this.newStyles[idx] = this.styleIds[i9];
                             idx++;
@@ -850,21 +850,21 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 if (in.readByte() == 1) {
                     this.wardrobeSize = in.readByte();
                     in.readUTF();
-                    int gc = in.readByte();
-                    this.wardrobeItems = new short[gc];
-                    this.wardrobeItemCounts = new byte[gc];
-                    for (int i10 = 0; i10 < gc; i10++) {
+                    int itemCount = in.readByte();
+                    this.wardrobeItems = new short[itemCount];
+                    this.wardrobeItemCounts = new byte[itemCount];
+                    for (int i10 = 0; i10 < itemCount; i10++) {
                         this.wardrobeItems[i10] = in.readShort();
                         this.wardrobeItemCounts[i10] = in.readByte();
                     }
                     this.candidateLists = new short[4][];
-                    int activeCount = 0;
+                    int categoryCount = 0;
                     for (int g2 = 0; g2 < 4; g2++) {
                         if (createPool(g2) != null) {
-                            activeCount++;
+                            categoryCount++;
                         }
                     }
-                    this.categories = new byte[activeCount];
+                    this.categories = new byte[categoryCount];
                     int idx = 0;
                     for (int g = 0; g < 4; g++) {
                         if (this.candidateLists[g] != null) {
@@ -916,18 +916,18 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    static int countItems(SceneNode column, int partId, int slotFilter) {
+    static int countItems(SceneNode node, int unused, int category) {
         SceneNode[] items;
-        int score = 0;
-        if (!(column == null || (items = column.getChildren()) == null)) {
+        int count = 0;
+        if (!(node == null || (items = node.getChildren()) == null)) {
             for (int i = 0; i < items.length; i++) {
                 SceneNode found = items[i].findDescendant((byte) 12);
-                if (!(found == null || ((SelectionHighlight) found.findComponent((byte) 12)) == null || (((SelectionHighlight) found.findComponent((byte) 12)).getCategory() != slotFilter && slotFilter != -1))) {
-                    score++;
+                if (!(found == null || ((SelectionHighlight) found.findComponent((byte) 12)) == null || (((SelectionHighlight) found.findComponent((byte) 12)).getCategory() != category && category != -1))) {
+                    count++;
                 }
             }
         }
-        return score;
+        return count;
     }
 
     private short[] createPool(int category) {
@@ -1023,7 +1023,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         GameController.getInstance().clearAction();
     }
 
-    final void highlightStage(int slotIndex) {
+    final void highlightStage(int stageIndex) {
         SceneNode[] slots = this.slotList.getChildren();
         for (int i = 0; i < slots.length; i++) {
             SceneNode badge = slots[i].findChild((byte) 24);
@@ -1032,7 +1032,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 st.setFlag(2);
             }
             badge.setVisible(true);
-            if (i == slotIndex) {
+            if (i == stageIndex) {
                 badge.addComponent(new StateFlag(true));
             }
         }
@@ -1082,23 +1082,23 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.resultStep = 1;
                 return;
             case 8:
-                int bonus2 = 0;
+                int doubleScoreBonus = 0;
                 int streakBonus;
                 if (this.boostTime > 0) {
-                    bonus2 = this.roundScore;
+                    doubleScoreBonus = this.roundScore;
                 }
-                SceneNode segLabel = this.statusLayer.findChild((byte) 5);
-                MenuFactory.setLabelText(segLabel, new StringBuffer().append("").append(this.roundScore * (this.boostTime > 0 ? 2 : 1)).toString());
-                this.totalScore += bonus2;
+                SceneNode roundScoreLabel = this.statusLayer.findChild((byte) 5);
+                MenuFactory.setLabelText(roundScoreLabel, new StringBuffer().append("").append(this.roundScore * (this.boostTime > 0 ? 2 : 1)).toString());
+                this.totalScore += doubleScoreBonus;
                 updateRank();
                 SceneNode stage = this.judgedModels[this.currentSlot];
-                int idx = Tags.getInt(stage, "styleId", -1);
+                int styleIndex = Tags.getInt(stage, "styleId", -1);
                 if (!this.itemMissing) {
-                    if (this.styleIds[idx] == this.lastStyle) {
+                    if (this.styleIds[styleIndex] == this.lastStyle) {
                         this.streakCount++;
                     } else {
                         this.streakCount = 0;
-                        this.lastStyle = this.styleIds[idx];
+                        this.lastStyle = this.styleIds[styleIndex];
                     }
                 } else {
                     resetStreak();
@@ -1112,23 +1112,23 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 this.totalScore += streakBonus;
                 updateStreakLabel();
                 updateRank();
-                if (streakBonus <= 0 && bonus2 <= 0) {
+                if (streakBonus <= 0 && doubleScoreBonus <= 0) {
                     showResultStep(6);
                     return;
                 }
                 this.dialogLayer.clearChildren();
-                String msg2 = null;
+                String bonusText = null;
                 if (streakBonus > 0) {
-                    msg2 = GameController.getString(53);
+                    bonusText = GameController.getString(53);
                 }
-                if (bonus2 > 0) {
-                    StringBuffer sb2 = new StringBuffer();
-                    if (msg2 != null) {
-                        sb2.append(msg2).append("\n");
+                if (doubleScoreBonus > 0) {
+                    StringBuffer text = new StringBuffer();
+                    if (bonusText != null) {
+                        text.append(bonusText).append("\n");
                     }
-                    msg2 = sb2.append(GameController.getString(32)).toString();
+                    bonusText = text.append(GameController.getString(32)).toString();
                 }
-                showDialog(this.dialogLayer, streakBonus + bonus2, GameController.getString(24), 100, 190, msg2, 3);
+                showDialog(this.dialogLayer, streakBonus + doubleScoreBonus, GameController.getString(24), 100, 190, bonusText, 3);
                 return;
             default:
                 return;
@@ -1286,16 +1286,16 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 return;
             case 8:
                 String[] names = new String[this.uniqueStyles.length];
-                byte[] data = new byte[this.uniqueStyles.length];
-                for (int i3 = 0; i3 < data.length; i3++) {
+                byte[] ids = new byte[this.uniqueStyles.length];
+                for (int i3 = 0; i3 < ids.length; i3++) {
                     names[i3] = GameController.getString(this.uniqueStyles[i3] + 59);
-                    data[i3] = (byte) i3;
+                    ids[i3] = (byte) i3;
                 }
                 this.chooserNode = new SceneNode();
                 this.chooserNode.setFocusable(true);
                 this.chooserNode.insertChild(MenuFactory.createTextNodeWithOptions(GameController.getString(33), (byte) 0, DisplayInfo.centerX, this.headerHeight / 2, 3, (byte) 1, DisplayInfo.width, -1, false), false, null);
-                SceneNode tmp = GameController.buildOptionListFor(names, data, 20, true, this);
-                this.chooserNode.insertChild(tmp, false, null);
+                SceneNode styleList = GameController.buildOptionListFor(names, ids, 20, true, this);
+                this.chooserNode.insertChild(styleList, false, null);
                 this.host.getScreen().insertChild(this.chooserNode, false, null);
                 return;
             default:
@@ -1329,16 +1329,16 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                 }
                 this.judgedModels[i].setPosition(0, desiredY);
                 this.currentSlot = i;
-                SceneNode tmpNode = this.judgedModels[i];
+                SceneNode model = this.judgedModels[i];
                 for (int k = 0; k < this.rowScores.length; k++) {
                     this.rowScores[k] = -10;
                     this.rowTexts[k] = new StringBuffer();
                 }
-                short stageId = this.styleIds[Tags.getInt(tmpNode, "styleId", -1)];
-                String text = GameController.getString(stageId + 59);
-                this.rowScores[1] = computeScore(tmpNode.findChild((byte) 18), stageId, this.rowTexts[1]);
-                this.rowScores[2] = computeScore(tmpNode.findChild((byte) 19), stageId, this.rowTexts[2]);
-                this.rowScores[3] = computeScore(tmpNode.findChild((byte) 20), stageId, this.rowTexts[3]);
+                short style = this.styleIds[Tags.getInt(model, "styleId", -1)];
+                String text = GameController.getString(style + 59);
+                this.rowScores[1] = computeScore(model.findChild((byte) 18), style, this.rowTexts[1]);
+                this.rowScores[2] = computeScore(model.findChild((byte) 19), style, this.rowTexts[2]);
+                this.rowScores[3] = computeScore(model.findChild((byte) 20), style, this.rowTexts[3]);
                 this.itemMissing = false;
                 for (int k2 = 0; k2 < this.rowScores.length; k2++) {
                     if (this.rowScores[k2] == -1) {
@@ -1370,29 +1370,29 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return true;
     }
 
-    final boolean addPowerUp(int idx) {
+    final boolean addPowerUp(int type) {
         if (this.trayNode.getChildCount() >= 6) {
             return false;
         }
-        short styleKind = (short) (idx + 256);
-        SceneNode badge = MenuFactory.createButtonRow(null, (byte) 30, 0, 0, new short[]{styleKind, styleKind, styleKind}, this, 3, (byte) 1);
-        badge.addComponent(new StateFlag());
-        Tags.setInt(badge, "type", idx);
-        this.trayNode.insertChild(badge, false, null);
+        short picture = (short) (type + 256);
+        SceneNode button = MenuFactory.createButtonRow(null, (byte) 30, 0, 0, new short[]{picture, picture, picture}, this, 3, (byte) 1);
+        button.addComponent(new StateFlag());
+        Tags.setInt(button, "type", type);
+        this.trayNode.insertChild(button, false, null);
         MenuFactory.setLabelText(this.counterLabel, new StringBuffer().append("X").append(this.trayNode.getChildCount()).toString());
         this.trayButton.setEnabled(true);
         MenuFactory.setSpriteFrames(this.trayButton, new short[]{255, 255, 255});
         return true;
     }
 
-    private static SelectionHighlight getItemInfo(SceneNode slot) {
+    private static SelectionHighlight getItemInfo(SceneNode node) {
         SceneNode target;
-        if (slot != null) {
-            SceneNode target2 = slot.findChild((byte) 12);
+        if (node != null) {
+            SceneNode target2 = node.findChild((byte) 12);
             if (target2 != null) {
                 target = target2;
             } else {
-                target = slot;
+                target = node;
             }
             if (target != null) {
                 return (SelectionHighlight) target.findComponent((byte) 12);
@@ -1401,25 +1401,25 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return null;
     }
 
-    private ClothingTable getClothing(SceneNode slot) {
-        SelectionHighlight block = getItemInfo(slot);
-        if (block != null) {
-            return ClothingTable.get(block.itemId);
+    private ClothingTable getClothing(SceneNode node) {
+        SelectionHighlight info = getItemInfo(node);
+        if (info != null) {
+            return ClothingTable.get(info.itemId);
         }
         return null;
     }
 
-    final int computeScore(SceneNode slot, int expected, StringBuffer buf) {
-        ClothingTable part = getClothing(slot);
-        if (part == null) {
+    final int computeScore(SceneNode item, int style, StringBuffer buf) {
+        ClothingTable clothing = getClothing(item);
+        if (clothing == null) {
             return -1;
         }
-        ClothingTable current = part;
+        ClothingTable current = clothing;
         boolean blocked = false;
         if (current.blockers != null) {
             short[] blockers = current.blockers;
             for (int i = 0; i < blockers.length; i++) {
-                if (blockers[i] == expected) {
+                if (blockers[i] == style) {
                     blocked = true;
                     break;
                 }
@@ -1429,14 +1429,14 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             return -2;
         }
         int score = 0;
-        for (int i2 = 0; i2 < this.styleTags[expected].length; i2++) {
-            if (current.hasTag(this.styleTags[expected][i2])) {
-                score += 50 * this.styleTagWeights[expected][i2];
+        for (int i2 = 0; i2 < this.styleTags[style].length; i2++) {
+            if (current.hasTag(this.styleTags[style][i2])) {
+                score += 50 * this.styleTagWeights[style][i2];
                 if (buf != null) {
                     if (buf.length() > 0) {
                         buf.append("\n");
                     }
-                    buf.append(GameController.getString(this.styleTags[expected][i2] + 119));
+                    buf.append(GameController.getString(this.styleTags[style][i2] + 119));
                 }
             }
         }
@@ -1447,29 +1447,29 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         return Math.min(250, DisplayInfo.contentHeight);
     }
 
-    private void showDialog(SceneNode layer, int points, String titleText, int x, int y, String body, int phase) {
-        int frameId = this.itemMissing ? 253 : 277;
-        int bodyWidth = Fonts.getWidth((short) frameId);
-        int col = (DisplayInfo.width - 100) - (bodyWidth / 2);
-        if ((bodyWidth / 2) + y > DisplayInfo.contentHeight) {
-            y = DisplayInfo.contentHeight - (bodyWidth / 2);
+    private void showDialog(SceneNode layer, int points, String titleText, int x, int y, String body, int textFlags) {
+        int pictureId = this.itemMissing ? 253 : 277;
+        int pictureWidth = Fonts.getWidth((short) pictureId);
+        int col = (DisplayInfo.width - 100) - (pictureWidth / 2);
+        if ((pictureWidth / 2) + y > DisplayInfo.contentHeight) {
+            y = DisplayInfo.contentHeight - (pictureWidth / 2);
         }
         String title = new StringBuffer().append(this.itemMissing ? "" : new StringBuffer().append("").append(points).toString()).append(titleText == null ? "" : new StringBuffer().append("\n").append(titleText).toString()).toString();
         SceneNode header = new SceneNode((byte) 0);
         header.setPosition(100, y);
-        header.addComponent(new ImageComponent((short) frameId));
+        header.addComponent(new ImageComponent((short) pictureId));
         header.addComponent(new TextComponent(title, (byte) 1));
         layer.appendChild(header);
         if (body != null) {
-            int requestedWidth = (bottomRowY() - 130) + bodyWidth;
+            int requestedWidth = (bottomRowY() - 130) + pictureWidth;
             if ((requestedWidth / 2) + 190 > DisplayInfo.contentHeight) {
                 requestedWidth = (DisplayInfo.contentHeight - 190) << 1;
             }
-            layer.appendChild(MenuFactory.buildPanel(body, -1, -1, (byte) 0, null, (byte) 0, 5, col, requestedWidth, 16777215, 0, phase).setPosition(100 + (bodyWidth / 2) + (col / 2), 190));
+            layer.appendChild(MenuFactory.buildPanel(body, -1, -1, (byte) 0, null, (byte) 0, 5, col, requestedWidth, 16777215, 0, textFlags).setPosition(100 + (pictureWidth / 2) + (col / 2), 190));
         }
     }
 
-    private void showRoundScore(SceneNode stage) {
+    private void showRoundScore(SceneNode model) {
         SceneNode label = this.statusLayer.findChild((byte) 5);
         if (label == null) {
             label = MenuFactory.measureAndCreateTextNode("", (byte) 5, DisplayInfo.centerX, 60, 3, (byte) 1);
@@ -1486,17 +1486,17 @@ public final class PuzzleScreen implements ActionListener, Updatable {
             for (int i2 = 0; i2 < medalTier + 1; i2++) {
                 this.statusLayer.appendChild(MenuFactory.createSpriteNode((short) (i2 + 270), DisplayInfo.centerX, 50, 3, 0));
             }
-            if (medalTier >= 2 && this.stylePowerUps[Tags.getInt(stage, "styleId", -1)] >= 0) {
-                if (addPowerUp(this.stylePowerUps[Tags.getInt(stage, "styleId", -1)])) {
-                    SceneNode badge = MenuFactory.createSpriteNode((short) (this.stylePowerUps[Tags.getInt(stage, "styleId", -1)] + 256), DisplayInfo.width, 0, 24, 0);
-                    badge.addComponent(new StateFlag(true));
-                    this.statusLayer.appendChild(badge);
+            if (medalTier >= 2 && this.stylePowerUps[Tags.getInt(model, "styleId", -1)] >= 0) {
+                if (addPowerUp(this.stylePowerUps[Tags.getInt(model, "styleId", -1)])) {
+                    SceneNode icon = MenuFactory.createSpriteNode((short) (this.stylePowerUps[Tags.getInt(model, "styleId", -1)] + 256), DisplayInfo.width, 0, 24, 0);
+                    icon.addComponent(new StateFlag(true));
+                    this.statusLayer.appendChild(icon);
                 } else {
                     String warning = GameController.getString(55);
                     int warningWidth = DisplayInfo.width - (DisplayInfo.width / 6);
                     showResultDialog(MenuFactory.buildPanel(warning, 44, -1, (byte) 48, this, (byte) 1, 64, warningWidth, GameController.fonts[1].wrappedHeight(warning, warningWidth) + 2 * GameController.fonts[1].getLineHeight(), 14737632, 1552314, 3).setPosition(DisplayInfo.width / 2, DisplayInfo.height / 2), true);
                 }
-                this.stylePowerUps[Tags.getInt(stage, "styleId", -1)] = -1;
+                this.stylePowerUps[Tags.getInt(model, "styleId", -1)] = -1;
             }
         }
         updateRank();
@@ -1504,21 +1504,21 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private void showResultRow(SceneNode stage, int row) {
         this.dialogLayer.clearChildren();
-        int step = 0;
+        int textFlags = 0;
         int delta = this.rowScores[row] > 0 ? this.rowScores[row] : 0;
-        int tone = 0;
+        int y = 0;
         switch (row) {
             case 1:
-                tone = 130;
-                step = 17;
+                y = 130;
+                textFlags = 17;
                 break;
             case 2:
-                tone = 190;
-                step = 3;
+                y = 190;
+                textFlags = 3;
                 break;
             case 3:
-                tone = bottomRowY();
-                step = 33;
+                y = bottomRowY();
+                textFlags = 33;
                 break;
             default:
                 break;
@@ -1535,21 +1535,21 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (this.itemMissing) {
             delta = 0;
         }
-        showDialog(this.dialogLayer, delta, null, 100, tone, label, step);
+        showDialog(this.dialogLayer, delta, null, 100, y, label, textFlags);
         this.totalScore += delta;
         this.roundScore += delta;
         showRoundScore(stage);
     }
 
-    private int applyCombo(SceneNode stage, StringBuffer buf) {
+    private int applyCombo(SceneNode model, StringBuffer buf) {
         int group = -1;
         for (int g = 0; g < this.combos.length; g++) {
             int matched = 0;
-            for (int slot = 0; slot < this.combos[g].length; slot++) {
-                for (int phase = 1; phase < 4; phase++) {
-                    byte phaseCode = partKind(phase);
+            for (int tag = 0; tag < this.combos[g].length; tag++) {
+                for (int category = 1; category < 4; category++) {
+                    byte kind = partKind(category);
                     ClothingTable cloth;
-                    if (phaseCode > 0 && (cloth = getClothing(stage.findChild(phaseCode))) != null && cloth.hasTag(this.combos[g][slot])) {
+                    if (kind > 0 && (cloth = getClothing(model.findChild(kind))) != null && cloth.hasTag(this.combos[g][tag])) {
                         matched++;
                         break;
                     }
@@ -1563,17 +1563,17 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         if (group < 0) {
             return 0;
         }
-        short wordBase = this.comboBonus[group];
+        short bonus = this.comboBonus[group];
         for (int i = 0; i < this.combos[group].length; i++) {
             if (i != 0) {
                 buf.append("\n");
             }
             buf.append(GameController.getString(this.combos[group][i] + 119));
         }
-        this.roundScore += wordBase;
-        this.totalScore += wordBase;
-        showRoundScore(stage);
-        return wordBase;
+        this.roundScore += bonus;
+        this.totalScore += bonus;
+        showRoundScore(model);
+        return bonus;
     }
 
     private void resetStreak() {
@@ -1592,25 +1592,25 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         MenuFactory.setLabelText(this.streakLabel, "");
     }
 
-    final void undressModel(SceneNode stage, boolean show) {
+    final void undressModel(SceneNode stage, boolean toWardrobe) {
         if (stage != null) {
             for (int i = 1; i < 4; i++) {
                 byte code = partKind(i);
                 if (code > 0) {
-                    SceneNode stub = stage.findChild(code);
-                    SelectionHighlight data = getItemInfo(stub);
-                    if (show) {
-                        if (data != null) {
-                            linkAndShow(createWardrobeCell(this.wardrobeNode), createItemBlock(ClothingTable.get(data.itemId), true));
+                    SceneNode part = stage.findChild(code);
+                    SelectionHighlight item = getItemInfo(part);
+                    if (toWardrobe) {
+                        if (item != null) {
+                            linkAndShow(createWardrobeCell(this.wardrobeNode), createItemBlock(ClothingTable.get(item.itemId), true));
                         }
-                    } else if (data != null) {
-                        addWardrobeItem(this.wardrobeNode, data.getCategory(), null);
+                    } else if (item != null) {
+                        addWardrobeItem(this.wardrobeNode, item.getCategory(), null);
                     }
-                    Component glow = stub.findComponent((byte) 13);
+                    Component glow = part.findComponent((byte) 13);
                     if (glow != null) {
                         glow.setVisible(true);
                     }
-                    SceneNode block = stub.findChild((byte) 12);
+                    SceneNode block = part.findChild((byte) 12);
                     if (block != null) {
                         block.remove();
                     }
@@ -1624,21 +1624,21 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
     }
 
-    private void replaceItems(int phase) {
-        SceneNode[] wrappers = this.wardrobeNode.getChildren();
-        if (wrappers != null) {
-            for (int i = 0; i < wrappers.length; i++) {
-                SelectionHighlight block = getItemInfo(wrappers[i]);
+    private void replaceItems(int category) {
+        SceneNode[] cells = this.wardrobeNode.getChildren();
+        if (cells != null) {
+            for (int i = 0; i < cells.length; i++) {
+                SelectionHighlight block = getItemInfo(cells[i]);
                 if (block != null) {
-                    SceneNode marker = wrappers[i].findChild((byte) 12);
-                    if (phase == 0) {
-                        byte incoming = block.getCategory();
-                        marker.remove();
-                        addWardrobeItem(this.wardrobeNode, incoming, wrappers[i]);
+                    SceneNode item = cells[i].findChild((byte) 12);
+                    if (category == 0) {
+                        byte itemCategory = block.getCategory();
+                        item.remove();
+                        addWardrobeItem(this.wardrobeNode, itemCategory, cells[i]);
                         this.wardrobeNode.tick(this.host);
-                    } else if (block.getCategory() == phase) {
-                        marker.remove();
-                        addWardrobeItem(this.wardrobeNode, phase, wrappers[i]);
+                    } else if (block.getCategory() == category) {
+                        item.remove();
+                        addWardrobeItem(this.wardrobeNode, category, cells[i]);
                         this.wardrobeNode.tick(this.host);
                     }
                 }
@@ -1657,26 +1657,26 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private SceneNode buildExampleModel(int index) {
         GameController.getString(index + 59);
-        SceneNode sequence = createModel(modelLook(-1));
+        SceneNode model = createModel(modelLook(-1));
         try {
             for (int k = 0; k < this.styleOutfits[index].length; k++) {
                 if (this.styleOutfits[index][k] != -1) {
                     SceneNode block = createItemBlock(ClothingTable.get(this.styleOutfits[index][k]), false);
                     SelectionHighlight tag = (SelectionHighlight) block.findComponent((byte) 12);
-                    SceneNode target = sequence.findDescendant(partKind(tag.getCategory()));
+                    SceneNode target = model.findDescendant(partKind(tag.getCategory()));
                     Component glow = target.findComponent((byte) 13);
                     if (glow != null) {
                         glow.setVisible(false);
                     }
-                    SceneNode canvas = block.parent;
-                    if (canvas != null) {
-                        canvas.removeChild(block);
+                    SceneNode cell = block.parent;
+                    if (cell != null) {
+                        cell.removeChild(block);
                     }
                     SceneNode displaced = target.findChild((byte) 12);
                     if (displaced != null) {
                         target.removeChild(displaced);
-                        if (canvas != null) {
-                            canvas.insertChild(displaced, false, null);
+                        if (cell != null) {
+                            cell.insertChild(displaced, false, null);
                         }
                         ((SelectionHighlight) displaced.findComponent((byte) 12)).setState(block, 1);
                     }
@@ -1685,11 +1685,11 @@ public final class PuzzleScreen implements ActionListener, Updatable {
                     block.setPosition(0, 0);
                 }
             }
-            sortChildrenByOrder(sequence);
+            sortChildrenByOrder(model);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sequence;
+        return model;
     }
 
     private static SceneNode createStripe(int x, int y) {
