@@ -32,11 +32,11 @@ public final class SceneNode extends Node {
       }
 
       // destroy the children
-      SceneNode next1, c1 = firstChild;
-      while (c1 != null) {
-         next1 = c1.nextSibling;
-         c1.dispose();
-         c1 = next1;
+      SceneNode nextChild, child = firstChild;
+      while (child != null) {
+         nextChild = child.nextSibling;
+         child.dispose();
+         child = nextChild;
       }
       firstChild = null;
       components = null;
@@ -61,10 +61,10 @@ public final class SceneNode extends Node {
       absolutePosition.y = 0;
    }
    
-   final SceneNode findChild(byte c_kind) {
+   final SceneNode findChild(byte childKind) {
       SceneNode c = firstChild;
       while (c != null) {
-         if (c.kind == c_kind) {
+         if (c.kind == childKind) {
             return c;
          }
          c = c.nextSibling;
@@ -72,14 +72,14 @@ public final class SceneNode extends Node {
       return null;
    }
    
-   final SceneNode findDescendant(byte d_kind) {
-      SceneNode n = findChild(d_kind);
+   final SceneNode findDescendant(byte descendantKind) {
+      SceneNode n = findChild(descendantKind);
       if (n != null) {
          return n;
       }
       SceneNode c = firstChild;
       while (c != null) {
-         n = c.findDescendant(d_kind);
+         n = c.findDescendant(descendantKind);
          if (n != null) {
             return n;
          }
@@ -88,10 +88,10 @@ public final class SceneNode extends Node {
       return null;
    }
    
-   public final Component findComponent(byte c_kind) {
+   public final Component findComponent(byte componentKind) {
       Component c = components;
       while (c != null) {
-         if (c.kind == c_kind) {
+         if (c.kind == componentKind) {
             return c;
          }
          c = c.next;
@@ -420,13 +420,13 @@ public final class SceneNode extends Node {
    }
    
    final int getChildCount() {
-      int spot = 0;
+      int count = 0;
       SceneNode s = firstChild;
       while (s != null) {
-         ++spot;
+         ++count;
          s = s.nextSibling;
       }
-      return spot;
+      return count;
    }
    
    public final SceneNode[] getChildren() {
@@ -434,10 +434,10 @@ public final class SceneNode extends Node {
          return null;
       }
       SceneNode[] arr = new SceneNode[getChildCount()];
-      int spot = 0;
+      int index = 0;
       SceneNode s = firstChild;
       while (s != null) {
-         arr[spot++] = s;
+         arr[index++] = s;
          s = s.nextSibling;
       }
       return arr;
