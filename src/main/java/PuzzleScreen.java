@@ -111,11 +111,10 @@ public final class PuzzleScreen implements ActionListener, Updatable {
 
     private SceneNode createItemBlock(ClothingTable item, boolean withPicture) {
         short pictureId = item.id;
-        short slotId = item.id;
-        int classId = ClothingTable.categoryOf(item.id);
+        int category = ClothingTable.categoryOf(item.id);
         SceneNode block = new SceneNode((byte) 12);
         block.setFocusable(true);
-        SelectionHighlight tag = new SelectionHighlight(classId, item.id);
+        SelectionHighlight tag = new SelectionHighlight(category, item.id);
         tag.listener = this;
         block.addComponent(tag);
         if (withPicture) {
@@ -130,7 +129,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         }
         SceneNode wornPicture = new SceneNode((byte) 29);
         wornPicture.setFocusable(true);
-        wornPicture.addComponent(new ImageComponent(slotId, 0, 20));
+        wornPicture.addComponent(new ImageComponent(pictureId, 0, 20));
         block.insertChild(wornPicture, false, null);
         return block;
     }
@@ -145,7 +144,7 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         model.addComponent(new ImageComponent((short) 240, 0, 20));
         SceneNode head = new SceneNode((byte) 15);
         head.addComponent(new ImageComponent((short) 233, 0, 20));
-        head.setPosition(Updatable.frameOffset[0], Updatable.frameOffset[1]);
+        head.setPosition(Updatable.headOffset[0], Updatable.headOffset[1]);
         model.insertChild(head, false, null);
         SceneNode tierImg = new SceneNode((byte) 16);
         tierImg.addComponent(new ImageComponent((short) 234, 0, 20));
@@ -153,15 +152,15 @@ public final class PuzzleScreen implements ActionListener, Updatable {
         head.insertChild(tierImg, false, null);
         SceneNode lookImg = new SceneNode((byte) 17);
         lookImg.addComponent(new ImageComponent(look, 0, 20));
-        lookImg.setPosition(Updatable.styleOffset[0], Updatable.styleOffset[1]);
+        lookImg.setPosition(Updatable.lookOffset[0], Updatable.lookOffset[1]);
         head.insertChild(lookImg, false, null);
         SceneNode shoes = new SceneNode((byte) 20);
         shoes.setPosition(Updatable.shoesOffset[0], Updatable.shoesOffset[1]);
         SceneNode pants = new SceneNode((byte) 19);
-        pants.addComponent(new ImageComponent((short) 238, 20, Updatable.pantsSize[0], Updatable.pantsSize[1]));
+        pants.addComponent(new ImageComponent((short) 238, 20, Updatable.emptyPantsOffset[0], Updatable.emptyPantsOffset[1]));
         pants.setPosition(Updatable.pantsOffset[0], Updatable.pantsOffset[1]);
         SceneNode shirt = new SceneNode((byte) 18);
-        shirt.addComponent(new ImageComponent((short) 239, 20, Updatable.shirtSize[0], Updatable.shirtSize[1]));
+        shirt.addComponent(new ImageComponent((short) 239, 20, Updatable.emptyShirtOffset[0], Updatable.emptyShirtOffset[1]));
         shirt.setPosition(Updatable.shirtOffset[0], Updatable.shirtOffset[1]);
         model.insertChild(shirt, false, null);
         model.insertChild(shoes, false, null);
