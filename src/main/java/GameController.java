@@ -1850,7 +1850,7 @@ public final class GameController implements ActionListener, Updatable {
 
     private int[] readLanguages() {
         String languageList;
-        if ((languageList = midletHost.midlet.getAppProperty("C2M-LangList")) == null) {
+        if ((languageList = getAppProperty("C2M-LangList")) == null) {
             int[] all = new int[localeIds.length];
             for (int n = 0; n < all.length; n++) {
                 all[n] = n;
